@@ -1,0 +1,14 @@
+package ru.seltevo.frkold.server;
+
+/**
+ * Исключения дралйвера
+ */
+public class DriverException extends FrkException {
+
+    public DriverException(String message) {
+        super(message);
+    }
+
+    public DriverException() {
+    }
+}

@@ -1,0 +1,23 @@
+package ru.seltevo.frkold.server;
+
+import java.util.Map;
+
+/**
+ * Интерфейс драйвера фискальника
+ */
+public interface IDeviceDriver {
+
+    void setConfig(Map<String, String> config) throws Exception;
+    
+    void touchDriver() throws Exception;
+
+    /**
+     * закрылись потоки, связанные с фискальником
+     */
+    void shutdown();
+
+    /**
+     * Получение статуса драйвера
+     */
+    String getStatus();
+}
