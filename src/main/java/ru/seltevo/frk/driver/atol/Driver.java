@@ -46,7 +46,7 @@ public class Driver implements ICashCheckDriver
 	 * Настроечные параметры драйвера.
 	 */
 	@Override
-	public void setConfig(Map<String, String> params) throws Exception {
+	public void init(Map<String, String> params) throws Exception {
 
 		// Жестко определенные параметры
 		serialParams.setFlowControlIn(SerialPort.FLOWCONTROL_NONE);
@@ -62,7 +62,7 @@ public class Driver implements ICashCheckDriver
 			serialParams.setBaudRate( params.get("baudRate"));
 
 		// The type key is mandatory. A missing key or a name that is not an AtolPrinterType
-		// constant aborts setConfig, but the port name and baud rate set above stay applied.
+		// constant aborts init, but the port name and baud rate set above stay applied.
 		if (params.containsKey("type")) {
 			try {
 				// valueOf needs the exact, case-sensitive constant name.

@@ -35,7 +35,7 @@ public class Driver implements ICashCheckDriver {
 	private static final Logger LOG = Logger.getLogger(Driver.class);
 
 	@Override
-	public void setConfig(Map<String, String> config) {
+	public void init(Map<String, String> config) {
 		// Port settings change only when their key is present, so a partial map keeps the rest of
 		// the port configuration.
 		if (config.containsKey("portName")) {

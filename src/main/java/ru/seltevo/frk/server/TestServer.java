@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.server;
+package ru.seltevo.frk.server;
 
 import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
@@ -19,11 +19,11 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 
 import ru.seltevo.common.io.InputStreamUnicodeReader;
-import ru.seltevo.frkold.client.CmdProtocolClient;
-import ru.seltevo.frkold.driver.ICashCheckDriver;
-import ru.seltevo.frkold.utils.BGCfg;
-import ru.seltevo.frkold.utils.DeviceSerialPort;
-import ru.seltevo.frkold.utils.FrkUtils;
+import ru.seltevo.frk.client.CmdProtocolClient;
+import ru.seltevo.frk.driver.ICashCheckDriver;
+import ru.seltevo.frk.utils.BGCfg;
+import ru.seltevo.frk.utils.DeviceSerialPort;
+import ru.seltevo.frk.utils.FrkUtils;
 
 /**
  * Command-line diagnostic for the cash server. It prints versions, can touch drivers, and can run
@@ -169,7 +169,7 @@ public class TestServer {
                     }
                 }
             }
-            device.setConfig(config);
+            device.init(config);
 
             if (operPassword == 0) {
                 log.warn("use DEFAULT oper password '0'");

@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.server;
+package ru.seltevo.frk.server;
 
 import java.util.Map;
 
@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface IDeviceDriver {
 
-    void setConfig(Map<String, String> config) throws Exception;
+    void init(Map<String, String> config) throws Exception;
     
     void touchDriver() throws Exception;
 

@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.server;
+package ru.seltevo.frk.server;
 
 /**
  * Исключения, относящиеся к драйверу

@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.client;
+package ru.seltevo.frk.client;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -14,7 +14,7 @@ import java.util.Random;
  * Клиент протокола сервера фискального драйвера.<br>
  * Каждая функция после открытия соединения может вызываться много раз! 
  */
-public class CmdProtocolClient {
+public class CmdProtocolClient implements AutoCloseable {
 
     private String serveraddres = null;
     private int serverport;
@@ -92,6 +92,11 @@ public class CmdProtocolClient {
         catch (IOException e) {
             throw new IOException("disconnect: error close", e);
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        disconnect();
     }
     
     /**

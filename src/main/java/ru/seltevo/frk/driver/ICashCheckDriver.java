@@ -1,13 +1,17 @@
-package ru.seltevo.frkold.driver;
+package ru.seltevo.frk.driver;
 
-import ru.seltevo.frkold.server.FrkException;
-import ru.seltevo.frkold.server.IDeviceDriver;
+import java.nio.charset.Charset;
+
+import ru.seltevo.frk.server.FrkException;
+import ru.seltevo.frk.server.IDeviceDriver;
 
 /**
  * Operations a check-printing device driver provides. Every operation reports failure through
  * FrkException, and the String... methods accept any number of parameters.
  */
 public interface ICashCheckDriver extends IDeviceDriver {
+
+    Charset OFD_TAG_ENCODING = Charset.forName("cp866");
 
     void printtext(String ... params) throws FrkException;
 
@@ -26,6 +30,10 @@ public interface ICashCheckDriver extends IDeviceDriver {
     void buzzer(String param) throws FrkException;
 
     String check(String ... params) throws FrkException;
+
+    String checkreturn(String ... params) throws FrkException;
+
+    void openday(String param) throws FrkException;
 
     String returnscheck(String param1, String param2, String param3, String param4) throws FrkException;
 

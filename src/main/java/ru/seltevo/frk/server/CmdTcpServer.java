@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.server;
+package ru.seltevo.frk.server;
 
 import seltevo.billing.common.VersionInfo;
 
@@ -26,8 +26,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 
 import ru.seltevo.common.io.InputStreamUnicodeReader;
-import ru.seltevo.frkold.utils.BGCfg;
-import ru.seltevo.frkold.utils.FrkUtils;
+import ru.seltevo.frk.utils.BGCfg;
+import ru.seltevo.frk.utils.FrkUtils;
 
 /**
  * Сервер печати чеков по протоколу TCP
@@ -98,7 +98,7 @@ public class CmdTcpServer extends Thread {
                             }
                         }
                     }
-                    CmdTcpServer.device.setConfig(config);
+                    CmdTcpServer.device.init(config);
                     log.info("server: driver-status: " + device.getStatus());
                     // хук для закрытия потоков
                     Runtime.getRuntime().addShutdownHook(new Thread() {

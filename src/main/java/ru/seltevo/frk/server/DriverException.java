@@ -1,4 +1,4 @@
-package ru.seltevo.frkold.server;
+package ru.seltevo.frk.server;
 
 /**
  * Исключения дралйвера
@@ -10,5 +10,9 @@ public class DriverException extends FrkException {
     }
 
     public DriverException() {
+    }
+
+    public DriverException(String message, Throwable cause) {
+        super(message, cause);
     }
 }
