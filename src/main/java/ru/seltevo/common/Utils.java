@@ -1694,7 +1694,7 @@ public class Utils
 	public static final byte[] removeZeroTail(byte[] array)
 	{
 		byte[] result = null;
-		int indexZeroTail = 0;
+		int indexZeroTail = -1;
 		for (int i = 0, n = array.length; i < n; i++)
 			if (array[i] == 0)
 			{
@@ -1702,7 +1702,7 @@ public class Utils
 				break;
 			}
 
-		if (indexZeroTail == 0)
+		if (indexZeroTail == -1)
 		{
 			result = array;
 		}
@@ -2006,13 +2006,13 @@ public class Utils
 						{
 							for (int i = start; i <= end; i++)
 							{
-								result += 1l << (i - delta); 
+								result |= 1l << (i - delta); 
 							}
 						}
 					}
 					else
 					{
-						result += 1l << (Integer.parseInt(value)-delta);
+						result |= 1l << (Integer.parseInt(value)-delta);
 					}
 				}
 				catch (Exception ex) {}

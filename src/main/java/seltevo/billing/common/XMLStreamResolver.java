@@ -77,7 +77,7 @@ public interface XMLStreamResolver {
 		 * raises it to 2, then "row" at depth 2 raises it to 3 and calls the resolver.
 		 */
 		protected void startElement(int depth, XMLStreamReader reader) throws BGException {
-			if(pathDepth > path.length
+			if(pathDepth >= path.length
 					|| (depth == pathDepth && path[depth].equals(reader.getLocalName()))) {
 				pathDepth++;
 			}
@@ -128,9 +128,7 @@ public interface XMLStreamResolver {
 
 		@Override
 		protected void startElement(int depth, XMLStreamReader reader) {
-			depth++;
-			
-			if(pathDepth > path.length
+			if(pathDepth >= path.length
 					|| (depth == pathDepth && path[depth].equals(reader.getLocalName()))) {
 				pathDepth++;
 			}

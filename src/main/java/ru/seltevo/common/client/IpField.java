@@ -87,7 +87,7 @@ public class IpField extends BGTextField
                 if (bytes.length == 4){
                     // A dotted-quad address resolves to 4 bytes. The range ends are turned back
                     // into IPv4 addresses through their decimal text.
-                    long_address = Utils.convertBytesToInt(bytes);
+                    long_address = Utils.convertBytesToInt(bytes) & 0xFFFFFFFFL;
                 }else{
                     long_address = Utils.convertBytesToLong(bytes);
                 }

@@ -190,15 +190,15 @@ public class ScriptDocument extends DefaultStyledDocument {
     }
     
     /**
-     * Offset -1, the position before a paragraph starting at 0, always yields text. Names that are
-     * not constants make byName throw.
+     * Offset -1, the position before a paragraph starting at 0, always yields text, and so does
+     * text still in the paragraph's default style, such as the document's closing newline.
      */
     private TokenType getTokenType(int offset) {
             AttributeSet a = getCharacterElement(offset).getAttributes();
             TokenType res = TokenType.text;
             if (offset >= 0) {
                     Object o = a.getAttribute(StyleConstants.NameAttribute);
-                    if (o != null)
+                    if (o != null && !StyleContext.DEFAULT_STYLE.equals(o))
                             res = TokenType.byName((String) o);
             }
             return res;

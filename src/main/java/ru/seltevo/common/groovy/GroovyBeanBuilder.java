@@ -387,10 +387,6 @@ public class GroovyBeanBuilder extends GroovyObjectSupport
 
 	protected void invokeBeanDefiningClosure(Closure<?> callable)
 	{
-		// The body runs twice: first with the default resolve strategy and no argument, then
-		// delegate-first with currentBean as its argument, so its side effects happen twice.
-		callable.setDelegate(this);
-		callable.call();
 		// set the delegate of the body to this
 		callable.setDelegate(this);
 		callable.setResolveStrategy(Closure.DELEGATE_FIRST);

@@ -178,12 +178,12 @@ public class AnnotatedMBean implements DynamicMBean {
                 } else if (methodName.startsWith("is") && Character.isUpperCase(methodName.codePointAt(2)) && method.getParameterTypes().length == 0) {
                     methodName = methodName.substring(2, 3).toLowerCase() + methodName.substring(3);
                     getter = true;
-                } else if (method.getReturnType() != Void.class && method.getParameterTypes().length == 0) {
+                } else if (method.getReturnType() != void.class && method.getParameterTypes().length == 0) {
                     getter = true;
                 } else if (methodName.startsWith("set") && methodName.length() > 3 && Character.isUpperCase(methodName.codePointAt(3))) {
                     methodName = methodName.substring(3, 4).toLowerCase() + methodName.substring(4);
                     setter = true;
-                } else if (method.getReturnType() == Void.class && method.getParameterTypes().length == 1) {
+                } else if (method.getReturnType() == void.class && method.getParameterTypes().length == 1) {
                     setter = true;
                 }
 
@@ -221,14 +221,14 @@ public class AnnotatedMBean implements DynamicMBean {
                 methodName = methodName.substring(2, 3).toLowerCase() + methodName.substring(3);
                 getter = true;
             }
-            else if (method.getReturnType() != Void.class && method.getParameterTypes().length == 0) {
+            else if (method.getReturnType() != void.class && method.getParameterTypes().length == 0) {
                 getter = true;
             }
 
             else if (methodName.startsWith("set") && methodName.length() > 3 && Character.isUpperCase(methodName.codePointAt(3))) {
                 methodName = methodName.substring(3, 4).toLowerCase() + methodName.substring(4);
                 setter = true;
-            } else if (method.getReturnType() == Void.class && method.getParameterTypes().length == 1) {
+            } else if (method.getReturnType() == void.class && method.getParameterTypes().length == 1) {
                 setter = true;
             }
 
@@ -488,7 +488,7 @@ public class AnnotatedMBean implements DynamicMBean {
                 parsedValue = Utils.parseFloat(value, 0);
             } else if (attributeType.contains("java.lang.Boolean") || attributeType.contains("boolean")) {
                 parsedValue = Utils.parseBoolean(value, false);
-            } else if (attributeType.contains("java.lang.Integer") || attributeType.contains("int")) {
+            } else if (attributeType.contains("java.lang.Integer") || attributeType.equals("int")) {
                 parsedValue = Utils.parseInt(value);
             } else if (attributeType.contains("java.lang.Long") || attributeType.contains("long")) {
                 parsedValue = Utils.parseLong(value);

@@ -117,7 +117,7 @@ public abstract class AbstractJRDataSource <F extends AbstractJRDataSource.JRDat
         } else if (valueClass.equals(Double.class)) {
             return new JRStringDataSourceField<K>(f) {
                 protected Object getValue(String val) throws JRException {
-                    return Utils.parseFloat(val, 0.0f);
+                    return Utils.parseDouble(val, 0.0);
                 }
             };
         } else if (valueClass.equals(Date.class)) {

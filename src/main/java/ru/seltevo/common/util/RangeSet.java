@@ -94,7 +94,7 @@ public class RangeSet<C,R> {
                 int minRangeIndex = minOrder[minIndex];
 
                 for (int j = maxIndex, maxOrderLength = maxOrder.length; j < maxOrderLength ; j++) {
-                    if (minRangeIndex == maxOrder[j]) return ranges[minIndex];
+                    if (minRangeIndex == maxOrder[j]) return ranges[minRangeIndex];
                 }
 
                 for (int i = minIndex - 1; i >= 0; i--) {

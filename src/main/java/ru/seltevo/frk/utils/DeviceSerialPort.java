@@ -1,5 +1,6 @@
 package ru.seltevo.frk.utils;
 
+import gnu.io.CommPortIdentifier;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
@@ -128,4 +129,23 @@ public class DeviceSerialPort {
         return out;
     }
 
+    /**
+     * Maps RXTX port-type constants to labels for the port scan.
+     */
+    public final static String getPortTypeName(int portType) {
+        switch (portType) {
+        case CommPortIdentifier.PORT_I2C:
+                return "I2C";
+        case CommPortIdentifier.PORT_PARALLEL:
+                return "Parallel";
+        case CommPortIdentifier.PORT_RAW:
+                return "Raw";
+        case CommPortIdentifier.PORT_RS485:
+                return "RS485";
+        case CommPortIdentifier.PORT_SERIAL:
+                return "Serial";
+        default:
+                return "unknown type";
+        }
+    }
 }

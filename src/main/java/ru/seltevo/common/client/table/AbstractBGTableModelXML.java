@@ -89,7 +89,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
         if (klass.equals(Double.class))
             return new ColumnConverter() {
                 Object convert(String value) {
-                    return Utils.parseFloat(value, 0.0F);
+                    return Utils.parseDouble(value, 0.0);
                 }
             };
         if (klass.equals(Date.class))
@@ -134,8 +134,16 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
             return converter.convert(attr != null ? attr.getValue() : "");
         }
 
+        public Object readValue(Element element) {
+            return getFromElement(element);
+        }
+
+        public Object readValue(StartElement element) {
+            return readFromStartElement(element);
+        }
+
         public void setInElement(Element element, Object value) {
-            element.setAttribute("name", String.valueOf(value));
+            element.setAttribute(identifier, String.valueOf(value));
         }
 
         @Override

@@ -86,7 +86,7 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
             // selected. Otherwise matching uses equals and hashCode.
             if (clazz!=null && Id.class.isAssignableFrom(clazz)) {
                 // выделение восстанавливается по идентификаторам
-                Set<Integer> set = Id.newIdSet(selectedRows);
+                Set<Integer> set = Id.newIdSet((List<? extends Id>)(List<?>)selectedRows);
                 selectedRows.clear();
                 replaceRows(rows);
                 setSelectedRows(set);

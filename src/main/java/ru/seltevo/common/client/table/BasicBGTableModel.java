@@ -176,7 +176,7 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
 	 */
 	protected BGTableModelColumnRef addColumn(final String title, final int minWidth,
 			final int preferredWidth, final int maxWidth, final String propertyName, final boolean sortable, final boolean editable){
-        return addColumn(title, null, minWidth, preferredWidth, maxWidth, propertyName, sortable, false, editable);
+        return addColumn(title, null, minWidth, preferredWidth, maxWidth, propertyName, sortable, editable, true);
     }
 
 	/**

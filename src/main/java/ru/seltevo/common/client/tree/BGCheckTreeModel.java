@@ -122,7 +122,7 @@ public class BGCheckTreeModel<N extends Id & TreeNode<N>> extends BGTreeModel<N>
         if (changed) {
             // The event fires only on a real change and covers the path from the root to this
             // node.
-            TreeNode<N>[] path = findPath((TreeNode<N>) nodeId, (TreeNode<N>) this.root);
+            TreeNode<N>[] path = findPath((N) nodeId, (N) this.root);
             if (path.length > 0) {
                 fireTreeNodesChanged(this, path, null, null);
             }
@@ -139,7 +139,7 @@ public class BGCheckTreeModel<N extends Id & TreeNode<N>> extends BGTreeModel<N>
         // The node is looked up by id from the root; an id not found in the tree changes nothing.
         // Unlike the node overload, this one stores the branch's own id as well as its
         // descendants' ids.
-        N[] path = findPath(nodeId, (TreeNode<N>) this.root);
+        N[] path = findPath(nodeId, (N) this.root);
         if (path.length > 0) {
             boolean changed = setIdChecked(nodeId, checked);
 

@@ -254,7 +254,7 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
                     Component c = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
                     if (value instanceof TreeNode)
                     {
-                        Icon nodeIcon = treeTableModel.getIcon((TreeNode) value);
+                        Icon nodeIcon = treeTableModel.getIcon((N) value);
                         // A non-null icon from the model replaces the default node or leaf icon
                         // for this node only.
                         if (nodeIcon != null)
@@ -432,7 +432,7 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
                 }
                 // The node text is the model's value for column 0; a null node, model or value
                 // gives an empty string.
-                Object value= model.getValue((TreeNode)node, 0);
+                Object value= model.getValue((N)node, 0);
                 if(value == null) {
                     return "";
                 }

@@ -6,6 +6,9 @@ import jssc.SerialPortException;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.frk.driver.atol3.PrinterAtolErrorException;
+import ru.seltevo.frk.driver.zatol.AtolPrinterType;
+import ru.seltevo.frk.driver.zatol.ModePOS;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.utils.BGByteBuffer;
 import ru.seltevo.frk.utils.DeviceSerialPort;
@@ -450,7 +453,7 @@ public class AtolPrinter extends DeviceSerialPort {
 
 		StringBuilder work = new StringBuilder();
 		// These are two bytes, the first one high.
-		int kktModeValue = (tresult.popBeginByte()<<8) + tresult.popBeginByte();
+		int kktModeValue = ((tresult.popBeginByte() & 0xFF)<<8) + (tresult.popBeginByte() & 0xFF);
 		if (kktType == 0x01) {
 			if ((kktModeValue & (0x0001 << 15)) != 0) {
 				work.append("Off-Line;");

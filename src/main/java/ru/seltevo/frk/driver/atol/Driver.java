@@ -10,14 +10,16 @@ import jssc.SerialPortList;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.plugins.cashcheck.common.Check.CheckLine;
 import ru.seltevo.frk.driver.ICashCheckDriver;
+import ru.seltevo.frk.driver.atol3.PrinterAtolErrorException;
+import ru.seltevo.frk.driver.zatol.AtolPrinterType;
 import ru.seltevo.frk.server.DriverException;
 import ru.seltevo.frk.server.FrkException;
 import ru.seltevo.frk.server.NotImplementedException;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.server.PrinterErrorException;
 import ru.seltevo.frk.utils.BGByteBuffer;
-import ru.seltevo.frk.utils.CheckLine;
 import ru.seltevo.frk.utils.FrkUtils;
 import ru.seltevo.frk.utils.SerialParameters;
 
@@ -262,9 +264,7 @@ public class Driver implements ICashCheckDriver
 	public synchronized String check(String... commands) throws PrinterConnectException, PrinterAtolErrorException, DriverException {
 
 		int serialInt = FrkUtils.parseInt(commands[0]);
-		FrkUtils.CommandCheckClientsumma clientSum = FrkUtils.processCommandCheckClientsumma(commands[1]); 
-		BigDecimal summa = clientSum.summa;
-		Integer impulse = clientSum.typ;
+		BigDecimal summa = FrkUtils.processCommandCheckClientsumma(commands[1]); 
 
 		BigDecimal hundred = new BigDecimal(100);
 		log.debug("Driver: check(clientsumma=" + summa +"):");
@@ -272,6 +272,7 @@ public class Driver implements ICashCheckDriver
 		List<CheckLine> commandsTail = new ArrayList<CheckLine>();
 		FrkUtils.CommandCheckParameters processCommandCheckParameters = FrkUtils.processCommandCheckParameters(commands, commandsTail, log);
 		BigDecimal totalPositionSumma = processCommandCheckParameters.totalPositionSumma;
+		Integer impulse = processCommandCheckParameters.paymentType;
 
 		// An underpaid check is rejected before the port is opened, so nothing is printed. An
 		// exact payment passes and gives zero change.
@@ -286,9 +287,9 @@ public class Driver implements ICashCheckDriver
 			for (CheckLine line : commandsTail) {
 				// Lines without a sum are not sales and do not add to the check total.
 				if (line.getSumma() == null) {
-					printer.a( line.getText() );
+					printer.printLine( line.getText() );
 				} else {
-					printer.sale( line.getSumma().multiply( hundred ).longValue(), 1000, line.getDivision(), line.getText() );
+					printer.sale( line.getSumma().multiply( hundred ).longValue(), 1000, line.getDep(), line.getText() );
 				}
 			}
 
@@ -421,7 +422,7 @@ public class Driver implements ICashCheckDriver
 				if ("!CUT%)".equals(commands[i]) && !cutterDisabled) {
 					printer.cut();
 				} else {
-					printer.a( commands[i] );
+					printer.printLine( commands[i] );
 				}	
 			}
 		} finally {

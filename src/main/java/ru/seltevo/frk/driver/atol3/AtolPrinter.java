@@ -6,6 +6,7 @@ import jssc.SerialPortException;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.frk.driver.zatol.AtolPrinterType;
 import ru.seltevo.frk.server.DriverException;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.server.PrinterErrorException;
@@ -324,7 +325,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		long res = 0;
 		long ves = 1;
 		for (int i = 0; i < data.getBytes().length; i++){
-			byte b = (byte) data.getBytes()[data.getBytes().length - i - 1];
+			int b = data.getBytes()[data.getBytes().length - i - 1] & 0xFF;
 			// unpacking byte
 			res += ((b%16)*ves);
 			ves *= 10;
@@ -444,8 +445,8 @@ public class AtolPrinter extends DeviceSerialPort {
 			kkmModelStr = "Неизвестно: тип '" + kkmTypeCode + "', модель '" + kkmModelCode + "'";
 		}
 		
-		int modeByte1 = data.popBeginByte();
-		int modeByte2 = data.popBeginByte();
+		int modeByte1 = data.popBeginByte() & 0xFF;
+		int modeByte2 = data.popBeginByte() & 0xFF;
 		// modeByte1 is the high byte. Bytes 0x40 0x00 give 0x4000, which is "On-Line".
 		int modeCode = modeByte1*256 + modeByte2;
 		StringBuilder modeStr = new StringBuilder();

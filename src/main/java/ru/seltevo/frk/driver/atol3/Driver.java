@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.plugins.cashcheck.common.Check;
 import ru.seltevo.frk.driver.ICashCheckDriver;
+import ru.seltevo.frk.driver.zatol.AtolPrinterType;
 import ru.seltevo.frk.server.DriverException;
 import ru.seltevo.frk.server.NotImplementedException;
 import ru.seltevo.frk.server.PrinterConnectException;

@@ -78,9 +78,8 @@ public class PrinterAtolRegister55ErrorException extends PrinterErrorException {
 
     @Override
     public String getMessage() {
-        // this.data.toString() is evaluated before _getMessage reads from the buffer, so the dump
-        // is taken before parsing.
-        return "Расширенная ошибка регистра 55 (" + this.data.toString() + "): " + _getMessage(data);
+        // _getMessage parses a copy, so the buffer stays whole for later calls.
+        return "Расширенная ошибка регистра 55 (" + this.data.toString() + "): " + _getMessage(new BGByteBuffer(data));
     }
 
     /**

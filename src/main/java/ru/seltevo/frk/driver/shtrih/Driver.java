@@ -15,7 +15,7 @@ import ru.seltevo.frk.server.DriverException;
 import ru.seltevo.frk.server.NotImplementedException;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.utils.BGByteBuffer;
-import ru.seltevo.frk.utils.CheckLine;
+import ru.seltevo.bgbilling.plugins.cashcheck.common.Check.CheckLine;
 import ru.seltevo.frk.utils.FrkUtils;
 import ru.seltevo.frk.utils.SerialParameters;
 
@@ -294,9 +294,7 @@ public class Driver implements ICashCheckDriver {
 	@Override
 	public synchronized String check(String... in) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
 		int num = FrkUtils.parseInt(in[0]);
-		FrkUtils.CommandCheckClientsumma clSum = FrkUtils.processCommandCheckClientsumma(in[1]);
-		BigDecimal clientSumma = clSum.summa;
-		Integer paymentType = clSum.typ;
+		BigDecimal clientSumma = FrkUtils.processCommandCheckClientsumma(in[1]);
 		// Positions and payments go to the printer as whole hundredths: 12.34 * 100 = 1234, while
 		// 12.345 * 100 = 1234.5 is cut to 1234 by longValue().
 		BigDecimal quotient = new BigDecimal(100);
@@ -305,6 +303,7 @@ public class Driver implements ICashCheckDriver {
 		long resbit = 0;
 		final List<CheckLine> lines = new ArrayList<CheckLine>(); 
 		FrkUtils.CommandCheckParameters pars = FrkUtils.processCommandCheckParameters(in, lines, LOG);
+		Integer paymentType = pars.paymentType;
 		// The paid-amount check runs before the port is opened, so an underpaid receipt prints
 		// nothing and raises PrinterShtrihErrorException.
 		if (clientSumma.compareTo(pars.totalPositionSumma) < 0) {
@@ -320,7 +319,7 @@ public class Driver implements ICashCheckDriver {
 					if (line.getSumma() == null) {
 						prn.a(line.getText(), true);
 					} else {
-						prn.sale(1000, line.getSumma().multiply(quotient).longValue(), line.getDivision(), line.getText(), 0, 0, 0, 0);
+						prn.sale(1000, line.getSumma().multiply(quotient).longValue(), line.getDep(), line.getText(), 0, 0, 0, 0);
 					}
 				}
 				long cash = 0;

@@ -8,6 +8,7 @@ import jssc.SerialPortException;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.frk.driver.shtrih.PrinterShtrihErrorException;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.utils.BGByteBuffer;
 import ru.seltevo.frk.utils.DeviceSerialPort;

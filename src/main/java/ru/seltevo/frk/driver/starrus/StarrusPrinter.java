@@ -445,7 +445,7 @@ public class StarrusPrinter {
 					if (payAttribute != -1)
 						put("PayAttribute", payAttribute);
 					if (lineAttribute != -1)
-						put("Linettribute", lineAttribute);
+						put("LineAttribute", lineAttribute);
 					if (taxId != -1)
 						put("TaxId", taxId);
 					put("Description", description);

@@ -6,6 +6,7 @@ import jssc.SerialPortException;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.frk.driver.atol3.PrinterAtolErrorException;
 import ru.seltevo.frk.server.PrinterConnectException;
 import ru.seltevo.frk.utils.BGByteBuffer;
 import ru.seltevo.frk.utils.DeviceSerialPort;
@@ -275,7 +276,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		long l = 0;
 		long r = 1;
 		for (int i = 0; i < bcd.getBytes().length; ++i) {
-			byte q = bcd.getBytes()[bcd.getBytes().length - i - 1];
+			int q = bcd.getBytes()[bcd.getBytes().length - i - 1] & 0xFF;
 			l += (q % 16) * r;
 			r *= 10;
 			l += (q / 16) * r;
@@ -345,7 +346,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		StringBuilder moda = new StringBuilder();
 
 		// Java evaluates left to right, so the first popped byte is the high byte of the mask.
-		int maska =  anscom.popBeginByte() * 256 + anscom.popBeginByte();
+		int maska =  (anscom.popBeginByte() & 0xFF) * 256 + (anscom.popBeginByte() & 0xFF);
 		if (deviceCode == 1) {
 			if ((maska & 0x8000) != 0) moda.append("Off-Line;");
 			if ((maska & 0x4000) != 0) moda.append("On-Line;");

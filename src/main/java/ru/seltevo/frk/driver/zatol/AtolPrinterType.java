@@ -102,4 +102,10 @@ public enum AtolPrinterType {
     public boolean isSensorBatteries(){
         return sensorBatteries;
     }
+    /**
+     * Есть ли в модели ФН (перечисленные модели его не содержат; UNKNOWN считается содержащим)
+     */
+    public boolean isFN(){
+        return this == UNKNOWN;
+    }
 }

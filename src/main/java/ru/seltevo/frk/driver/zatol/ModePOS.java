@@ -1,5 +1,7 @@
 package ru.seltevo.frk.driver.zatol;
 
+import ru.seltevo.frk.driver.atol3.PrinterAtolErrorException;
+
 /**
  * Each constant is one mode/submode pair of the device, named m_<mode>_<submode>; the two titles
  * are the display text for the mode and the submode.

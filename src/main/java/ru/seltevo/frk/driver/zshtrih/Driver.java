@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.plugins.cashcheck.common.Check;
 import ru.seltevo.frk.driver.ICashCheckDriver;
+import ru.seltevo.frk.driver.shtrih.PrinterShtrihErrorException;
 import ru.seltevo.frk.server.DriverException;
 import ru.seltevo.frk.server.NotImplementedException;
 import ru.seltevo.frk.server.PrinterConnectException;
@@ -467,7 +468,7 @@ public class Driver implements ICashCheckDriver
 
 		// res is in hundredths and is split at 100 into whole part and remainder, e.g. 1250 gives
 		// "12.50".
-		return String.valueOf (res / 100) + "." + String.valueOf (res % 100);
+		return String.valueOf (res / 100) + "." + String.format ("%02d", res % 100);
     }
 
     @Override
@@ -482,9 +483,9 @@ public class Driver implements ICashCheckDriver
         int number = FrkUtils.parseInt (numberFR);
         // The sale argument is used as the department number, with 0 as the fallback.
         int dep = FrkUtils.parseInt (sale, 0);
-        // Converts to hundredths with a cast, which truncates toward zero; a null or non-numeric
+        // Converts to hundredths, rounded; a null or non-numeric
         // string throws before the port is opened.
-        long summa = (long) (Double.parseDouble (clientsumma) * 100);
+        long summa = Math.round (Double.parseDouble (clientsumma) * 100);
         
         long res = 0;
 	    
@@ -512,7 +513,7 @@ public class Driver implements ICashCheckDriver
             fp.close ();
         }
 
-		return String.valueOf (res / 100) + "." + String.valueOf (res % 100);
+		return String.valueOf (res / 100) + "." + String.format ("%02d", res % 100);
     }
 
     @Override
@@ -529,7 +530,7 @@ public class Driver implements ICashCheckDriver
             {
                 fp._waitToNoPrint (waitNoprintTimeout, waitNoprintNumtry);
                 // Emergency close pays the whole given sum in cash, with a fixed text line.
-                res = fp.closeCheck ((long)(sum * 100), 0, 0, 0, 0, "экстренное закрытие чека", 0, 0, 0, 0);
+                res = fp.closeCheck (Math.round (sum * 100), 0, 0, 0, 0, "экстренное закрытие чека", 0, 0, 0, 0);
                 if (buzzerOnCheck)
                 {
                     fp.buzzer ();
@@ -545,7 +546,7 @@ public class Driver implements ICashCheckDriver
             fp.close ();
         }
 
-		return String.valueOf (res / 100) + "." + String.valueOf (res % 100);
+		return String.valueOf (res / 100) + "." + String.format ("%02d", res % 100);
     }
     
     @Override

@@ -166,6 +166,8 @@ public class BarcodeUrlConnectionZxing extends URLConnection
 	@Override
 	public InputStream getInputStream() throws IOException
 	{
+		if (imageStream == null)
+			connect();
 		return imageStream;
 	}
 

@@ -345,7 +345,7 @@ public class SbPilotDialog extends JDialog implements SbPilotBinWrapper.WrapperA
 
 
     public SbPilotPayment doPayment(String sum) {
-        return runOperation(Operation.PAYMENT, sum, null) ? buildPayment() : null;
+        return runOperation(Operation.PAYMENT, sum, null) ? buildPayment(sum) : null;
     }
 
 
@@ -420,8 +420,9 @@ public class SbPilotDialog extends JDialog implements SbPilotBinWrapper.WrapperA
      * Uses lastResult from the last parse. doPayment calls this only after success, which means a
      * parse with errcode 0.
      */
-    private SbPilotPayment buildPayment() {
+    private SbPilotPayment buildPayment(String sum) {
         SbPilotPayment result = new SbPilotPayment();
+        result.setSumma(new BigDecimal(sum));
         result.setCardnum(lastResult.cardnum);
         result.setCarddate(lastResult.carddate);
         result.setAuthcode(lastResult.authcode);

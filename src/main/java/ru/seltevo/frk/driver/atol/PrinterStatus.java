@@ -1,11 +1,13 @@
-package ru.seltevo.frkold.driver.atol;
+package ru.seltevo.frk.driver.atol;
+
+import ru.seltevo.frk.driver.zatol.ModePOS;
 
 /**
  * Статус принтера, результат запроса.
  */
 public class PrinterStatus {
   
-  short cashman, number;
+  short a, b;
   
   public String datetime;
   public boolean isFiscal;
@@ -26,6 +28,6 @@ public class PrinterStatus {
   public long checkSum;
   public short decimalDot;
   public short port;
-  long cashTotal, lastX;
+  long c, d;
   public boolean flPrinterNoPaper, flPrinterNoLink, flPrinterMechError;
 }

@@ -1,6 +1,6 @@
-package ru.seltevo.frkold.driver.shtrih;
+package ru.seltevo.frk.driver.shtrih;
 
-import ru.seltevo.frkold.server.PrinterErrorException;
+import ru.seltevo.frk.server.PrinterErrorException;
 
 /**
  * Exception for an error code reported by a Shtrih device; the code is turned into text through
@@ -224,6 +224,10 @@ public class PrinterShtrihErrorException extends PrinterErrorException {
      */
     public PrinterShtrihErrorException(int errornum) {
         super(errornum);
+    }
+
+    public PrinterShtrihErrorException(String message) {
+        super(message);
     }
 
     /**

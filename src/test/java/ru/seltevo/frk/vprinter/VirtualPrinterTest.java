@@ -1,0 +1,65 @@
+package ru.seltevo.frk.vprinter;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.Test;
+
+import ru.seltevo.frk.client.CmdProtocolClient;
+import ru.seltevo.frk.server.CashServerProcess;
+
+/**
+ * VirtualPrinter tails the emulator server's output and shows its receipts (needs a display: xvfb-run).
+ */
+public class VirtualPrinterTest {
+
+    @Test
+    public void showsEmulatorReceipts() throws Exception {
+        try (CashServerProcess server = new CashServerProcess("ru.seltevo.frk.driver.emu.Driver", Collections.<String, String>emptyMap(), "-Dfile.encoding=UTF-8");
+             CmdProtocolClient client = server.client()) {
+            VirtualPrinter.main(new String[]{"--encoding=UTF-8", server.out.getPath()});
+            VirtualPrinter printer = null;
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof VirtualPrinter && f.isVisible()) {
+                    printer = (VirtualPrinter) f;
+                }
+            }
+            client.send("check", "0", "1000.00", "STRING", "Договор 123", "", "500.00", "Абонентская плата", "1", "250.00", "Подключение", "1");
+            client.send("printtext", "0", "Спасибо!");
+            final JTextArea receipts = firstTextArea(printer.getContentPane());
+            final String[] text = new String[1];
+            for (int i = 0; i < 50; i++) {
+                SwingUtilities.invokeAndWait(() -> text[0] = receipts.getText());
+                if (text[0].contains("Спасибо!")) {
+                    break;
+                }
+                Thread.sleep(200);
+            }
+            Field timer = VirtualPrinter.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(printer)).stop();
+            printer.dispose();
+            assertTrue(text[0], text[0].contains("ПРОДАЖА"));
+            assertTrue(text[0], text[0].matches("(?s).*\nИТОГ +750\\.00\n наличными +1000\\.00\n сдача +250\\.00\n.*\nСпасибо! +\n.*"));
+        }
+    }
+
+    private static JTextArea firstTextArea(Container c) {
+        for (Component child : c.getComponents()) {
+            JTextArea found = child instanceof JTextArea ? (JTextArea) child : child instanceof Container ? firstTextArea((Container) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
