@@ -183,7 +183,6 @@ public class AtolDevice implements Runnable, AutoCloseable {
         int off = accessPassword ? 2 : 0;
         int c = frame[off] & 0xFF;
         byte[] p = java.util.Arrays.copyOfRange(frame, off + 1, frame.length);
-        System.out.printf("atol stand-in: command %02X, %d parameter bytes%n", c, p.length);
         switch (c) {
         case 0x3F: // '?' status
             return cat((int) 'D', bcd(1, 1), bcd(1, 1), bcd(24, 1), bcd(1, 1), bcd(15, 1), bcd(12, 1), bcd(0, 1), bcd(0, 1),

@@ -55,10 +55,6 @@ public class IpAddress {
 
 	@Override
 	public String toString() {
-		return toString(address);
-	}
-
-	static String toString(byte[] address) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < address.length; i++) {
 			if (i > 0) {

@@ -37,9 +37,4 @@ public class IpRange {
 	public int hashCode() {
 		return 31 * Arrays.hashCode(addressFrom) + Arrays.hashCode(addressTo);
 	}
-
-	@Override
-	public String toString() {
-		return IpAddress.toString(addressFrom) + " - " + IpAddress.toString(addressTo);
-	}
 }

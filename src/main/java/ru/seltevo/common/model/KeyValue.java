@@ -33,11 +33,6 @@ public class KeyValue<K, V>
 		return key;
 	}
 
-	public void setKey( final K key )
-	{
-		this.key = key;
-	}
-
 	@Override
 	public V getValue()
 	{

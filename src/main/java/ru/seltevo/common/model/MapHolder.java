@@ -15,15 +15,6 @@ public class MapHolder<K, V>
 {
 	private Map<K, V> map = new HashMap<K, V>();
 
-	public MapHolder()
-	{
-	}
-
-	public MapHolder( final Map<K, V> map )
-	{
-		this.map = map;
-	}
-
 	@XmlElement
 	@XmlJavaTypeAdapter( MapAdapters.MapAdapter.class )
 	public Map<K, V> getMap()

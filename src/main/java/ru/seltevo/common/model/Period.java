@@ -17,12 +17,6 @@ public class Period
 	{
 	}
 
-	public Period( final Date dateFrom, final Date dateTo )
-	{
-		this.dateFrom = dateFrom;
-		this.dateTo = dateTo;
-	}
-
 	public Date getDateFrom()
 	{
 		return dateFrom;

@@ -76,7 +76,7 @@ public abstract class AbstractJRDataSource <F extends AbstractJRDataSource.JRDat
      */
     protected static final <K> JRDataSourceField<K, Object> newStringField(final JRDataSourceField<K, String> f, JRField jrField) {
         final Class<?> valueClass = jrField.getValueClass();
-        final String pattern = jrField.getPropertiesMap().getProperty("format");
+        final String pattern = jrField.hasProperties() ? jrField.getPropertiesMap().getProperty("format") : null;
 
         if (valueClass.equals(String.class)) {
             return new JRStringDataSourceField<K>(f) {

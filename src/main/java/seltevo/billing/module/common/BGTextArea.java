@@ -14,10 +14,6 @@ public class BGTextArea
 {
 	private String emptyText;
 
-	public BGTextArea()
-	{
-	}
-
 	public BGTextArea( int rows, int columns )
 	{
 		super( rows, columns );
@@ -30,11 +26,6 @@ public class BGTextArea
 	{
 		this.emptyText = emptyText;
 		repaint();
-	}
-
-	public String getEmptyText()
-	{
-		return emptyText;
 	}
 
 	@Override

@@ -8,10 +8,6 @@ import javax.swing.JTextField;
 public class BGTextField
 	extends JTextField
 {
-	public BGTextField()
-	{
-	}
-
 	public BGTextField( int columns )
 	{
 		super( columns );

@@ -17,11 +17,6 @@ import javax.swing.text.StyleConstants;
 public class ConfigEditorPane
 	extends JTextPane
 {
-	public ConfigEditorPane()
-	{
-		super( new ConfigStyledDoc() );
-	}
-
 	/**
 	 * Документ конфигурации: строки-комментарии (#) серые курсивом, ключ в key=value выделен цветом.
 	 * Изменённые строки перекрашиваются при вставке и удалении.

@@ -10,11 +10,6 @@ import javax.swing.JToolBar;
 public class DialogToolBar
 	extends JToolBar
 {
-	public DialogToolBar()
-	{
-		setFloatable( false );
-	}
-
 	public JButton addButton( Action action )
 	{
 		return add( action );

@@ -49,12 +49,6 @@ public class LineNumberedBorder
 	}
 
 	@Override
-	public Insets getBorderInsets( Component c )
-	{
-		return getBorderInsets( c, new Insets( 0, 0, 0, 0 ) );
-	}
-
-	@Override
 	public Insets getBorderInsets( Component c, Insets insets )
 	{
 		insets.top = insets.bottom = insets.left = insets.right = 0;

@@ -32,7 +32,9 @@ public class JAXBUtilsTest
 	@Test
 	public void resultRoundTrip()
 	{
-		Page page = new Page( 2, 1 );
+		Page page = new Page();
+		page.setPageSize( 2 );
+		page.setPageIndex( 1 );
 		page.setRecordCount( 5 );
 		Result<IdTitle> result = new Result<IdTitle>( Arrays.asList( new IdTitle( 1, "один" ), new IdTitle( 2, "два" ) ), page );
 		Map<String, Object> attributes = new HashMap<String, Object>();
@@ -66,7 +68,8 @@ public class JAXBUtilsTest
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put( "z", inner );
 		map.put( "y", "text" );
-		MapHolder<String, Object> holder = new MapHolder<String, Object>( map );
+		MapHolder<String, Object> holder = new MapHolder<String, Object>();
+		holder.setMap( map );
 
 		StringWriter xml = new StringWriter();
 		JAXBUtils.marshal( holder, new StreamResult( xml ) );

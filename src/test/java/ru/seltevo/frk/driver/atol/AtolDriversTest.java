@@ -85,6 +85,11 @@ public class AtolDriversTest {
                 assertEquals("Денег внесено (100.00) меньше суммы чека (123.45)", send(client, false, "check", PW, "100.00", "123.45", "Товар 1", "1"));
                 device.errorCode = 104;
                 assertEquals("#104: Нет связи с принтером чеков", send(client, false, "printtext", PW, "Строка 1"));
+                if (refund.equals("checkreturn")) { // atol3 reads register 55 on error 238
+                    device.errorCode = 238;
+                    assertEquals("Расширенная ошибка регистра 55 (00 00 00 00 00 00 00 00): Нераспознанная ошибка",
+                            send(client, false, "printtext", PW, "Строка 1"));
+                }
             }
         }
     }
