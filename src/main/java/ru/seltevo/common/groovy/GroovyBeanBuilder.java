@@ -167,7 +167,7 @@ public class GroovyBeanBuilder extends GroovyObjectSupport
 					invokeBeanDefiningClosure((Closure<?>) body);
 					return null;
 				}
-			}.call(arr);
+			}.call();
 		}
 		try
 		{

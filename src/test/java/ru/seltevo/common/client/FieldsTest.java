@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.net.InetAddress;
 import java.util.regex.Pattern;
 
 import javax.swing.JTextField;
@@ -21,22 +22,28 @@ import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
+import ru.seltevo.common.inet.IpRange;
 import seltevo.billing.module.common.LineNumberedBorder;
 
 public class FieldsTest
 {
     @Test
-    public void ipField()
+    public void ipField() throws Exception
     {
         IpField field = new IpField();
         field.setText("200.1.2.3/8");
-        assertEquals("200.0.0.0 - 200.255.255.255", field.getAddressRange().toString());
+        assertEquals(range("200.0.0.0", "200.255.255.255"), field.getAddressRange());
         field.setText("10.1.2.3/30");
-        assertEquals("10.1.2.0 - 10.1.2.3", field.getAddressRange().toString());
+        assertEquals(range("10.1.2.0", "10.1.2.3"), field.getAddressRange());
         field.setText("10.0.0.1 - 10.0.0.9");
-        assertEquals("10.0.0.1 - 10.0.0.9", field.getAddressRange().toString());
+        assertEquals(range("10.0.0.1", "10.0.0.9"), field.getAddressRange());
         field.setText("127.0.0.1");
         assertEquals("127.0.0.1", field.getAddress().toString());
+    }
+
+    private static IpRange range(String from, String to) throws Exception
+    {
+        return new IpRange(InetAddress.getByName(from).getAddress(), InetAddress.getByName(to).getAddress());
     }
 
     @Test

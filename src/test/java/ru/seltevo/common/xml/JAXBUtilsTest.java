@@ -32,9 +32,7 @@ public class JAXBUtilsTest
 	@Test
 	public void resultRoundTrip()
 	{
-		Page page = new Page();
-		page.setPageSize( 2 );
-		page.setPageIndex( 1 );
+		Page page = new Page( 2, 1 );
 		page.setRecordCount( 5 );
 		Result<IdTitle> result = new Result<IdTitle>( Arrays.asList( new IdTitle( 1, "один" ), new IdTitle( 2, "два" ) ), page );
 		Map<String, Object> attributes = new HashMap<String, Object>();
