@@ -17,16 +17,14 @@ public class ConcurrentUtils {
     /**
      * Ждёт завершения всех задач; ошибки задач записываются в лог.
      */
-    public static <T> List<T> awaitFutures(List<Future<T>> futures) throws InterruptedException {
-        List<T> result = new ArrayList<>(futures.size());
+    public static <T> void awaitFutures(List<Future<T>> futures) throws InterruptedException {
         for (Future<T> future : futures) {
             try {
-                result.add(future.get());
+                future.get();
             } catch (ExecutionException e) {
                 log.error(e.getMessage(), e.getCause());
             }
         }
-        return result;
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -73,7 +75,9 @@ public class TreesTest
         model.setSelectedRow(Integer.valueOf(3));
         assertEquals(4, table.getSelectedRow());
 
-        table.collapseRow(1);
+        // a double click on a node in the tree column toggles it
+        java.awt.Rectangle cell = table.getCellRect(1, 0, true);
+        table.editCellAt(1, 0, new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, cell.x + 30, cell.y + 5, 2, false));
         assertEquals(3, table.getRowCount());
         assertEquals("b", table.getValueAt(2, 0));
     }
