@@ -8,6 +8,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -330,9 +332,15 @@ public class SbPilotDialog extends JDialog implements SbPilotBinWrapper.WrapperA
                 toFront();
             }
         }, "SbPilotDialog action thread");
-        // The worker must start before setVisible, because setVisible on a modal dialog blocks
-        // this thread until dispose(); the result is read only after that.
-        th.start();
+        // setVisible on a modal dialog blocks this thread until dispose(); the result is read only
+        // after that. The worker starts once the dialog is open, so its status updates on the event
+        // thread do not meet setVisible laying the dialog out under the tree lock (a deadlock).
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowOpened(WindowEvent e) {
+                th.start();
+            }
+        });
 
         // Returns only when the close button disposes the dialog, and that button is enabled only
         // by a status with finished set.
