@@ -130,24 +130,4 @@ public class DeviceSerialPort {
 
         return new BGByteBuffer(buf, len);
     }
-    
-    /**
-     * Maps RXTX port-type constants to labels for the port scan.
-     */
-    public final static String getPortTypeName(int portType) {
-        switch (portType) {
-        case CommPortIdentifier.PORT_I2C:
-                return "I2C";
-        case CommPortIdentifier.PORT_PARALLEL:
-                return "Parallel";
-        case CommPortIdentifier.PORT_RAW:
-                return "Raw";
-        case CommPortIdentifier.PORT_RS485:
-                return "RS485";
-        case CommPortIdentifier.PORT_SERIAL:
-                return "Serial";
-        default:
-                return "unknown type";
-        }
-    }
 }
