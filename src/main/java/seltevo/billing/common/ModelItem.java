@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 
 /**

@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.seltevo.common.TimeUtils;
+
 /**
  * Forwards all output to out. Only println(String) and println(Object) prefix the line with a
  * timestamp.

@@ -140,7 +140,7 @@ public class UtilsTest
 		assertNull( TimeUtils.parseDate( "xx", "dd.MM.yyyy" ) );
 		assertEquals( 2024, TimeUtils.parseCalendar( "01.03.2024", new SimpleDateFormat( "dd.MM.yyyy" ) ).get( Calendar.YEAR ) );
 		assertNull( TimeUtils.parseCalendar( "", new SimpleDateFormat( "dd.MM.yyyy" ) ) );
-		assertEquals( format.parse( "29.02.2024 00:00:00" ), seltevo.billing.common.TimeUtils.convertStringToDate( "29.02.2024" ) );
+		assertEquals( format.parse( "29.02.2024 00:00:00" ), TimeUtils.convertStringToDate( "29.02.2024" ) );
 		// a day is before another only when it is an earlier day; an open date is never before
 		assertFalse( TimeUtils.dateBefore( date, format.parse( "29.02.2024 23:00:00" ) ) );
 		assertTrue( TimeUtils.dateBefore( date, format.parse( "01.03.2024 00:00:01" ) ) );

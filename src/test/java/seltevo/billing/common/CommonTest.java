@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.common.XMLStreamResolver.XMLStreamResolverParam;
 import seltevo.billing.common.XMLStreamResolver.XMLStreamResolverReader;

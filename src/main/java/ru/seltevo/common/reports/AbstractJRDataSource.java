@@ -1,6 +1,6 @@
 package ru.seltevo.common.reports;
 
-import seltevo.billing.common.TimeUtils;
+import ru.seltevo.common.TimeUtils;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;

@@ -1,6 +1,6 @@
 package ru.seltevo.common.util;
 
-import seltevo.billing.common.TimeUtils;
+import ru.seltevo.common.TimeUtils;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -19,8 +19,6 @@ public class LineNumberedBorder
 	extends AbstractBorder
 {
 	public static final int LEFT_SIDE = -2;
-	public static final int RIGHT_SIDE = -1;
-	public static final int LEFT_JUSTIFY = 0;
 	public static final int RIGHT_JUSTIFY = 1;
 
 	private static final int GAP = 4;

@@ -27,9 +27,9 @@ public class LookAndFeelUtilsTest
             "--add-exports", "java.desktop/com.sun.java.swing.plaf.motif=ALL-UNNAMED",
             "-cp", System.getProperty("java.class.path"), LookAndFeelUtils.class.getName()));
         File output = File.createTempFile("laf", ".txt");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
         try
         {
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
             assertTrue(process.waitFor(60, TimeUnit.SECONDS));
             String text = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
             assertEquals(text, 0, process.exitValue());
@@ -37,6 +37,7 @@ public class LookAndFeelUtilsTest
         }
         finally
         {
+            process.destroyForcibly();
             output.delete();
         }
     }

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import seltevo.billing.common.TimeUtils;
+import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 
@@ -132,14 +132,6 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
             Attribute attr = element.getAttributeByName(new QName(identifier));
             // Reads from a StAX start element. A missing attribute is converted from "".
             return converter.convert(attr != null ? attr.getValue() : "");
-        }
-
-        public Object readValue(Element element) {
-            return getFromElement(element);
-        }
-
-        public Object readValue(StartElement element) {
-            return readFromStartElement(element);
         }
 
         public void setInElement(Element element, Object value) {

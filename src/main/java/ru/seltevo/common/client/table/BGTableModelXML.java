@@ -22,7 +22,7 @@ public class BGTableModelXML extends AbstractBGTableModelXML {
 
     /**
      * Each inner list holds one value per column, in column order, as read by that column's
-     * readValue.
+     * getFromElement or readFromStartElement.
      */
     List<List<Object>> dataRows = new ArrayList<>();
 
@@ -66,7 +66,7 @@ public class BGTableModelXML extends AbstractBGTableModelXML {
             List<Object> dataRow = new ArrayList<>(columnsNum);
 
             for (int i=0; i < columnsNum; i++) {
-                dataRow.add(columns.get(i).readValue(row));
+                dataRow.add(columns.get(i).getFromElement(row));
             }
 
             dataRows.add(dataRow);
@@ -88,7 +88,7 @@ public class BGTableModelXML extends AbstractBGTableModelXML {
             List<Object> dataRow = new ArrayList<>(columnsNum);
 
             for (int columnNumber = 0; columnNumber < columnsNum; columnNumber++) {
-                dataRow.add(columns.get(columnNumber).readValue(row));
+                dataRow.add(columns.get(columnNumber).readFromStartElement(row));
             }
 
             dataRows.add(dataRow);

@@ -1,6 +1,6 @@
 package ru.seltevo.common.server.filters;
 
-import seltevo.billing.common.TimeUtils;
+import ru.seltevo.common.TimeUtils;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.bean.PasswordManager;

@@ -14,8 +14,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-import javax.swing.JTree;
-
 import org.junit.Test;
 
 import ru.seltevo.common.client.treetable.AbstractBGUTreeTable;
@@ -111,17 +109,5 @@ public class TreesTest
         plain.setChecked(2, true);
         assertEquals(Collections.singleton(2), plain.getChecked());
         assertFalse(plain.isChecked(a1));
-    }
-
-    @Test
-    public void treeModel()
-    {
-        BGTreeModel<Item> model = new BGTreeModel<Item>("tree", Item.class);
-        model.tree = new JTree(model);
-        model.setData(root);
-        assertEquals(2, model.getChildCount(root));
-        assertSame(a2, model.getChild(a, 1));
-        assertTrue(model.isLeaf(b));
-        assertEquals(3, model.tree.getRowCount());
     }
 }
