@@ -32,6 +32,8 @@ public class ShtrihDevice implements Runnable, AutoCloseable {
     private volatile boolean running = true;
     /** check total in kopecks */
     private long total;
+    /** device mode: 4 shift closed, 2 shift open, 0x08 sale check open, 0x28 refund check open */
+    private int mode = 4;
 
     /**
      * @param password operator password the device accepts
@@ -138,6 +140,7 @@ public class ShtrihDevice implements Runnable, AutoCloseable {
                 r.write(OPERATOR);
                 write(r, paid - total, 5);
                 total = 0;
+                mode = 2;
                 return r.toByteArray();
             }
         }
@@ -148,6 +151,7 @@ public class ShtrihDevice implements Runnable, AutoCloseable {
         if (twoByte) {
             if (cmd == 0x46) { // sale or refund: price (6), quantity (5, millionths)
                 total += number(d, p + 5, 6) * number(d, p + 11, 5) / 1000000;
+                mode = d[p + 4] == 0 ? 0x08 : 0x28;
             }
             return r.toByteArray();
         }
@@ -157,16 +161,24 @@ public class ShtrihDevice implements Runnable, AutoCloseable {
                 byte[] name = "STAND-IN".getBytes(Charset.forName("windows-1251"));
                 r.write(name, 0, name.length);
                 return r.toByteArray();
-            case 0x10: // operator, flags (rolls, paper, levers down), mode 2 (day open), submode 0,
+            case 0x10: // operator, flags (rolls, paper, levers down), mode, submode 0 (not printing),
                        // operations, battery 3 V, power 24 V, no FP/EKLZ errors, operations high
-                r.write(new byte[] {OPERATOR, (byte) 0xC3, 0x03, 2, 0, 0, (byte) 153, (byte) 216, 0, 0, 0, 0}, 0, 12);
+                r.write(new byte[] {OPERATOR, (byte) 0xC3, 0x03, (byte) mode, 0, 0, (byte) 153, (byte) 216, 0, 0, 0, 0}, 0, 12);
                 return r.toByteArray();
             case 0x80: // sale, 0x82 refund: quantity (thousandths), price
             case 0x82:
                 total += number(d, p + 4, 5) * number(d, p + 9, 5) / 1000;
+                mode = cmd == 0x80 ? 0x08 : 0x28;
                 break;
             case 0x88: // cancel check
                 total = 0;
+                mode = (mode & 0x0F) == 8 ? 2 : mode;
+                break;
+            case 0xE0: // open shift
+                mode = 2;
+                break;
+            case 0x41: // Z report closes the shift
+                mode = 4;
                 break;
             default:
                 break;

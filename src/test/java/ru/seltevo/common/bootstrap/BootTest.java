@@ -61,7 +61,12 @@ public class BootTest {
                 }
             }
         } finally {
-            boot(dir, "stop").redirectOutput(new File(dir, "stop.out")).start().waitFor();
+            Process stop = boot(dir, "stop").redirectOutput(new File(dir, "stop.out")).start();
+            if (!stop.waitFor(30, TimeUnit.SECONDS)) {
+                stop.destroyForcibly();
+                server.destroyForcibly();
+                throw new AssertionError("stop did not end in 30 s");
+            }
             if (!server.waitFor(10, TimeUnit.SECONDS)) {
                 server.destroyForcibly().waitFor();
             }

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import ru.seltevo.frk.client.CmdProtocolClient;
@@ -64,6 +65,26 @@ public class CashServerProcess implements AutoCloseable {
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
     }
 
+    /** testserver.sh --dotouch --drivers<driver> in the server's folder, port linked as link (e.g. /dev/ttyS91) meanwhile: its output */
+    public String touch(String driver, String port, String link) throws Exception {
+        Files.copy(Paths.get("log4j-cashcheck.xml"), new File(dir, "log4j-cashcheck.xml").toPath());
+        ProcessBuilder pb = java(new String[] {"-Dfile.encoding=UTF-8"}, "--dotouch");
+        pb.command().set(pb.command().indexOf(CmdTcpServer.class.getName()), TestServer.class.getName());
+        pb.command().add("--drivers" + driver);
+        File touchOut = new File(dir, "touch.out");
+        Files.createSymbolicLink(Paths.get(link), Paths.get(port));
+        try {
+            Process touch = pb.redirectOutput(touchOut).start();
+            if (!touch.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) {
+                touch.destroyForcibly();
+                throw new IllegalStateException("TestServer --dotouch did not end in 120 s");
+            }
+        } finally {
+            Files.delete(Paths.get(link));
+        }
+        return new String(Files.readAllBytes(touchOut.toPath()), StandardCharsets.UTF_8);
+    }
+
     public CmdProtocolClient client() throws Exception {
         CmdProtocolClient client = new CmdProtocolClient("127.0.0.1", port);
         client.connect();
@@ -77,7 +98,11 @@ public class CashServerProcess implements AutoCloseable {
     @Override
     public void close() throws Exception {
         Process stop = java(new String[0], "stop").redirectOutput(new File(dir, "stop.out")).start();
-        stop.waitFor();
+        if (!stop.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+            stop.destroyForcibly();
+            process.destroyForcibly();
+            throw new IllegalStateException("stop did not end in 30 s:\n" + output());
+        }
         if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,7 +30,12 @@ public class CmdTcpServerTest {
         CashServerProcess server = new CashServerProcess(EMU, Collections.<String, String>emptyMap());
         try {
             File statusOut = new File(server.dir, "status.out");
-            assertEquals(0, server.java(new String[0], "status").redirectOutput(statusOut).start().waitFor());
+            Process statusProcess = server.java(new String[0], "status").redirectOutput(statusOut).start();
+            if (!statusProcess.waitFor(30, TimeUnit.SECONDS)) {
+                statusProcess.destroyForcibly();
+                fail("status did not end in 30 s");
+            }
+            assertEquals(0, statusProcess.exitValue());
             String status = new String(Files.readAllBytes(statusOut.toPath()), StandardCharsets.UTF_8);
             assertTrue(status, status.contains("CmdTcpServer v "));
             assertTrue(status, status.contains("\ndevice driver: " + EMU + "@"));

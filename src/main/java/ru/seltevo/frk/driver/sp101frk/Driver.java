@@ -128,7 +128,7 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public synchronized void printtext(String... options) throws PrinterConnectException, NotImplementedException {
+	public synchronized void printtext(String... options) throws PrinterSp101frkErrorException, PrinterConnectException, NotImplementedException {
 		throw new NotImplementedException();
 	}
 

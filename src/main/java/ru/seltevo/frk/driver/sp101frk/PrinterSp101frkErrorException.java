@@ -1,6 +1,6 @@
-package ru.seltevo.frkold.driver.sp101frk;
+package ru.seltevo.frk.driver.sp101frk;
 
-import ru.seltevo.frkold.server.PrinterErrorException;
+import ru.seltevo.frk.server.PrinterErrorException;
 
 /**
  * Turns a numeric error code from the device into a message with its description and category.

@@ -45,6 +45,18 @@ public class AtolDriversTest {
         jobs("ru.seltevo.frk.driver.atol3.Driver", "checkreturn", "returnscheck", "-0.29");
     }
 
+    /** testserver.sh --dotouch --driversZATOL lists /dev/ttyS91 (a link to the pty) and the stand-in's name on it */
+    @Test
+    public void zatolTouch() throws Exception {
+        try (PtyPair pty = new PtyPair(tmp.newFolder());
+             AtolDevice device = new AtolDevice(pty.device).start();
+             CashServerProcess server = new CashServerProcess("ru.seltevo.frk.driver.emu.Driver", new LinkedHashMap<String, String>())) {
+            String log = server.touch("ru.seltevo.frk.driver.zatol.Driver", pty.host, "/dev/ttyS91");
+            assertTrue(log, log.contains("available serial ports:\n") && log.contains("\n/dev/ttyS91\n"));
+            assertTrue(log, log.contains("/dev/ttyS91,BR:9600,DB:8,SB:1,P:None -> ok transfer; name: STAND-IN"));
+        }
+    }
+
     /** every job of the driver; refund: the refund job it implements, noRefund: the one it does not */
     private void jobs(String driver, String refund, String noRefund, String refundReply) throws Exception {
         try (PtyPair pty = new PtyPair(tmp.newFolder());

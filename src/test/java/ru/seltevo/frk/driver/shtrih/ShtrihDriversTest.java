@@ -43,6 +43,18 @@ public class ShtrihDriversTest {
         jobs("ru.seltevo.frk.driver.zshtrih.Driver", "returnscheck", "checkreturn");
     }
 
+    /** testserver.sh --dotouch --driversSHTRIH lists /dev/ttyS92 (a link to the pty) and the stand-in's name on it */
+    @Test
+    public void shtrihTouch() throws Exception {
+        try (PtyPair pty = new PtyPair(tmp.newFolder());
+             ShtrihDevice device = new ShtrihDevice(pty.device, 30, 0);
+             CashServerProcess server = new CashServerProcess("ru.seltevo.frk.driver.emu.Driver", new LinkedHashMap<String, String>())) {
+            String log = server.touch("ru.seltevo.frk.driver.shtrih.Driver", pty.host, "/dev/ttyS92");
+            assertTrue(log, log.contains("available serial ports:\n") && log.contains("\n/dev/ttyS92\n"));
+            assertTrue(log, log.contains("/dev/ttyS92,BR:9600,DB:8,SB:1,P:None -> OK reaction; name: STAND-IN"));
+        }
+    }
+
     /** every job of the driver; returns: the refund job it implements, and the one it does not */
     private void jobs(String driver, String refund, String noRefund) throws Exception {
         try (PtyPair pty = new PtyPair(tmp.newFolder());
@@ -54,7 +66,7 @@ public class ShtrihDriversTest {
                  CmdProtocolClient client = server.client()) {
                 assertNull(send(client, true, "printtext", "30", "Строка 1", "!CUT%)"));
                 assertEquals("STAND-IN (тип:ККМ/ФР, модель:19, протокол:1.12, язык:0(RU))", send(client, true, "name", "30"));
-                assertTrue(send(client, true, "status", "30").contains("\nРежим ФР: #2 : "));
+                assertTrue(send(client, true, "status", "30").contains("\nРежим ФР: #4 : "));
                 for (String job : new String[] {"buzzer", "openday", "xreport", "divreport", "zreport", "continueprint", "repeatcheck", "cancelcheck"}) {
                     assertNull(send(client, true, job, "30"));
                 }
