@@ -27,10 +27,6 @@ public abstract class ParameterMap {
 	return Utils.parseInt(get(name, null), defaultValue);
     }
 
-    public long getLong(String name, long defaultValue) {
-	return Utils.parseLong(get(name, null), defaultValue);
-    }
-
     public boolean getBoolean(String name, boolean defaultValue) {
 	return Utils.parseBoolean(get(name, null), defaultValue);
     }

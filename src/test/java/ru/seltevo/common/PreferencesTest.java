@@ -3,6 +3,7 @@ package ru.seltevo.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,6 @@ public class PreferencesTest
 		assertEquals( new BigDecimal( "12.50" ), prefs.getBigDecimal( "sum", BigDecimal.ZERO ) );
 		// a malformed or absent number gives the default
 		assertEquals( 7, prefs.getInt( "bad", 7 ) );
-		assertEquals( 9L, prefs.getLong( "none", 9L ) );
 		assertEquals( BigDecimal.ONE, prefs.getBigDecimal( "bad", BigDecimal.ONE ) );
 		assertEquals( "/opt/log", prefs.get( "log", null ) );
 		assertEquals( null, prefs.get( "#comment", null ) );
@@ -73,11 +73,8 @@ public class PreferencesTest
 			out.write( "name=Имя\n".getBytes( "UTF-8" ) );
 		}
 
-		String base = dir.getAbsolutePath().replace( '.', '_' );
-		if( !base.equals( dir.getAbsolutePath() ) )
-		{
-			return; // a dot in the temp path cannot be named as a bundle
-		}
+		String base = dir.getAbsolutePath();
+		assumeFalse( "a dot in the temp path cannot be named as a bundle", base.contains( "." ) );
 		Preferences xml = new Preferences( base + "/app" );
 		assertEquals( 30, xml.getInt( "timeout", 0 ) );
 		assertTrue( xml.getBoolean( "mode", false ) );

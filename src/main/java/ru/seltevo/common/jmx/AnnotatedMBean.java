@@ -478,8 +478,8 @@ public class AnnotatedMBean implements DynamicMBean {
                 }
             }
 
-            // The checks are substring matches tried in order, and the first match wins. Any other
-            // type receives the string as given.
+            // The checks are substring matches tried in order (the int check is exact), and the first
+            // match wins. Any other type receives the string as given.
             Object parsedValue = value;
             if (attributeType.contains("java.lang.Double") || attributeType.contains("double")) {
                 // Unparsable text becomes 0.0 rather than an error.

@@ -20,12 +20,6 @@ public class Page
 	{
 	}
 
-	public Page( final int pageSize, final int pageIndex )
-	{
-		this.pageSize = pageSize;
-		this.pageIndex = pageIndex;
-	}
-
 	@XmlAttribute
 	public int getPageSize()
 	{

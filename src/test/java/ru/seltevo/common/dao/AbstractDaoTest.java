@@ -82,7 +82,9 @@ public class AbstractDaoTest {
             for (String title : Arrays.asList("a1", "a2", "a3", "a4", "a5", "b1")) {
                 dao.update(new IdTitle(0, title));
             }
-            Page page = new Page(2, 2);
+            Page page = new Page();
+            page.setPageSize(2);
+            page.setPageIndex(2);
             Result<IdTitle> result = dao.find(page, "a", "id DESC");
             assertEquals(5, page.getRecordCount());
             assertEquals(Arrays.asList("a3", "a2"), Arrays.asList(result.getList().get(0).getTitle(), result.getList().get(1).getTitle()));
@@ -93,14 +95,14 @@ public class AbstractDaoTest {
 
             assertEquals(1, dao.delete(1));
             assertNull(dao.get(1));
-            assertEquals(3, dao.find(new Page(10, 1), "a", null).getList().size());
+            assertEquals(3, dao.find(new Page(), "a", null).getList().size());
         }
     }
 
     @Test
     public void orderByOutsideThePatternIsRefused() throws Exception {
         try (ItemDao dao = new ItemDao(con)) {
-            dao.find(new Page(10, 1), "a", "id; DROP TABLE dao_test_1");
+            dao.find(new Page(), "a", "id; DROP TABLE dao_test_1");
             fail();
         } catch (BGException e) {
             assertEquals("Неправильный запрос", e.getMessage());

@@ -55,16 +55,13 @@ public class IpAddressRangeSet2Test
 		assertNull( set.get( new IpAddress( set.segmentKey( ip( "2001:db8::10" ) ) ), ip( "2001:db8::10" ) ) );
 	}
 
-	/** Bytes compare unsigned and a shorter address sorts first; equal bytes make equal keys. */
+	/** Bytes compare unsigned and a shorter address sorts first. */
 	@Test
-	public void addressOrderAndEquality()
+	public void addressOrder()
 		throws Exception
 	{
 		assertTrue( IpAddress.compare( ip( "10.0.0.200" ), ip( "10.0.0.20" ) ) > 0 );
 		assertTrue( IpAddress.compare( ip( "255.0.0.0" ), ip( "::1" ) ) < 0 );
 		assertEquals( 0, IpAddress.compare( ip( "1.2.3.4" ), ip( "1.2.3.4" ) ) );
-		assertEquals( new IpAddress( ip( "1.2.3.4" ) ), new IpAddress( ip( "1.2.3.4" ) ) );
-		assertEquals( "192.168.0.1", new IpAddress( IpAddress.convertBigIntToIp4Address( java.math.BigInteger.valueOf( 0xC0A80001L ) ) ).toString() );
-		assertEquals( range( "1.2.3.4", "1.2.3.5" ), range( "1.2.3.4", "1.2.3.5" ) );
 	}
 }

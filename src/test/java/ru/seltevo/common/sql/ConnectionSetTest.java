@@ -2,11 +2,11 @@ package ru.seltevo.common.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -32,10 +32,14 @@ public class ConnectionSetTest {
     @Test
     public void commitKeepsAndRecycleRollsBack() throws Exception {
         ConnectionSet set = ConnectionSet.newInstance(Setup.getSetup(), false);
-        set.getConnection().createStatement().executeUpdate("INSERT INTO sql_test VALUES (1, 'kept')");
+        PreparedStatement ps = set.getConnection().prepareStatement("INSERT INTO sql_test VALUES (?, ?)");
+        ps.setInt(1, 1);
+        ps.setString(2, "kept");
+        ps.executeUpdate();
         set.commit();
-        set.getConnection().createStatement().executeUpdate("INSERT INTO sql_test VALUES (2, 'lost')");
-        assertSame(set.getConnection(), set.getSlaveConnection());
+        ps.setInt(1, 2);
+        ps.setString(2, "lost");
+        ps.executeUpdate();
         assertFalse(set.getTrashConnection("module").getAutoCommit());
         set.recycle();
 

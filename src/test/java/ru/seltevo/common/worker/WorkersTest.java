@@ -129,7 +129,7 @@ public class WorkersTest {
         assertEquals(3, countRows());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void taskDistributerAndPeriodicalRunnerRunTasksInServerContexts() throws Exception {
         TaskDistrubuter<Callable<Object>, ServerContext> distributer = new TaskDistrubuter<>(2, Setup.getSetup(),
                 new ServerContextThreadFactory(Setup.getSetup(), 0, "dist", null), "dist");
@@ -154,7 +154,7 @@ public class WorkersTest {
         runner.shutdown();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void conveyorHandsBatchesAndLeftoversToItsConsumers() throws Exception {
         final List<String> processed = Collections.synchronizedList(new ArrayList<>());
         Conveyor.DefaultConveyor<Integer> conveyor = new Conveyor.DefaultConveyor<Integer>(2, 2, 3, Setup.getSetup()) {

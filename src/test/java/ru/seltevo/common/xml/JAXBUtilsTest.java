@@ -32,7 +32,8 @@ public class JAXBUtilsTest
 	@Test
 	public void resultRoundTrip()
 	{
-		Page page = new Page( 2, 1 );
+		Page page = new Page();
+		page.setPageSize( 2 );
 		page.setRecordCount( 5 );
 		Result<IdTitle> result = new Result<IdTitle>( Arrays.asList( new IdTitle( 1, "один" ), new IdTitle( 2, "два" ) ), page );
 		Map<String, Object> attributes = new HashMap<String, Object>();

@@ -1,5 +1,5 @@
 // Stand-in for the billing server's managed thread context (ServerContext): a DefaultContext
-// with the setup, whose commit() commits its ConnectionSet.
+// whose commit() commits its ConnectionSet.
 package ru.seltevo.bgbilling.kernel.container.managed;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -10,12 +10,9 @@ import ru.seltevo.common.worker.Commitable;
 
 public class ServerContext extends DefaultContext implements Commitable
 {
-    protected final Setup setup;
-
     public ServerContext( Setup setup, ConnectionSet connectionSet, int moduleId, int userId )
     {
         super( connectionSet );
-        this.setup = setup;
     }
 
     @Override

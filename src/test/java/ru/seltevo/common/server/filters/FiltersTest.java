@@ -13,8 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -61,9 +61,14 @@ public class FiltersTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate("DELETE FROM contract WHERE title='web1'");
-            st.executeUpdate("INSERT INTO contract (title, pswd) VALUES ('web1', 'secret')");
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement del = con.prepareStatement("DELETE FROM contract WHERE title=?");
+             PreparedStatement ins = con.prepareStatement("INSERT INTO contract (title, pswd) VALUES (?, ?)")) {
+            del.setString(1, "web1");
+            del.executeUpdate();
+            ins.setString(1, "web1");
+            ins.setString(2, "secret");
+            ins.executeUpdate();
         }
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -115,15 +120,17 @@ public class FiltersTest {
     @Test
     public void contractLoginPassesAndWrongPasswordIsTurnedAway() throws Exception {
         String ok = read((HttpURLConnection) new URL(base + "/cabinet/page?user=web1&pswd=secret").openConnection());
-        assertTrue(ok, ok.startsWith("name=null;clientid="));
+        assertTrue(ok, ok.matches("name=null;clientid=\\d+"));
 
         String wrong = read((HttpURLConnection) new URL(base + "/cabinet/page?user=web1&pswd=bad&ct=json").openConnection());
         assertTrue(wrong, wrong.contains("\"errorCode\":\"passwordInvalid\""));
         String unknown = read((HttpURLConnection) new URL(base + "/cabinet/page?user=nobody&pswd=x&ct=json").openConnection());
         assertTrue(unknown, unknown.contains("\"errorCode\":\"loginNotFound\""));
 
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("SELECT l.ok, l.auth_type FROM contract_logon_log l JOIN contract c ON c.id=l.cid WHERE c.title='web1' ORDER BY l.id")) {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement("SELECT l.ok, l.auth_type FROM contract_logon_log l JOIN contract c ON c.id=l.cid WHERE c.title=? ORDER BY l.id")) {
+            ps.setString(1, "web1");
+            ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals("c", rs.getString(2));
             assertTrue(rs.next());
