@@ -1,7 +1,11 @@
 // Stand-in for the vendor's libfptr10 Java binding (a fiscal printer behind a native library): no device and no native code.
 // It stores the settings and parameters it is given, prints every command with the parameters set for it as
 // "libfptr10 stand-in: name() {param=value, ...}" on stdout, and returns success; checkDocumentClosed() reports the document closed.
-// The setting StandInError "command,code,description" makes that command fail with that error code and description.
+// It keeps what a device keeps: the shift (opened by openShift(), closed by the close-shift report), the shift, receipt and
+// document numbers, and the open receipt's total (price x quantity of each registration()); payment() gives the change
+// (paid - total), queryData() the model info (type 17) or the status (type 0), runCommand() answers with the command's
+// own bytes (a loopback). The setting StandInError "command,code,description" makes that command fail with that error
+// code and description.
 package ru.atol.drivers10.fptr;
 
 import java.util.Date;
@@ -15,6 +19,10 @@ public class Fptr implements IFptr
 	private final Map<Integer, Object> results = new TreeMap<>();
 	private int errorCode = 0;
 	private String errorDescription = "Ошибок нет";
+	private boolean shiftOpen = false;
+	private long shiftNumber = 0, receiptNumber = 0, documentNumber = 0;
+	/** the open receipt's total, in kopecks */
+	private long receiptKopecks = 0;
 
 	@Override
 	public String version()
@@ -168,6 +176,15 @@ public class Fptr implements IFptr
 		return 0;
 	}
 
+	/** runs the command and, when it succeeds, what it does to the device's state */
+	private int command(String name, Runnable effect)
+	{
+		int result = command(name);
+		if (result == 0)
+			effect.run();
+		return result;
+	}
+
 	@Override
 	public int open()
 	{
@@ -189,7 +206,11 @@ public class Fptr implements IFptr
 	@Override
 	public int openShift()
 	{
-		return command("openShift");
+		return command("openShift", () -> {
+			shiftOpen = true;
+			shiftNumber++;
+			documentNumber++;
+		});
 	}
 
 	@Override
@@ -201,25 +222,34 @@ public class Fptr implements IFptr
 	@Override
 	public int registration()
 	{
-		return command("registration");
+		final long kopecks = Math.round(getParamDouble(65632) * getParamDouble(65633) * 100);
+		return command("registration", () -> receiptKopecks += kopecks);
 	}
 
 	@Override
 	public int payment()
 	{
-		return command("payment");
+		final long paid = Math.round(getParamDouble(65565) * 100);
+		return command("payment", () -> results.put(65567, (paid - receiptKopecks) / 100.0));
 	}
 
 	@Override
 	public int closeReceipt()
 	{
-		return command("closeReceipt");
+		return command("closeReceipt", () -> {
+			receiptNumber++;
+			documentNumber++;
+			receiptKopecks = 0;
+		});
 	}
 
 	@Override
 	public int cancelReceipt()
 	{
-		return command("cancelReceipt");
+		return command("cancelReceipt", () -> {
+			documentNumber++;
+			receiptKopecks = 0;
+		});
 	}
 
 	@Override
@@ -251,19 +281,41 @@ public class Fptr implements IFptr
 	@Override
 	public int report()
 	{
-		return command("report");
+		// report type 0: close the shift
+		final boolean closeShift = getParamInt(65546) == 0;
+		return command("report", () -> {
+			shiftOpen = shiftOpen && !closeShift;
+			documentNumber++;
+		});
 	}
 
 	@Override
 	public int queryData()
 	{
-		return command("queryData");
+		final long type = getParamInt(65587);
+		return command("queryData", () -> {
+			results.put(65544, 1L);
+			results.put(65603, "libfptr10 stand-in");
+			results.put(65604, version());
+			if (type == 0)
+			{
+				results.put(65592, shiftOpen ? 1L : 0L);
+				results.put(65597, receiptNumber);
+				results.put(65598, documentNumber);
+				results.put(65599, shiftNumber);
+				results.put(65600, receiptKopecks / 100.0);
+				results.put(65590, new Date());
+				results.put(65559, "00000000000001");
+				results.put(65594, true);
+			}
+		});
 	}
 
 	@Override
 	public int runCommand()
 	{
-		return command("runCommand");
+		final byte[] input = getParamByteArray(65557);
+		return command("runCommand", () -> results.put(65558, input));
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class DriverTest {
     public void printtextNameStatus() throws Exception {
         send(true, "printtext", "0", "Строка 1", "!CUT%)");
         assertOutput("open() {}\nlibfptr10 stand-in: printText() {65536=Строка 1}\nlibfptr10 stand-in: cut() {}\nlibfptr10 stand-in: close() {}");
-        send(true, "name", "0");
+        assertEquals("libfptr10 stand-in (1) stand-in", send(true, "name", "0"));
         assertOutput("queryData() {65587=17}");
         assertTrue(send(true, "status", "0").startsWith("Номер кассира: 0\n"));
         assertOutput("queryData() {65587=0}");
@@ -55,13 +55,15 @@ public class DriverTest {
         assertOutput("report() {65546=1}");
         send(true, "zreport", "0");
         assertOutput("operatorLogin() {1021=Кассир}\nlibfptr10 stand-in: report() {65546=0}\nlibfptr10 stand-in: checkDocumentClosed() {}");
+        assertTrue(send(true, "status", "0").contains("\nСостояние смены: 0\n"));
         send(true, "openday", "0");
         assertOutput("operatorLogin() {1021=Кассир}\nlibfptr10 stand-in: openShift() {}\nlibfptr10 stand-in: checkDocumentClosed() {}");
+        assertTrue(send(true, "status", "0").contains("\nСостояние смены: 1\n"));
     }
 
     @Test
     public void checkReturnCancel() throws Exception {
-        send(true, "check", "0", "1000.00", "STRING", "Договор 123", "", "750.00", "Абонентская плата", "1");
+        assertEquals("250.0", send(true, "check", "0", "1000.00", "STRING", "Договор 123", "", "750.00", "Абонентская плата", "1"));
         assertOutput("operatorLogin() {1021=Кассир}\nlibfptr10 stand-in: openReceipt() {65545=1}\n"
                 + "libfptr10 stand-in: printText() {65536=Договор 123, 65537=1}\n"
                 + "libfptr10 stand-in: registration() {65568=1, 65569=0, 65631=Абонентская плата, 65632=750.0, 65633=1, 65654=true}\n"
@@ -81,7 +83,7 @@ public class DriverTest {
         assertOutput("continuePrint() {}");
         send(true, "repeatcheck", "0");
         assertOutput("report() {65546=2}");
-        send(true, "purecommand", "0", "0A FF");
+        assertEquals("0A FF", send(true, "purecommand", "0", "0A FF"));
         assertOutput("runCommand() {65556=10000, 65557=0AFF}");
     }
 
