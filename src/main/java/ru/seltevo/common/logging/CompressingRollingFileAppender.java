@@ -61,8 +61,8 @@ public class CompressingRollingFileAppender extends FileAppender {
      */
     @Override
     public void activateOptions() {
+        fileAppend = false; // Rolling appender does not support append!
         super.activateOptions();
-        setAppend(false); // Rolling appender does not support append!
     }
 
     /**

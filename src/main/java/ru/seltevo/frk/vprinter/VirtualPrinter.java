@@ -212,18 +212,20 @@ public class VirtualPrinter extends JFrame {
 							// продажа
 							printReceiptHeader("ПРОДАЖА");
 							String[] params = parseParams(commandParams);
-							String paid = params[1];
+							// the paid amount is the part before ";" (the payment type follows), as the server reads it
+							String paid = params[1].split(";")[0];
 							BigDecimal totalSum = BigDecimal.ZERO;
 							// From index 2, parameters come in triples (op, regnum, str). A
-							// non-STRING op must be a number; it is added to the total and printed
-							// to the right of str.
+							// non-STRING op with a non-empty str is a sale, as for the server: its
+							// number is added to the total and printed to the right of str; other
+							// keyword groups are skipped.
 							for (int i=2; i<params.length; i += 3) {
 								String op = params[i];
 								String regnum = params[i+1];
 								String str = params[i+2];
 								if ("STRING".equals(op)) {
 									printPair(regnum, null);
-								} else {
+								} else if (!str.isEmpty()) {
 									printPair(regnum, null);
 									printPair(str, op);
 									totalSum = totalSum.add(new BigDecimal(op));

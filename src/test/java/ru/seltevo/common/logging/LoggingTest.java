@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +73,7 @@ public class LoggingTest {
     public void appenderRollsOverIntoGzipBackups() throws Exception {
         File dir = Files.createTempDirectory("roll").toFile();
         String fileName = new File(dir, "app.log").getPath();
+        Files.write(Paths.get(fileName), "left from an earlier start\n".getBytes()); // a restart starts the file empty
         CompressingRollingFileAppender appender = new CompressingRollingFileAppender();
         appender.setLayout(new PatternLayout("%m%n"));
         appender.setFile(fileName);

@@ -129,6 +129,31 @@ public class WorkersTest {
         assertEquals(3, countRows());
     }
 
+    @Test
+    public void failedWorkerTaskIsRolledBackOnItsThread() throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS worker_test (item VARCHAR(20))");
+            st.executeUpdate("TRUNCATE worker_test");
+        }
+        ExecutorService pool = WorkerTask.newFixedThreadPool("rollback", null, new ServerContextThreadFactory(Setup.getSetup(), 0, "rollback", null), 1);
+        for (final String item : Arrays.asList("failed", "kept")) {
+            pool.submit(new WorkerTask<ServerContext>() {
+                protected void runImpl() throws Exception {
+                    try (PreparedStatement ps = context.getConnectionSet().getConnection().prepareStatement("INSERT INTO worker_test VALUES (?)")) {
+                        ps.setString(1, item);
+                        ps.executeUpdate();
+                    }
+                    if (item.equals("failed")) {
+                        throw new Exception("after the insert");
+                    }
+                }
+            }).get(10, TimeUnit.SECONDS);
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(1, countRows());
+    }
+
     @Test(timeout = 30000)
     public void taskDistributerAndPeriodicalRunnerRunTasksInServerContexts() throws Exception {
         TaskDistrubuter<Callable<Object>, ServerContext> distributer = new TaskDistrubuter<>(2, Setup.getSetup(),

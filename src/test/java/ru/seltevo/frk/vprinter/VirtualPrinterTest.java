@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import javax.swing.JTextArea;
@@ -14,6 +15,7 @@ import javax.swing.Timer;
 
 import org.junit.Test;
 
+import ru.seltevo.bgbilling.plugins.cashcheck.common.Check;
 import ru.seltevo.frk.client.CmdProtocolClient;
 import ru.seltevo.frk.server.CashServerProcess;
 
@@ -33,7 +35,15 @@ public class VirtualPrinterTest {
                     printer = (VirtualPrinter) f;
                 }
             }
-            client.send("check", "0", "1000.00", "STRING", "Договор 123", "", "500.00", "Абонентская плата", "1", "250.00", "Подключение", "1");
+            // as the billing side builds it: keyword groups (tax, document id, check type) and "1000.00;0"
+            Check check = new Check(Check.Type.PAYMENT);
+            check.addString("Договор 123");
+            check.addPayment(new BigDecimal("500.00"), "Абонентская плата", 1);
+            check.addPayment(new BigDecimal("250.00"), "Подключение", 1);
+            check.setTax(1);
+            check.setDocumentId(7);
+            check.setPaymentType(0);
+            client.send("check", "0", check.makeClientsumma(new BigDecimal("1000.00")), check.getPlines());
             client.send("printtext", "0", "Спасибо!");
             final JTextArea receipts = firstTextArea(printer.getContentPane());
             final String[] text = new String[1];
