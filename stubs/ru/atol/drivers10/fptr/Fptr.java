@@ -284,7 +284,8 @@ public class Fptr implements IFptr
 		// report type 0: close the shift
 		final boolean closeShift = getParamInt(65546) == 0;
 		return command("report", () -> {
-			shiftOpen = shiftOpen && !closeShift;
+			if (closeShift)
+				shiftOpen = false;
 			documentNumber++;
 		});
 	}

@@ -212,8 +212,8 @@ public class VirtualPrinter extends JFrame {
 							// продажа
 							printReceiptHeader("ПРОДАЖА");
 							String[] params = parseParams(commandParams);
-							// the paid amount is the part before ";" (the payment type follows), as the server reads it
-							String paid = params[1].split(";")[0];
+							// the paid amount as the server reads it (the payment type may follow a ";")
+							String paid = FrkUtils.processCommandCheckClientsumma(params[1]).toPlainString();
 							BigDecimal totalSum = BigDecimal.ZERO;
 							// From index 2, parameters come in triples (op, regnum, str). A
 							// non-STRING op with a non-empty str is a sale, as for the server: its

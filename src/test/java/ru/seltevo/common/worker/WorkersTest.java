@@ -100,6 +100,13 @@ public class WorkersTest {
         }
     }
 
+    private static void emptyWorkerTable() throws SQLException {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS worker_test (item VARCHAR(20))");
+            st.executeUpdate("TRUNCATE worker_test");
+        }
+    }
+
     private static int countRows() throws SQLException {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement();
              ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM worker_test")) {
@@ -110,10 +117,7 @@ public class WorkersTest {
 
     @Test
     public void batchWorkerCommitsEachItemAndSkipsAFailedOne() throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate("CREATE TABLE IF NOT EXISTS worker_test (item VARCHAR(20))");
-            st.executeUpdate("TRUNCATE worker_test");
-        }
+        emptyWorkerTable();
         InsertWorker worker = new InsertWorker();
         ServerContext context = new ServerContextThreadFactory(Setup.getSetup(), 0, "batch", null).newThreadContext();
         worker.setContext(context);
@@ -131,10 +135,7 @@ public class WorkersTest {
 
     @Test
     public void failedWorkerTaskIsRolledBackOnItsThread() throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate("CREATE TABLE IF NOT EXISTS worker_test (item VARCHAR(20))");
-            st.executeUpdate("TRUNCATE worker_test");
-        }
+        emptyWorkerTable();
         ExecutorService pool = WorkerTask.newFixedThreadPool("rollback", null, new ServerContextThreadFactory(Setup.getSetup(), 0, "rollback", null), 1);
         for (final String item : Arrays.asList("failed", "kept")) {
             pool.submit(new WorkerTask<ServerContext>() {
