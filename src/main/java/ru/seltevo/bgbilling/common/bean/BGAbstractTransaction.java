@@ -172,7 +172,7 @@ public class BGAbstractTransaction extends Id
 		result.append(this.createDate==null?"null":"\""+this.createDate+"\"");
 
 		result.append(", \"transactionId\" : ");
-		result.append(this.getTransactionId());
+		result.append(this.transactionId==null?"null":"\""+this.transactionId+"\"");
 
 		result.append(", \"transactionDate\" : ");
 		result.append(this.transactionDate==null?"null":"\""+this.transactionDate+"\"");
