@@ -180,7 +180,8 @@ public class SbPilotBinWrapper
     {
         try
         {
-        	BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(resultFile)), charset));
+        	try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(resultFile)), charset)))
+        	{
         	E result = new E();
         	String line1 = in.readLine().trim();  // код, сообщение
         	String[] parts1 = line1.split(",", 58);
@@ -198,6 +199,7 @@ public class SbPilotBinWrapper
         	
         	in.close();
         	return result;
+        	}
         	
         } catch (Throwable e)
         {
