@@ -1,9 +1,14 @@
 package ru.seltevo.bgbilling.plugins.sbpilot.common.bean;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -57,7 +62,17 @@ public interface JsoneableModel {
         try {
             Field field = type.getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(target, fieldValue);
+            Object value = fieldValue;
+            if (field.getType() == BigDecimal.class && value instanceof Number) {
+                value = new BigDecimal(value.toString());
+            } else if (field.getType() == Date.class && value instanceof String) {
+                try {
+                    value = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse((String) value);
+                } catch (ParseException pe) {
+                    throw new IllegalArgumentException(pe);
+                }
+            }
+            field.set(target, value);
         } catch (NoSuchFieldException e) {
             Class<?> superclass = type.getSuperclass();
             if (superclass != Object.class) {
@@ -73,9 +88,9 @@ public interface JsoneableModel {
      */
     default void fromJson(String str) {
         JSONObject jsonObject = new JSONObject(str);
-        // Values are set without conversion. A JSON string for a Date field, or a Long for an int
-        // field, makes Field.set throw; that entry is printed and skipped, and the field keeps its
-        // old value.
+        // Values are set without conversion, except numbers for BigDecimal fields and Date.toString
+        // strings for Date fields. A Long for an int field makes Field.set throw; that entry is
+        // printed and skipped, and the field keeps its old value.
         Map<String, Object> map = jsonObject.toMap();
         Set<Entry<String, Object>> entrySet = map.entrySet();
         for (Entry<String, Object> entry : entrySet) {

@@ -12,10 +12,6 @@ import ru.seltevo.common.model.Id;
  */
 public class SbPilotPayment extends Id implements JsoneableModel, Contractable {
 
-    /**
-     * fromJson cannot fill date from JSON text, because Field.set gets a String and rejects it.
-     * date stays as it was.
-     */
     private Date date;
     private BigDecimal summa;
 
