@@ -23,12 +23,16 @@ public class PatternStringGenerator
 		// Example: "a(, ${x})b" with placeholder "x" and data "5" gives "a, 5b". With blank data
 		// it gives "ab".
 		StringBuilder patternBuilder=new StringBuilder(patternString.length());
-		Pattern pattern=PatternStringGenerator.patternCache.get(placeHolder);
+		Pattern pattern;
+		synchronized (PatternStringGenerator.patternCache)
+		{
+		pattern=PatternStringGenerator.patternCache.get(placeHolder);
 		if (pattern == null)
 		{
 			// поддержка кириллицы
 			pattern = Pattern.compile("\\(([\\w\u0430-\u044F\u0410-\u042F\\,\\.\\:\\s\\[\\]\\(\\)\\\\/#]*)\\$\\{" + placeHolder + "\\}([\\w\u0430-\u044F\u0410-\u042F\\,\\.\\:\\s\\[\\]\\(\\)\\\\/#]*)\\)");
 			PatternStringGenerator.patternCache.put( placeHolder, pattern );
+		}
 		}
 		Matcher matcher=pattern.matcher(patternString);
 		// Only the first bracketed part containing the placeholder is replaced.
