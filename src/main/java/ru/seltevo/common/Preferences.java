@@ -209,8 +209,12 @@ public class Preferences extends ParameterMap {
 	    File file = new File(bundleName.replace('.', '/') + ".xml");
 	    if (file.exists()) { // есть бандл
 		FileInputStream fis = new FileInputStream(file);
-		Document doc = XMLUtils.parseDocument(fis);
-		fis.close();
+		Document doc;
+		try {
+		    doc = XMLUtils.parseDocument(fis);
+		} finally {
+		    fis.close();
+		}
 		NodeList children = doc.getDocumentElement().getChildNodes();
 		int childCount = children.getLength();
 		for (int i = 0; i < childCount; i++) {
@@ -237,10 +241,13 @@ public class Preferences extends ParameterMap {
 	// Always decoded as UTF-8, independent of the platform charset. Each line is one entry.
 	BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	String line = null;
-	while ((line = reader.readLine()) != null) {
-	    loadDataEntry(data, line.trim());
+	try {
+	    while ((line = reader.readLine()) != null) {
+		loadDataEntry(data, line.trim());
+	    }
+	} finally {
+	    is.close();
 	}
-	is.close();
     }
 
     protected void loadData(String source, String delimiters, Map<String, String> data) {
@@ -407,13 +414,19 @@ public class Preferences extends ParameterMap {
 	try {
 	    PreparedStatement stmt = connection
 		    .prepareStatement("SELECT config FROM module_config WHERE mid=? AND active=1 LIMIT 1");
-	    stmt.setInt(1, mid);
-	    ResultSet rs = stmt.executeQuery();
-	    if (rs.next()) {
-		loadData(rs.getString(1), "\n", data);
+	    try {
+		stmt.setInt(1, mid);
+		ResultSet rs = stmt.executeQuery();
+		try {
+		    if (rs.next()) {
+			loadData(rs.getString(1), "\n", data);
+		    }
+		} finally {
+		    rs.close();
+		}
+	    } finally {
+		stmt.close();
 	    }
-	    rs.close();
-	    stmt.close();
 	} catch (Exception ex) {
 	    logger.error(ex.getMessage(), ex);
 	}
