@@ -722,7 +722,7 @@ public class Utils
 	{
 		StringBuilder result = new StringBuilder();
 		long t = 1;
-		for (int i = 0; i < 63; i++)
+		for (int i = 0; i < 64; i++)
 		{
 			if ((mask & t) == t)
 			{
@@ -940,6 +940,7 @@ public class Utils
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					return null;
 				}
 				return result;
 			}
@@ -1837,7 +1838,7 @@ public class Utils
 		int count = 0;
 		for (int i = sValue.length()-1; i > -1; i--)
 		{
-			if (count == 3)
+			if (count == 3 && sValue.charAt(i) != '-')
 			{
 				result.insert(0, ' ');
 				count = 0;
@@ -1954,7 +1955,7 @@ public class Utils
 			int i = 0;
 			boolean prevValue = false;
 			int counter = 0;
-			for (long mask = 1; mask <= value; mask = mask*2)
+			for (long mask = 1; mask > 0 && mask <= value; mask = mask*2)
 			{
 				boolean hasValue = ((value & mask) > 0);
 				if (hasValue && !prevValue)
@@ -2052,6 +2053,10 @@ public class Utils
 			return number.floatValue();
 		if (type.equals(Double.class) || type.equals(double.class))
 			return number.doubleValue();
+		if (type.equals(String.class))
+			return number.toString();
+		if (type.equals(BigDecimal.class))
+			return new BigDecimal(number.toString());
 		return 0;
 	}
 	
