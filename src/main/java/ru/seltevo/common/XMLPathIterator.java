@@ -109,7 +109,7 @@ class XMLPathIterator
                         }
                         break;
                     case XMLStreamConstants.END_ELEMENT:
-                        if (matchIndex >= pathParts.length || (depth == matchIndex && matchesEnd(depth))) {
+                        if (matchIndex >= pathParts.length || (depth == matchIndex - 1 && depth >= 0 && matchesEnd(depth))) {
                             matchIndex--;
                         }
                         // The check happens before the decrement: an end tag closing the level
@@ -133,6 +133,7 @@ class XMLPathIterator
             }
         } catch (XMLStreamException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return false;
     }
