@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -58,9 +59,9 @@ public class BootstrapClassLoader
         // those classes a second time. The filter applies only when the system loader is a
         // URLClassLoader.
         final URL[] libURLs = getJars(new File(libDirPath), true);
-        // A HashSet gives no fixed order, so if a class exists in two jars, which copy loads is
-        // not fixed.
-        final Set<URL> allURLs = new HashSet<URL>();
+        // A LinkedHashSet keeps insertion order, so if a class exists in two jars, the earlier
+        // entry loads.
+        final Set<URL> allURLs = new LinkedHashSet<URL>();
         final Set<URL> loadedURLs = new HashSet<>();
         final ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
         if (systemClassLoader instanceof URLClassLoader) {
@@ -94,7 +95,10 @@ public class BootstrapClassLoader
         // The search goes only one level deep; jars in deeper subdirectories are not found.
         File[] dirList = dir.listFiles(DIR_FILTER);
         for (File packageFile : dirList) {
-            Collections.addAll(pathFiles, packageFile.listFiles(JAR_FILTER));
+            File[] jars = packageFile.listFiles(JAR_FILTER);
+            if (jars != null) {
+                Collections.addAll(pathFiles, jars);
+            }
         }
     }
 
