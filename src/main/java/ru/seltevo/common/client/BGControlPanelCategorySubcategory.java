@@ -98,6 +98,8 @@ public class BGControlPanelCategorySubcategory extends JPanel
   public void setData( Element data, String categoryId, String subcategoryId ){
     categories = new ArrayList();
     subcategories = new ArrayList<>();
+    selectedCategory = null;
+    selectedSubcategory = null;
 
     List<Element> categoryList = XMLUtils.selectElements( data, "/data/category/item");
     for (Element el: categoryList){
