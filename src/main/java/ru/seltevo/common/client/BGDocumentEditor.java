@@ -324,7 +324,7 @@ public abstract class BGDocumentEditor extends JPanel {
                 do {
                     if (bComment) {
                         document.insertString(Utilities.getRowStart(textPane, selectionEnd), "//", null);
-                    } else {
+                    } else if (getRowText(selectionEnd).startsWith("//")) {
                         document.remove(Utilities.getRowStart(textPane, selectionEnd), 2);
                     }
                     selectionEnd = Utilities.getRowStart(textPane, selectionEnd - 1);
@@ -476,7 +476,7 @@ public abstract class BGDocumentEditor extends JPanel {
      */
     private int countLines(String text) {
         int lines = 0;
-        for (int index = 0; (index = text.indexOf('\n', index + 1)) >= 0; )
+        for (int index = -1; (index = text.indexOf('\n', index + 1)) >= 0; )
             lines++;
         lines++;
         return lines;
