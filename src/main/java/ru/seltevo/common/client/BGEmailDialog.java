@@ -98,7 +98,7 @@ public class BGEmailDialog extends BGDialog {
                     sb.append(Utils.toString(checkList.getSelected(), ","));
                     if (Utils.notBlankString(textArea.getText())) {
                         sb.append(",");
-                        sb.append(textArea.getText().replaceAll("\n\r|\r|\n", ", "));
+                        sb.append(textArea.getText().replaceAll("\r\n|\n\r|\r|\n", ", "));
                     }
                     // Strips the leading separator left when nothing is checked, so ",c@z" becomes
                     // "c@z".
