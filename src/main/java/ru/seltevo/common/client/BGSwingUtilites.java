@@ -278,7 +278,7 @@ public class BGSwingUtilites
 				List<Action> panelActionList = null;
 				for(Object key : panel.getActionMap().keys())
 				{
-					if(key.toString().startsWith(componentName))
+					if(componentName == null || key.toString().startsWith(componentName))
 					{
 						final Action action = panel.getActionMap().get(key);
 						if(Boolean.TRUE.equals(action.getValue(markKey)))
@@ -463,7 +463,7 @@ public class BGSwingUtilites
 		if (Utils.isBlankString(tableName))
 			buildPopupMenu(table, panel);
 		else
-			buildPopupMenu(table, panel, table.getName(), true);
+			buildPopupMenu(table, panel, tableName, true);
 	}
 
 	public static void handleEdit(final JTable table, final BGUPanel panel, final String action)
