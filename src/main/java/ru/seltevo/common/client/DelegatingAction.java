@@ -59,7 +59,7 @@ class DelegatingAction implements Action {
 
 	@Override
 	public boolean equals(Object obj) {
-		return delegate.equals(obj);
+		return obj == this || delegate.equals(obj);
 	}
 
 	public Action getDelegate() {
