@@ -382,8 +382,11 @@ public class LookAndFeelUtils
         if (componentThatChanged != null)
         {
             // The root of the given component is refreshed, so the whole window tree picks up the
-            // new look and feel, not just the component passed in.
+            // new look and feel, not just the component passed in; a component not yet inside a
+            // window is refreshed on its own.
             Component component = SwingUtilities.getRoot(componentThatChanged);
+            if (component == null)
+                component = componentThatChanged;
             SwingUtilities.updateComponentTreeUI(component);
             component.repaint();
         }
