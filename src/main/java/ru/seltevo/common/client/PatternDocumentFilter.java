@@ -32,8 +32,10 @@ public class PatternDocumentFilter extends DocumentFilter {
 
     @Override
     public void replace(FilterBypass fb, int offset, int length, String string, AttributeSet attributes) throws BadLocationException {
-        // A null replacement string is dropped entirely, so the selected range is not removed
-        // either.
+        // A null replacement string is treated as empty text, so the selected range is only removed.
+        if (string == null) {
+            string = "";
+        }
         if (string != null) {
             String text = fb.getDocument().getText(0, offset) + string + fb.getDocument().getText(offset + length, fb.getDocument().getLength() - (offset + length));
             if (pattern.matcher(text).matches()) {
