@@ -198,7 +198,9 @@ public class ScriptDocument extends DefaultStyledDocument {
             TokenType res = TokenType.text;
             if (offset >= 0) {
                     Object o = a.getAttribute(StyleConstants.NameAttribute);
-                    if (o != null && !StyleContext.DEFAULT_STYLE.equals(o))
+                    if (o != null && customKeywordGroups.contains(o))
+                            res = TokenType.customKeyword;
+                    else if (o != null && !StyleContext.DEFAULT_STYLE.equals(o))
                             res = TokenType.byName((String) o);
             }
             return res;
@@ -236,7 +238,7 @@ public class ScriptDocument extends DefaultStyledDocument {
                 E = E.getParentElement().getElement(i);
                 if (E == null)
                         break;
-                ts = this.getTokenType(E.getEndOffset());
+                ts = this.getTokenType(E.getEndOffset() - 1);
                 start = this.paragraphChanged(E, start);
                 // Extending M2 by one each time the states disagree on comment_block lets the loop
                 // walk as far as the change propagates, stopping at the end of the element list.
@@ -321,11 +323,12 @@ public class ScriptDocument extends DefaultStyledDocument {
         // true means a closing brace already follows, so none is added. No '}' after the insertion
         // point, or any exception, gives false, and a brace is inserted.
         try {
-            //start looking one character past the insertion point
-            String numCharsAfter = super.getText(offset + 1, numChars);
+            //start looking at the insertion point
+            String numCharsAfter = super.getText(offset, numChars);
 
             int i2 = numCharsAfter.indexOf("}");
             if (i2 > -1) {
+                if (i2 == 0) return true; //the "}" is right at the insertion point
                 String stuffAfterwards = numCharsAfter.substring(0, i2 + 1);
 
                 String after = ""; //stuff after character just typed (before the next "\n")
@@ -484,7 +487,7 @@ public class ScriptDocument extends DefaultStyledDocument {
                 // before the quote escapes it.
                 if (g == 2) {
                     // remember last backslash, as it could escape a quote
-                    lastescape = gs;
+                    lastescape = (lastescape == gs - 1) ? -1 : gs;
                 } else {
                     lastescape = -1;
                 }
