@@ -152,7 +152,7 @@ class ListTypeAhead extends KeyAdapter implements KeyListener {
                 }
             }
         }
-        for (int i = 0; i <= fromIx; i++) {
+        for (int i = 0; i <= fromIx && i < size; i++) {
             Object value = model.getElementAt(i);
             if ((value != null) && (value.toString() != null)) {
                 String s = value.toString().toLowerCase();
