@@ -135,7 +135,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
         }
 
         public void setInElement(Element element, Object value) {
-            element.setAttribute(identifier, String.valueOf(value));
+            element.setAttribute(identifier, formatValue(value));
         }
 
         @Override
@@ -155,6 +155,21 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
         public XPathColumn(String columnId, String xpath, String title, Class<?> columnClass, int minWidth, int prefWidth, int maxWidth, boolean editable, boolean sortable) {
             super(columnId, title, columnClass, minWidth, prefWidth, maxWidth, editable, sortable);
             this.xpath = xpath;
+        }
+
+        @Override
+        public void setInElement(Element element, Object value) {
+            Node node;
+            try {
+                node = xpathApi.selectSingleNode(element, xpath);
+            } catch (TransformerException e) {
+                throw new RuntimeException("XPath selection failed. Expression: " + identifier, e);
+            }
+            if (node != null) {
+                node.setTextContent(formatValue(value));
+            } else {
+                super.setInElement(element, value);
+            }
         }
 
         /**
@@ -192,7 +207,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
      */
     private String nodeText(Node node) {
         if (!node.hasChildNodes()) {
-            return node.getNodeValue();
+            return node.getNodeValue() != null ? node.getNodeValue() : "";
         }
 
         StringBuilder builder = new StringBuilder();
@@ -232,6 +247,14 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
     List<Element> rows = new ArrayList<Element>();
 
     private static final Pattern WIDTH_SPLIT_PATTERN = Pattern.compile("\\s*,\\s*");
+
+    private String formatValue(Object value) {
+        if (value instanceof Date)
+            return dateFormat.format((Date) value);
+        if (value instanceof Calendar)
+            return dateFormat.format(((Calendar) value).getTime());
+        return String.valueOf(value);
+    }
 
     /**
      * Конструктор.
