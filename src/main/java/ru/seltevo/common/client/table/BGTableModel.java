@@ -104,9 +104,10 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
      * leaves the model empty.
      */
     private void replaceRows(List<K> rows) {
-        this.rows.clear();
         if (rows!=null)
             this.rows = new ArrayList<K>(rows);
+        else
+            this.rows.clear();
         fireTableDataChanged();
     }
 
@@ -266,14 +267,16 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
             return;
         }
         int rowUp = row - 1;
+        int modelRow = table.convertRowIndexToModel(row);
+        int modelRowUp = table.convertRowIndexToModel(rowUp);
         // Сохранить данные в переменные
-        K rowData1 = rows.get(rowUp);
-        K rowData2 = rows.get(row);
+        K rowData1 = rows.get(modelRowUp);
+        K rowData2 = rows.get(modelRow);
         // Переместить строки местами
-        rows.set(rowUp, rowData2);
-        rows.set(row, rowData1);
+        rows.set(modelRowUp, rowData2);
+        rows.set(modelRow, rowData1);
         // Обновить модель таблицы
-        fireTableRowsUpdated(rowUp, row);
+        fireTableRowsUpdated(Math.min(modelRowUp, modelRow), Math.max(modelRowUp, modelRow));
         // Установить выделение на перемещенной строке
         setSelectedRow(rowData2);
     }
@@ -287,14 +290,16 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
             return;
         }
         int rowDown = row + 1;
+        int modelRow = table.convertRowIndexToModel(row);
+        int modelRowDown = table.convertRowIndexToModel(rowDown);
         // Сохранить данные в переменные
-        K rowData1 = rows.get(rowDown);
-        K rowData2 = rows.get(row);
+        K rowData1 = rows.get(modelRowDown);
+        K rowData2 = rows.get(modelRow);
         // Переместить строки местами
-        rows.set(row, rowData1);
-        rows.set(rowDown, rowData2);
+        rows.set(modelRow, rowData1);
+        rows.set(modelRowDown, rowData2);
         // Обновить модель таблицы
-        fireTableRowsUpdated(row, rowDown);
+        fireTableRowsUpdated(Math.min(modelRow, modelRowDown), Math.max(modelRow, modelRowDown));
         // Установить выделение на перемещенной строке
         setSelectedRow(rowData2);
     }
@@ -306,7 +311,7 @@ public abstract class BGTableModel<K> extends BasicBGTableModel<K> {
         // The row is removed only after the user confirms in a modal dialog.
         if (JOptionPane.showConfirmDialog(table.getParent(), "Удалить выбранную строку?", "Удаление строки",
                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-            rows.remove(row);
+            rows.remove(table.convertRowIndexToModel(row));
             fireTableDataChanged();
         }
     }
