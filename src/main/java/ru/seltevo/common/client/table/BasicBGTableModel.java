@@ -208,8 +208,8 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
     	if (Utils.notEmptyString(propertyName)) {
         	final String capPropertyName = propertyName.substring(0, 1).toUpperCase() + propertyName.substring(1);
             try {
-                // The setter's parameter type must equal columnClass exactly, because getMethod
-                // does not box or widen types.
+                // The setter's parameter type must equal columnClass (or, without it, the getter's
+                // return type) exactly, because getMethod does not box or widen types.
                 setter = clazz.getMethod("set"+capPropertyName, columnClass);
             } catch (Exception e) {
                 try {
@@ -229,6 +229,16 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
                     // метод с именем самого свойства
                     try {
                         getter = clazz.getMethod(propertyName);
+                    } catch (Exception e2) {
+                    }
+                }
+            }
+            if (setter == null && columnClass == null && getter != null) {
+                try {
+                    setter = clazz.getMethod("set"+capPropertyName, getter.getReturnType());
+                } catch (Exception e) {
+                    try {
+                        setter = clazz.getMethod(propertyName, getter.getReturnType());
                     } catch (Exception e2) {
                     }
                 }
