@@ -52,12 +52,12 @@ public abstract class EmptyRowSorter<M extends TableModel> extends RowSorter<M> 
         return modelRowIndex;
     }
 
-    /** всегда null
+    /** текущие ключи сортировки, пустой список если они не заданы
      *
      */
     @Override
     public List<? extends SortKey> getSortKeys() {
-        return null;
+        return sortKeys == null ? Collections.<SortKey>emptyList() : sortKeys;
     }
 
     @Override
