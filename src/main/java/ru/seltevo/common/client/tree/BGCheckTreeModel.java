@@ -115,6 +115,9 @@ public class BGCheckTreeModel<N extends Id & TreeNode<N>> extends BGTreeModel<N>
         // isChecked derives the branch state from them.
         if (cascadeChecks && !isLeaf(nodeId)) {
             changed |= setNodesChecked(((TreeNode<N>) nodeId).getChildren(), checked);
+            if (!checked) {
+                changed |= setIdChecked(((Id) nodeId).getId(), false);
+            }
         } else {
             changed = setIdChecked(((Id) nodeId).getId(), checked);
         }
