@@ -175,7 +175,9 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
             // Toggles the selected node on key release.
             if (key == KeyEvent.VK_SPACE || key == KeyEvent.VK_ENTER) {
                 N node = (N) getLastSelectedPathComponent();
-                setChecked(node, !isChecked(node));
+                if (node != null) {
+                    setChecked(node, !isChecked(node));
+                }
             }
         }
 
