@@ -149,6 +149,7 @@ class CheckTreeCellRenderer<N extends Id & TreeNode<N>> extends JPanel implement
             }
         } else {
             checkBox.setSelected(false);
+            this.hasCheckedChild = false;
         }
         // Layout is redone for each row because text and icon widths differ.
         invalidate();
