@@ -10,6 +10,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.List;
@@ -570,7 +571,7 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
 
         public void reshape(int x, int y, int w, int h) {
             int newX = Math.max(x, minX);
-            super.setBounds(newX, y, w - (newX - x), h);
+            super.reshape(newX, y, w - (newX - x), h);
         }
     }
 
@@ -711,6 +712,8 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
 
         TreeModel treeModel = (TreeModel) getModel();
 
+        if (depth >= path.length)
+            path = Arrays.copyOf(path, depth + 1);
         // Slot depth holds the current node, and slots below it hold its ancestors from the root.
         path[depth] = node;
 
