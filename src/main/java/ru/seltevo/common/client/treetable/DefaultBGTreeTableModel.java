@@ -59,7 +59,7 @@ public abstract class DefaultBGTreeTableModel<N> extends BasicBGTableModel<N> im
 
     public void setData(N root) {
         this.root = root;
-        fireTreeStructureChanged(this, new Object[] { root }, null, null);
+        fireTreeStructureChanged(this, root == null ? null : new Object[] { root }, null, null);
         fireTableDataChanged();
     }
 
