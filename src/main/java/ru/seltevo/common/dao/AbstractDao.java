@@ -274,9 +274,8 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
      * prepared and closed on every call.
      */
     protected B get(String where, Object... params) throws BGException {
-        try {
-            PreparedStatement ps = con.prepareStatement(
-                    SQL_SELECT + "* FROM " + tableName + " WHERE " + where);
+        try (PreparedStatement ps = con.prepareStatement(
+                    SQL_SELECT + "* FROM " + tableName + " WHERE " + where)) {
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
@@ -298,8 +297,7 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
      * Returns the number of rows deleted.
      */
     protected int delete(String where, Object... params) throws BGException {
-        try {
-            PreparedStatement ps = con.prepareStatement("DELETE FROM " + tableName + " WHERE " + where);
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + tableName + " WHERE " + where)) {
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
