@@ -94,16 +94,17 @@ public class Lazy<T> implements Serializable, Supplier<T>
 		Objects.requireNonNull(consumer);
 		return new Lazy<>(
 				() -> {
+					T t;
 					try
 					{
-						// An exception thrown by this first consumer call also goes to the second
-						// call, with a null value.
-						return consumer.apply(get(), null);
+						// Only an exception from get() goes to the consumer, with a null value.
+						t = get();
 					}
 					catch (Throwable e)
 					{
 						return consumer.apply(null, e);
 					}
+					return consumer.apply(t, null);
 				}
 		);
 	}
