@@ -276,12 +276,19 @@ public class GroovyBeanBuilder extends GroovyObjectSupport
 				customizer.addStarImports(Collectors.class.getPackage().getName());
 	            for (String staticStar: staticStars)
 	            {
-	            	// Each static star entry must load as a class. A failure ends the loop, so
-	            	// that entry and all later ones are left out; earlier ones stay.
+	            	// Each static star entry must load as a class. An entry that fails is left
+	            	// out; the other entries stay.
 	            	ClassLoader l = getClassLoader();
 	            	if (l==null)
 	            		l=builder.getClass().getClassLoader();
-	            	l.loadClass(staticStar);
+	            	try
+	            	{
+	            		l.loadClass(staticStar);
+	            	}
+	            	catch (Throwable ex)
+	            	{
+	            		continue;
+	            	}
 					customizer.addStaticStars(staticStar);
 	            }
 			}
@@ -353,7 +360,7 @@ public class GroovyBeanBuilder extends GroovyObjectSupport
 					{
 						// For a name the mapper does not know, this yields a new ConfigObject
 						// bound under that name.
-						return invokeBeanDefiningMethod(property, new Object[] { null });
+						return invokeBeanDefiningMethod(property, new Object[0]);
 					}
 					catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException |
 					       SecurityException ignoreAndFallThrough)
