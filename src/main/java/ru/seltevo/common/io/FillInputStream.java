@@ -71,6 +71,8 @@ public abstract class FillInputStream extends InputStream {
 		}
 
 		public int readBytes(final byte[] b, final int off, final int len) throws IOException {
+			if (len == 0)
+				return 0;
 			final int readLen = Math.min(count - readPos, len); 
 			if(readLen > 0) {
 				System.arraycopy(buf, readPos, b, off, readLen);
