@@ -117,8 +117,10 @@ public class AnnotatedMBean implements DynamicMBean {
             Class type;
             if (getter != null)
                 type = getter.getReturnType();
-            else
+            else if (field != null)
                 type = field.getType();
+            else
+                type = setter.getParameterTypes()[0];
             // A field-backed attribute is writable only while the field is not final. Readability
             // is always reported as true.
             boolean writable = setter != null || (field != null && (field.getModifiers() & Modifier.FINAL) == 0);
@@ -213,11 +215,11 @@ public class AnnotatedMBean implements DynamicMBean {
         for (Method method : beanClass.getMethods()) {
             boolean getter = false, setter = false;
             String methodName = method.getName();
-            // Unlike the annotated pass, this branch does not check the parameter count.
-            if (methodName.startsWith("get") && methodName.length() > 3 && Character.isUpperCase(methodName.codePointAt(3))) {
+            // As in the annotated pass, a getter must take no parameters.
+            if (methodName.startsWith("get") && methodName.length() > 3 && Character.isUpperCase(methodName.codePointAt(3)) && method.getParameterTypes().length == 0) {
                 methodName = methodName.substring(3, 4).toLowerCase() + methodName.substring(4);
                 getter = true;
-            } else if (methodName.startsWith("is") && Character.isUpperCase(methodName.codePointAt(2))) {
+            } else if (methodName.startsWith("is") && Character.isUpperCase(methodName.codePointAt(2)) && method.getParameterTypes().length == 0) {
                 methodName = methodName.substring(2, 3).toLowerCase() + methodName.substring(3);
                 getter = true;
             }
@@ -376,15 +378,15 @@ public class AnnotatedMBean implements DynamicMBean {
 
 
     /**
-     * Returns every known attribute regardless of the names requested. Attributes that fail to
+     * Returns the requested attributes. Attributes that are unknown or fail to
      * read are logged and left out.
      */
     @Override
     public AttributeList getAttributes(String[] attributes) {
         AttributeList result = new AttributeList();
-        for (Map.Entry<String, AttributeEntry> entry : this.attributes.entrySet()) {
+        for (String name : attributes) {
             try {
-                result.add(new Attribute(entry.getKey(), entry.getValue().getValue(bean)));
+                result.add(new Attribute(name, getAttribute(name)));
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }
@@ -394,21 +396,23 @@ public class AnnotatedMBean implements DynamicMBean {
 
 
     /**
-     * The input list is returned unchanged even when some values failed. Failures are only logged.
+     * Returns only the attributes that were set. Failures are logged and left out.
      */
     @Override
     public AttributeList setAttributes(AttributeList list) {
+        AttributeList result = new AttributeList();
         for (Attribute attribute : list.asList()) {
             try {
                 AttributeEntry attr = this.attributes.get(attribute.getName());
                 if (attr == null)
                     throw new AttributeNotFoundException(attribute.getName());
                 attr.setValue(bean, attribute.getValue());
+                result.add(attribute);
             } catch (Exception e) {
-                log.error(e.getMessage());
+                log.error(e.getMessage(), e);
             }
         }
-        return list;
+        return result;
     }
 
     @Override
