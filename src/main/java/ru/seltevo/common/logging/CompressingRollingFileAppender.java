@@ -1,5 +1,6 @@
 package ru.seltevo.common.logging;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,8 +67,8 @@ public class CompressingRollingFileAppender extends FileAppender {
     }
 
     /**
-     * Overridden so any configured Append value is ignored and only a warning is logged; every
-     * reopen in rollOver passes false.
+     * Overridden so any configured Append value is ignored and only a warning is logged; rollOver
+     * reopens with append false unless compression failed and left the live file in place.
      */
     public void setAppend(boolean append) {
         LogLog.warn("Compression rolling appender doesn't support append option(always set to false)");
@@ -83,6 +84,7 @@ public class CompressingRollingFileAppender extends FileAppender {
      * <p>If <code>MaxBackupIndex</code> is equal to zero, then the <code>File</code> is truncated with no backup files created.
      */
     protected void rollOver() {
+        boolean append = false;
         if (this.maxBackupIndex > 0) {
             // Delete the oldest file.
             File file = new File(this.fileName + '.' + this.maxBackupIndex + ".gz");
@@ -114,14 +116,15 @@ public class CompressingRollingFileAppender extends FileAppender {
             LogLog.debug("Renaming file " + target + " to " + file);
 
             compressFile(target, file);
+            append = target.exists();
         }
 
-        // Also runs when maxBackupIndex is 0. Reopening with append false truncates the file and
-        // installs a fresh counting writer, so the byte count starts again at zero.
+        // Also runs when maxBackupIndex is 0. Reopening truncates the file unless compression failed
+        // and left it in place, and installs a fresh counting writer, so the byte count starts again at zero.
         try {
-            this.setFile(fileName, false, this.bufferedIO, this.bufferSize);
+            this.setFile(fileName, append, this.bufferedIO, this.bufferSize);
         } catch (IOException e) {
-            LogLog.error("setFile(" + this.fileName + ", false) call failed.", e);
+            LogLog.error("setFile(" + this.fileName + ", " + append + ") call failed.", e);
         }
     }
 
@@ -147,14 +150,17 @@ public class CompressingRollingFileAppender extends FileAppender {
     }
 
     private void compressFile(File sourceFile, File targetGzFile) {
+        FileInputStream in = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream in = new FileInputStream(sourceFile);
+            in = new FileInputStream(sourceFile);
 
             byte[] contents = new byte[in.available()];
             in.read(contents);
             in.close();
 
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(targetGzFile));
+            fos = new FileOutputStream(targetGzFile);
+            GZIPOutputStream out = new GZIPOutputStream(fos);
 
             out.write(contents, 0, contents.length);
             out.finish();
@@ -166,6 +172,19 @@ public class CompressingRollingFileAppender extends FileAppender {
             sourceFile.delete();
         } catch (IOException e) {
             LogLog.error("Error compress log file [" + sourceFile + "] to zip file [" + targetGzFile + "]", e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+                // nothing more to do
+            }
         }
     }
 }
