@@ -13,7 +13,7 @@ import org.apache.log4j.spi.LoggingEvent;
 public class Log4JMDCFilter extends Filter {
     protected String key;
     protected String value = "";
-    protected Set<String> filterSet;
+    protected Set<String> filterSet = new HashSet<String>();
 
     public int decide(LoggingEvent event) {
 
