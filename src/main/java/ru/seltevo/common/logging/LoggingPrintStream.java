@@ -68,7 +68,7 @@ public abstract class LoggingPrintStream extends PrintStream
 	{
 		// Equality and hash are the delegate's, so a wrapper and its delegate compare according to
 		// the delegate's equals.
-		return delegate.equals( obj );
+		return obj == this || delegate.equals( obj );
 	}
 
 	@Override
