@@ -49,6 +49,7 @@ abstract class AbstractWeakValueMap<K, V> implements ConcurrentMap<K, V> {
 
         private final Iterator<Entry<K, Reference<V>>> delegate;
         private WeakEntry next;
+        private WeakEntry last;
 
 
         public WeakValueIterator(Iterator<Entry<K, Reference<V>>> delegate) {
@@ -82,11 +83,14 @@ abstract class AbstractWeakValueMap<K, V> implements ConcurrentMap<K, V> {
         public Entry<K, V> nextEntry() {
             WeakEntry nV = next;
             advance();
+            last = nV;
             return nV;
         }
 
         public void remove() {
-            delegate.remove();
+            if (last == null) throw new IllegalStateException();
+            AbstractWeakValueMap.this.remove(last.getKey(), last.getValue());
+            last = null;
         }
 
         public Entry<K, V> next() {
@@ -199,7 +203,11 @@ abstract class AbstractWeakValueMap<K, V> implements ConcurrentMap<K, V> {
     }
 
     public boolean containsValue(Object value) {
-        return map.containsValue(value);
+        for (Reference<V> r : map.values()) {
+            V v = r.get();
+            if (v != null && v.equals(value)) return true;
+        }
+        return false;
     }
 
     public Set<Entry<K, V>> entrySet() {
@@ -272,7 +280,11 @@ abstract class AbstractWeakValueMap<K, V> implements ConcurrentMap<K, V> {
     }
 
     public boolean remove(Object key, Object value) {
-        return this.map.remove(key, value);
+        Reference<V> r = this.map.get(key);
+        if (r == null) return false;
+        V v = r.get();
+        if (v == null || !v.equals(value)) return false;
+        return this.map.remove(key, r);
     }
 
     public V remove(Object key) {
@@ -309,11 +321,11 @@ abstract class AbstractWeakValueMap<K, V> implements ConcurrentMap<K, V> {
 
     public boolean equals(Object o) {
         clean();
-        return this.map.equals(o);
+        return o instanceof Map<?, ?> && entrySet().equals(((Map<?, ?>) o).entrySet());
     }
 
     public int hashCode() {
         clean();
-        return this.map.hashCode();
+        return entrySet().hashCode();
     }
 }
