@@ -234,6 +234,14 @@ public class BGAuthFilter
 											return;
 										}
 
+										Object savedReference = httpSession.getAttribute("reference");
+										httpSession.invalidate();
+										httpSession = httpRequest.getSession();
+										if(savedReference != null)
+										{
+											httpSession.setAttribute("reference", savedReference);
+										}
+
 										updateLogonLast( contractId, -1, ip);
 										logLogonOk( contractId, ip, httpRequest.getSession().getId(), authType);
 
@@ -261,14 +269,6 @@ public class BGAuthFilter
 									}
 
 									// success authorization
-									Object reference = httpSession.getAttribute("reference");
-									if((reference != null) )
-									{
-										httpResponse.sendRedirect(String.valueOf(reference));
-										httpSession.removeAttribute("reference");
-										return;
-									}
-
 									// send login event
 									ServerContext serverContext = new ServerContext( setup, ConnectionSet.newInstance( setup, false), 0, 0);
 									ThreadContext oldThreadContext = ThreadContext.get();
@@ -289,6 +289,14 @@ public class BGAuthFilter
 									{
 										serverContext.destroy();
 										ThreadContext.set(oldThreadContext);
+									}
+
+									Object reference = httpSession.getAttribute("reference");
+									if((reference != null) )
+									{
+										httpResponse.sendRedirect(String.valueOf(reference));
+										httpSession.removeAttribute("reference");
+										return;
 									}
 
 									// start servlet
