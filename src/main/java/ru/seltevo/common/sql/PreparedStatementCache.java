@@ -73,8 +73,8 @@ public class PreparedStatementCache
     {
 
         // This retry loop is shared by every execute and update overload. Any SQLException is
-        // retried while i < 10, which gives up to 11 attempts before an error whose state is
-        // outside class '08' is rethrown.
+        // retried while i < 10, which gives up to 11 attempts before the last error is
+        // rethrown, whatever its class.
         for(int i=0;;i++) {
 
             try {
@@ -90,7 +90,7 @@ public class PreparedStatementCache
                 // prepares the query afresh on a connection taken from the pool.
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -125,7 +125,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -150,7 +150,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if(
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -179,7 +179,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -206,7 +206,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -233,7 +233,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -261,7 +261,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
@@ -295,7 +295,7 @@ public class PreparedStatementCache
                 this.recycle();
                 if( 
                     (   e.getSQLState() != null &&
-                        e.getSQLState().startsWith( "08" )
+                        e.getSQLState().startsWith( "08" ) && i < 10
                     )
                     || i < 10
                 ) {
