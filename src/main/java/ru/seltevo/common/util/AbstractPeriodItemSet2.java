@@ -83,6 +83,9 @@ public abstract class AbstractPeriodItemSet2<I extends AbstractPeriodItemSet2.Pe
 		 */
 		@Override
 		public boolean equals(Object o) {
+			if (!(o instanceof PeriodItem)) {
+				return false;
+			}
 			PeriodItem other = (PeriodItem) o;
 			return other.timeFrom == this.timeFrom && other.timeTo == this.timeTo;
 		}
