@@ -196,7 +196,8 @@ public class AverageCounter {
 	 */
 	public long getPrevious(long ts) {
 		long index = ts / bucketMillis;
-		// No advance here, so the slot is read as is even when time has moved on.
+		// Advances first, so the slots of units that received no events read as zero.
+		advance(index);
 		return buckets.get((int) ((index - 1) % slots));
 	}
 	
@@ -207,24 +208,26 @@ public class AverageCounter {
 			return;
 		
 		long delta = index - currentIndex;
-		// только поток, успешно сменивший индекс, выполняет очистку
-		if (lastIndex.compareAndSet(currentIndex, index)) {
-			synchronized (this) {
+		synchronized (this) {
+			currentIndex = lastIndex.get();
+			delta = index - currentIndex;
+			// только поток, успешно сменивший индекс, выполняет очистку
+			if (currentIndex < index && lastIndex.compareAndSet(currentIndex, index)) {
 				/* Особые случаи:
 				 * 1. было относительно недавнее обновление и мы не сильно давно не обновляли счетчик - 
 				 * значит надо очистить слоты между lastUpdateTs и slot(now)
 				 * 2. очень большое изменение времени - clear()
 				 */
-				if (delta >= slots) {
-					long block = delta - slots;
+				if (delta > 1) {
+					long block = delta;
 					if (block >= slots) {
 						// clear entire
 						clearSlots(0, slots);
 					} else {
-						// After the CAS, lastIndex already holds the new index. Clearing runs
-						// backwards from its slot. Example: 72 slots and delta 100 give block 28,
-						// so 28 slots are cleared.
-						int from = (int) lastIndex.get() % slots;
+						// Clearing runs backwards from the slot ahead of the new index and covers
+						// every unit since the last update. Example: 72 slots and delta 28 clear
+						// 28 slots.
+						int from = (int) ((index + 1) % slots);
 						clearSlots(from, (int) block);
 					}
 				} else {
