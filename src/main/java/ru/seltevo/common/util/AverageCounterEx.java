@@ -75,12 +75,12 @@ public class AverageCounterEx {
 	 */
 	public synchronized long addAndGetSum(long timestamp, double val) {
 		add(timestamp, val);
-		long sum = 0;
+		double sum = 0;
 		// Sums every slot, including the current unit, regardless of any window length.
 		for (int i = 0; i < slots; i++) {
 			sum += values[i];
 		}
-		return sum;
+		return (long) sum;
 	}
 
 	/**
@@ -239,13 +239,14 @@ public class AverageCounterEx {
 	 */
 	public synchronized double getPrevious(long ts) {
 		long index = ts / bucketMillis;
-		// Reads without advance, so a slot from a full cycle ago is not cleared first.
+		// Advances first, so a slot from a full cycle ago is cleared before the read.
+		advance(index);
 		return values[((int) ((index - 1) % slots))];
 	}
 
 	/**
-	 * Caller holds the instance lock. Unlike AverageCounter, an older index is not skipped: it
-	 * takes the else branch, and lastIndex is set back to it.
+	 * Caller holds the instance lock. An older index takes the else branch, which then clears
+	 * nothing, and lastIndex is kept.
 	 */
 	private void advance(long index) {
 		long delta = index - lastIndex;
@@ -255,7 +256,7 @@ public class AverageCounterEx {
 		 * 2. очень большое изменение времени - clear()
 		 */
 		if (delta >= slots) {
-			long block = delta - slots;
+			long block = delta;
 			if (block >= slots) {
 				// clear entire
 				clearSlots(0, slots);
@@ -267,11 +268,13 @@ public class AverageCounterEx {
 			}
 		} else {
 			// очищаем перед началом записи
-			int slot = (int) ((index + 1) % slots);
-			values[slot] = 0;
-			counts[slot] = 0;
+			for (long i = lastIndex + 1; i <= index + 1; i++) {
+				int slot = (int) (i % slots);
+				values[slot] = 0;
+				counts[slot] = 0;
+			}
 		}
-		lastIndex = index;
+		lastIndex = Math.max(lastIndex, index);
 	}
 
 	public TimeUnit getTimeUnit() {
