@@ -33,6 +33,7 @@ public class CheckReentrantLock extends ReentrantLock {
 	}
 
 	public CheckReentrantLock(String name) {
+		this.name = name;
 	}
 
 	@Override
@@ -69,6 +70,7 @@ public class CheckReentrantLock extends ReentrantLock {
 					throw new RuntimeException("Lock wait timeout for " + this, stackHead);
 				}
 			}
+			creationTrace = Thread.currentThread().getStackTrace();
 		} catch (InterruptedException e) {
 			// lock() cannot declare InterruptedException, so it is wrapped.
 			throw new RuntimeException(e);
