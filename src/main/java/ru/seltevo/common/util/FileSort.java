@@ -102,10 +102,14 @@ public class FileSort<V>  implements Iterable<V>, Recyclable {
 				new BufferedOutputStream(new FileOutputStream(file),32768));
 
 		int size = collection.size();
-		for(int i=0; i<size; i++)
-			writer.writeObject(collection.get(i));
+		try {
+			for(int i=0; i<size; i++)
+				writer.writeObject(collection.get(i));
 
-		writer.flush(); writer.close();
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 
 	class FileIterator implements Closeable, Iterator<V> {
