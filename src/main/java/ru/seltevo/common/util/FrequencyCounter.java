@@ -63,7 +63,7 @@ public class FrequencyCounter {
         // lastIndex starts at 0, so the first call with an epoch time always falls into this
         // branch.
         if (d >= bucketCount) {
-            long l = d - bucketCount;
+            long l = d;
             if (l >= bucketCount) {
                 // сбросить все
                 clearBuckets(0, bucketCount);
@@ -119,7 +119,7 @@ public class FrequencyCounter {
         long index = t / bucketMillis;
         long d = index - lastIndex;
         if (d >= bucketCount) {
-            long l = d - bucketCount;
+            long l = d;
             if (l >= bucketCount) {
                 // сбросить все
                 clearBuckets(0, bucketCount);
