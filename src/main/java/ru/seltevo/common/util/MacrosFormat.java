@@ -43,7 +43,7 @@ public class MacrosFormat {
 	 * macro (groups 1-3), a bare macro (groups 4-6) or plain text (group 7).
 	 */
 	private static Pattern argPattern = Pattern.compile( 
-			"(?:\\A|,)?+\\s*(?:(\\{" + "\\$(" + "[\\w\\-]+" + ')' + "(?:\\((.+?)\\))?" + ".*?" + "\\})|(\\$(" + "[\\w\\-]+" + ')' + "(?:\\((.+?)\\))?)"
+			"(?:\\A|,)?+\\s*(?:(\\{" + "\\$(" + "[\\w\u0430-\u044F\u0410-\u042F\\-]+" + ')' + "(?:\\((.+?)\\))?" + ".*?" + "\\})|(\\$(" + "[\\w\u0430-\u044F\u0410-\u042F\\-]+" + ')' + "(?:\\((.+?)\\))?)"
 			+ "|(.+?))\\s*(?:\\z|,)");
 
     private String pattern;
@@ -140,8 +140,11 @@ public class MacrosFormat {
                 
                 if (macrosName.equals("dollar")) {
                     // Replacements are quoted because '$' and '\' are special in
-                    // appendReplacement.
-                    matcher.appendReplacement(buffer, Matcher.quoteReplacement("$"));
+                    // appendReplacement. Before a name character the '$' is written as "$$()",
+                    // so the next pass does not read it as a macro.
+                    int end = matcher.end();
+                    boolean nameFollows = end < pattern.length() && Pattern.matches(macroNamePattern, "$" + pattern.charAt(end));
+                    matcher.appendReplacement(buffer, Matcher.quoteReplacement(nameFollows ? "$$()" : "$"));
                 } else if (macrosName.startsWith("macros-")) {
                     // "$macros-N()" is a placeholder left by the previous pass. N indexes tmpres,
                     // which holds that pass's results, and here the object is written out with
@@ -253,7 +256,7 @@ public class MacrosFormat {
                     macrosArg = evaluateMacro(tmpstr, argMatcher.group(argGroup + 1), messageFormat, args, null);
                 }
                 if (tmpres1 != 0) {
-                    argList2.add(format(messageFormat, argMatcher.group(argGroup - 1).replaceAll("\\$" + tmpres0, "0"), macrosArg));
+                    argList2.add(format(messageFormat, argMatcher.group(argGroup - 1).replace("$" + tmpstr + (argMatcher.group(argGroup + 1) != null ? "(" + argMatcher.group(argGroup + 1) + ")" : ""), "0"), macrosArg));
                 } else {
                     argList2.add( macrosArg);
                 }
