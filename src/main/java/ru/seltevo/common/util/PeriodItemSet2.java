@@ -70,8 +70,8 @@ public abstract class PeriodItemSet2<I extends PeriodItemSet2.PeriodItem> extend
 
 	@Override
 	protected boolean isCoincide(I i1, I i2) {
-		// Items coincide when they have the same id and the same bounds. i2.id must not be null.
-		return i2.id.equals(i1.id) && i2.timeFrom == i1.timeFrom && i2.timeTo == i1.timeTo;
+		// Items coincide when they have the same id and the same bounds. The id of i2 must not be null.
+		return idExtractor.apply(i2).equals(idExtractor.apply(i1)) && i2.timeFrom == i1.timeFrom && i2.timeTo == i1.timeTo;
 	}
 	
 	public boolean contains(Date date, Set<Integer> serviceIds) {
