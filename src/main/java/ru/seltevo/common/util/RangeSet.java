@@ -368,7 +368,7 @@ public class RangeSet<C,R> {
         try {
             boolean modified = false;
             for (R t : ts) {
-                if (ranges.put(t, t) == null)
+                if (ranges.putIfAbsent(t, t) == null)
                     modified = true;
             }
             // A single rebuild costs less than one array copy per inserted range.
@@ -396,8 +396,9 @@ public class RangeSet<C,R> {
     public void remove(R range) {
         lock.lock();
         try {
-            if (null != ranges.remove(range)) {
-                snapshot = deleteRange(snapshot, range);
+            final R removed = ranges.remove(range);
+            if (null != removed) {
+                snapshot = deleteRange(snapshot, removed);
             }
         } finally {
             lock.unlock();
