@@ -502,7 +502,7 @@ public class RangeSet2<R, C> {
             // added range.
             boolean modified = false;
             for (R range : ranges) {
-                if (elements.put(range, range) == null) {
+                if (elements.putIfAbsent(range, range) == null) {
                     modified = true;
                 }
             }
@@ -543,8 +543,9 @@ public class RangeSet2<R, C> {
     public void remove(R range) {
         lock.lock();
         try {
-            if (elements.remove(range) != null) {
-                snapshot = removeFromSnapshot(snapshot, range);
+            R stored = elements.remove(range);
+            if (stored != null) {
+                snapshot = removeFromSnapshot(snapshot, stored);
             }
         } finally {
             lock.unlock();
