@@ -72,18 +72,28 @@ public class RangedIntegerSet extends AbstractSet<Integer> {
      */
     public RangedIntegerSet(List<int[]> rangeList) {
         List<int[]> mergeList = new ArrayList<int[]>(rangeList.size());
-        // An input range that overlaps an already kept range widens that range in place instead of
-        // being added; ranges that only touch, such as 1-2 and 3-4, stay separate.
+        // An input range that overlaps already kept ranges widens the first of them in place, which
+        // absorbs the others, instead of being added; ranges that only touch, such as 1-2 and 3-4,
+        // stay separate.
         next: for (int[] range : rangeList) {
             if (range[1] < range[0]) {
                 continue;
             }
-            for (int[] elem : mergeList) {
+            int[] kept = null;
+            for (Iterator<int[]> it = mergeList.iterator(); it.hasNext();) {
+                int[] elem = it.next();
                 if (elem[0] <= range[1] && elem[1] >= range[0]) {
-                    elem[0] = Math.min(elem[0], range[0]);
-                    elem[1] = Math.max(elem[1], range[1]);
-                    continue next;
+                    if (kept == null) {
+                        kept = elem;
+                    } else {
+                        it.remove();
+                    }
+                    kept[0] = Math.min(kept[0], Math.min(elem[0], range[0]));
+                    kept[1] = Math.max(kept[1], Math.max(elem[1], range[1]));
                 }
+            }
+            if (kept != null) {
+                continue next;
             }
             // Copy the bounds so that later widening never modifies the caller's arrays.
             mergeList.add(new int[] {
