@@ -79,12 +79,24 @@ public class RangedLongSet extends AbstractSet<Long> {
             if (range[1] < range[0]) {
                 continue;
             }
-            for (long[] elem : mergeList) {
-                if (elem[0] <= range[1] && elem[1] >= range[0]) {
-                    elem[0] = Math.min(elem[0], range[0]);
-                    elem[1] = Math.max(elem[1], range[1]);
-                    continue next;
+            long[] target = null;
+            for (Iterator<long[]> it = mergeList.iterator(); it.hasNext();) {
+                long[] elem = it.next();
+                long[] cur = target != null ? target : range;
+                if (elem[0] <= cur[1] && elem[1] >= cur[0]) {
+                    if (target == null) {
+                        elem[0] = Math.min(elem[0], range[0]);
+                        elem[1] = Math.max(elem[1], range[1]);
+                        target = elem;
+                    } else {
+                        target[0] = Math.min(target[0], elem[0]);
+                        target[1] = Math.max(target[1], elem[1]);
+                        it.remove();
+                    }
                 }
+            }
+            if (target != null) {
+                continue next;
             }
             // Copy the bounds so widening never modifies the caller's arrays.
             mergeList.add(new long[] {
@@ -216,7 +228,9 @@ public class RangedLongSet extends AbstractSet<Long> {
         index = 0;
         for(LongRange range : ranges) {
             if(range.firstIndex < from) {
-                index = collectFree(count, min, max, result, index, range, exclude);
+                int last = Math.min(range.lastIndex, from - 1);
+                index = collectFree(count, min, max, result, index,
+                        new LongRange(range.low, range.low + (last - range.firstIndex), range.firstIndex, last), exclude);
             }
         }
         return result;
