@@ -72,6 +72,7 @@ public class Templater {
     public String getString() {
         // replace from the end so earlier offsets stay valid
         Collections.sort(placeholders, new PlaceholderComparator());
+        StringBuilder text = new StringBuilder(this.text);
         for(Placeholder placeholder: placeholders) {
             String templateKey = placeholder.key;
             String value = replacements.get(templateKey);
