@@ -31,6 +31,7 @@ public class TimeoutKeyMap<K extends Delayed, V> {
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					logger.error(e.getMessage(), e);
+					break;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
