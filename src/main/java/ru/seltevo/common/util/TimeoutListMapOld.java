@@ -77,6 +77,7 @@ public class TimeoutListMapOld<K extends Comparable<K>, V> {
 				} catch (final InterruptedException e) {
 					Thread.currentThread().interrupt();
 					logger.error(e.getMessage(), e);
+					return;
 				} catch (final Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
