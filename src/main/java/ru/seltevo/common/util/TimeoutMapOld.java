@@ -72,7 +72,7 @@ public class TimeoutMapOld<K, V> {
 					map.remove(key);
 				} catch (final InterruptedException e) {
 					Thread.currentThread().interrupt();
-					logger.error(e.getMessage(), e);
+					return;
 				} catch (final Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
