@@ -85,7 +85,8 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
                     conveyor.enqueue(bufferIndex, buffer);
                 } catch (InterruptedException e) {
                     LOG.error(e.getMessage(), e);
-                    Thread.interrupted();
+                    buffers[bufferIndex] = buffer;
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -137,21 +138,32 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
         public void run() {
             context = factory.newThreadContext();
             context.init();
+            Exception failure = null;
             try {
                 List<T> itemList;
                 // Full batches first, then the leftovers that contexts flushed on destroy.
                 while ((itemList = takeBatch()) != null) {
-                    process(itemList, context);
+                    try {
+                        process(itemList, context);
+                    } catch (Exception e) {
+                        LOG.error(e.getMessage(), e);
+                        if (failure == null) {
+                            failure = e;
+                        }
+                    }
                 }
                 while((itemList = pollFinished()) != null) {
                     process(itemList, context);
                 }
             } catch(Exception e) {
                 LOG.error(e.getMessage(), e);
-                // The FutureTask keeps this as its outcome; shutdown() ignores it.
+                // The FutureTask keeps this as its outcome; shutdown() reports it.
                 throw new RuntimeException(e);
             } finally {
                 context.destroy();
+            }
+            if (failure != null) {
+                throw new RuntimeException(failure);
             }
         }
 
@@ -254,11 +266,14 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
         for (Thread thread : threads) {
             thread.interrupt();
         }
+        RuntimeException failure = null;
         for (FutureTask<Boolean> task : tasks) {
-            if (!task.isDone()) {
-                try {
-                    task.get();
-                } catch (CancellationException | ExecutionException ignore) {
+            try {
+                task.get();
+            } catch (CancellationException ignore) {
+            } catch (ExecutionException e) {
+                if (failure == null) {
+                    failure = new RuntimeException(e.getCause());
                 }
             }
         }
@@ -267,6 +282,9 @@ public abstract class Conveyor<T, S extends Conveyor.ConveyorContext<T>, C exten
         // is its own factory from recursing.
         if (contextFactory instanceof Conveyor && contextFactory != this) {
             ((Conveyor) contextFactory).shutdown();
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
