@@ -87,15 +87,16 @@ public class JAXBMarshaller {
 				for(Object o : resultObj.getAttributes().values()) {
 					if(o instanceof List<?>) {
 						List<?> l = (List<?>) o;
-						if(l.size() > 0) {
+						if(l.size() > 0 && l.get(0) != null) {
 							classes.add(l.get(0).getClass());
 						}
                         continue;
 					}
                     if(o instanceof Collection<?>) {
                         Collection<?> c = (Collection<?>) o;
-                        if(c.size() > 0) {
-                            classes.add(c.iterator().next().getClass());
+                        Object first = c.size() > 0 ? c.iterator().next() : null;
+                        if(first != null) {
+                            classes.add(first.getClass());
                         }
                         continue;
                     }
@@ -114,13 +115,15 @@ public class JAXBMarshaller {
 			root = object;
 			classes.add(object.getClass());
 		}
-		final Class<?> declaredType = root.getClass();
+		final boolean isElement = root instanceof JAXBElement<?>;
+		final Class<?> declaredType = isElement ? ((JAXBElement<?>) root).getDeclaredType() : root.getClass();
+		final Object value = isElement ? ((JAXBElement<?>) root).getValue() : root;
 		// An explicit rootName always wins. Otherwise a class without @XmlRootElement gets a name
 		// from its simple class name, e.g. UserInfo becomes userInfo.
 		if (rootName != null) {
-			root = new JAXBElement<Object>(new QName(rootName), (Class<Object>) declaredType, root);
+			root = new JAXBElement<Object>(new QName(rootName), (Class<Object>) declaredType, value);
 		}
-		else if (declaredType.getAnnotation(XmlRootElement.class) == null) {
+		else if (!isElement && declaredType.getAnnotation(XmlRootElement.class) == null) {
 			root = new JAXBElement<Object>(new QName(elementNameFor(declaredType)), (Class<Object>) declaredType, root);
 		}
 		Class<?>[] classesArray = classes.toArray(new Class<?>[classes.size()]);
