@@ -62,10 +62,17 @@ public class NodeNamespaceResolver implements NamespaceContext {
 	}
 	
 	/**
-	 * A node's own attributes are registered before its ancestors'. For a prefix bound at several
-	 * levels, the outermost binding therefore overwrites the inner ones.
+	 * Ancestors' attributes are registered before the node's own. For a prefix bound at several
+	 * levels, the innermost binding therefore overwrites the outer ones.
 	 */
 	private void collectNamespaces(Node node, boolean attributesOnly, boolean childrenToo) {
+        if (!attributesOnly && !childrenToo) {
+	        // и всех предков до корня дерева
+	        Node parent = node.getParentNode();
+	        if (parent != null) {
+	            collectNamespaces(parent, false, false);
+	        }
+        }
         NamedNodeMap atts = node.getAttributes();
         // The Document node, which the ancestor walk reaches, and other non-element nodes return
         // null attributes.
@@ -85,12 +92,6 @@ public class NodeNamespaceResolver implements NamespaceContext {
         		if(n.getNodeType() == Node.ELEMENT_NODE)
         			collectNamespaces(n, false, true);
         	}
-        } else {
-	        // и всех предков до корня дерева
-	        Node parent = node.getParentNode();
-	        if (parent != null) {
-	            collectNamespaces(parent, false, false);
-	        }
         }
     }
 
@@ -145,6 +146,6 @@ public class NodeNamespaceResolver implements NamespaceContext {
 
     @Override
 	public boolean equals(Object obj) {
-		return prefixToUri.equals(((NodeNamespaceResolver) obj).prefixToUri);
+		return obj instanceof NodeNamespaceResolver && prefixToUri.equals(((NodeNamespaceResolver) obj).prefixToUri);
 	}	
 }
