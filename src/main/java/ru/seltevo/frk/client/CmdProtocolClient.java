@@ -156,7 +156,7 @@ public class CmdProtocolClient implements AutoCloseable {
         this.socket.setSoTimeout(timeoutEcho);
         if (!"ECHO".equals(echo = in.readLine()))
             throw new IOException("send: protocol error - unknown reply header <" + echo + "> (not valid server?)");
-        if (!(code = in.readLine()).equals(rs))
+        if (!rs.equals(code = in.readLine()))
             throw new IOException("send: protocol error - not valid reply key-mark <" + code + ">");
 
         // Ожидаем ответ на выполненную комаду
@@ -183,7 +183,9 @@ public class CmdProtocolClient implements AutoCloseable {
         boolean firstline = true;
         // Body lines up to ENDECHO are joined with \n. If ENDECHO comes first, reply becomes null,
         // not an empty string.
-        while (!(linereply = this.in.readLine()).equals("ENDECHO")) {
+        while (!"ENDECHO".equals(linereply = this.in.readLine())) {
+            if (linereply == null)
+                throw new IOException("send: protocol error - reply ended without ENDECHO");
             if (firstline) {
                 sbreply = new StringBuffer(1024);
             }
