@@ -1054,7 +1054,9 @@ public class AtolPrinter extends DeviceSerialPort {
 			super._close();
 		}
 		catch (jssc.SerialPortException ex) {
-			logger.error("error close", ex);
+			if (logger != null) {
+				logger.error("error close", ex);
+			}
 		}
 	}
 
