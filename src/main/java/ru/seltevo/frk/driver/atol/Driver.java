@@ -535,7 +535,7 @@ public class Driver implements ICashCheckDriver
 	}
 
 	@Override
-	public void openday(String serial) throws FrkException {
+	public synchronized void openday(String serial) throws FrkException {
 		int serialInt = FrkUtils.parseInt(serial);
 		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
 		try {
