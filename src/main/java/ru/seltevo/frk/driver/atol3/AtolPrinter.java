@@ -943,7 +943,7 @@ public class AtolPrinter extends DeviceSerialPort {
 				throw new PrinterAtolErrorException( "Восстановимая ошибка принтера (перегрев)");
 			}
 			// ошибка не распознана - только пишем в лог
-			log.error("подавленная ошибка, пишется только в логи (ккт работает не согласно протоколу атол и не переходит в состояние 7.1)", new PrinterAtolErrorException("Снятие отчета прервалось?"));
+			if (log != null) log.error("подавленная ошибка, пишется только в логи (ккт работает не согласно протоколу атол и не переходит в состояние 7.1)", new PrinterAtolErrorException("Снятие отчета прервалось?"));
 		}
 		logTrace("wait mode != 7.1 ...");
 		// Waits until the device leaves 7.1 before returning.
