@@ -619,7 +619,7 @@ public class Driver
     }
 
     @Override
-    public void openday(String deviceNumberS)
+    public synchronized void openday(String deviceNumberS)
             throws DriverException, PrinterConnectException, PrinterErrorException
     {
         final int deviceNumber = FrkUtils.parseInt(deviceNumberS);
