@@ -336,13 +336,14 @@ public class Driver implements ICashCheckDriver
 	}
 
 	@Override
-	public void repeatcheck(String h) throws FrkException
+	public synchronized void repeatcheck(String h) throws FrkException
 	{
-		if (lastCheckArgs != null)
+		String[] args = lastCheckArgs;
+		if (args != null)
 		{
 			// Reprints with the same arguments, so the change is recomputed and the stored
 			// arguments are replaced by a fresh copy.
-			check(lastCheckArgs);
+			check(args);
 		}
 		else
 		{
