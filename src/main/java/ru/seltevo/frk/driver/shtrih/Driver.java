@@ -503,7 +503,7 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public void openday(String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+	public synchronized void openday(String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
 		int num = FrkUtils.parseInt(num_str);
 		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
 		try {
