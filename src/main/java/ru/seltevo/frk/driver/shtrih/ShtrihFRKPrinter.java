@@ -326,7 +326,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 			for(int i = 0; i < maxAttempts; i++) {
 				st = getStatusShort();
 				// ждем, если подрежим == 4 или 5, т.е. активно печатает или ожидание печати
-				if (st.submode == 4 || st.submode == 5) {
+				if (st == null || st.submode == 4 || st.submode == 5) {
 					try {
 						Thread.sleep(timeoutMsec);
 					}
@@ -338,6 +338,9 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 				} else
 					break;
 			}
+			
+			if (st == null)
+				throw new PrinterConnectException("status command refused by device after all attempts");
 			
 			// Still printing after all attempts is reported as a connection error.
 			if (st.submode == 4 || st.submode == 5)
