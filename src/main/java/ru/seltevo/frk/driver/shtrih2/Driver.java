@@ -600,7 +600,7 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public void openday(String s) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+    public synchronized void openday(String s) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
         int printernum = FrkUtils.parseInt(s);
         ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
         try {
