@@ -415,7 +415,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
                 try {
                     Thread.sleep(sleepMs);
                 } catch (InterruptedException e) {
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new PrinterConnectException(e);
                 }
                 count++;
             }
