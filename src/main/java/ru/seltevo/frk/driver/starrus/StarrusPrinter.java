@@ -279,7 +279,11 @@ public class StarrusPrinter {
 		Map<String, Response> resp = sendBatch(new ArrayList<Request>() {{ 
 			add(new Request("LongDeviceStatus", new HashMap<String, Object>() {{ put("Password", password); }		}));
 		}});
+		if (resp == null)
+			throw new RuntimeException("LongDeviceStatus inside _startBatch");
 		JSONObject resp0 = resp.get("LongDeviceStatus").response;
+		if (resp0 == null)
+			throw new PrinterConnectException("no \"Response\" in LongDeviceStatus json-response");
 		
 		JSONObject json = resp0.getJSONObject("Status");
     	DeviceStatus ds = new DeviceStatus();
