@@ -584,9 +584,13 @@ public class AtolPrinter extends DeviceSerialPort {
 
 		PrinterStatus st;
 
-		// Polls every 500 ms; the loop ends only when the mode leaves m_2_2 or an exchange throws.
+		// Polls every 500 ms; the loop ends only when the mode leaves m_2_2, an exchange throws or
+		// the thread is interrupted.
 		do {
-			try { Thread.sleep(500); } catch (InterruptedException e) {}
+			try { Thread.sleep(500); } catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 			st = getPosState();
 		} while (st.mode == ModePOS.m_2_2);
 
@@ -614,7 +618,10 @@ public class AtolPrinter extends DeviceSerialPort {
 		PrinterStatus st;
 
 		do {
-			try { Thread.sleep(333); } catch (InterruptedException e) {}
+			try { Thread.sleep(333); } catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 			st = getPosState();
 		} while (st.mode == ModePOS.m_3_2);
 
@@ -622,7 +629,10 @@ public class AtolPrinter extends DeviceSerialPort {
 		// paper, link and mechanical flags checked in that order.
 		if (st.mode == ModePOS.m_7_1) {
 			while (getPosState().mode == ModePOS.m_7_1) {
-				try { Thread.sleep(333); } catch (InterruptedException e) {}
+				try { Thread.sleep(333); } catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new PrinterAtolErrorException("Снятие отчета прервалось");
+				}
 			}
 		} else {
 			if (st.flPrinterNoPaper)
@@ -761,7 +771,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		try {
 			super._close();
 		} catch (jssc.SerialPortException e) {
-                        logger.error("error close", e);
+                        if (logger != null)
+                                logger.error("error close", e);
                 }
 	}
 
