@@ -507,8 +507,8 @@ public class Driver implements ICashCheckDriver {
         final BigDecimal bAmount = new BigDecimal( amount );
 
         AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        atolPrinter.open();
         try{
-            atolPrinter.open();
             atolPrinter.openCheck();
 
             // The amount is converted to hundredths the same way as sale lines and sold as one
@@ -526,7 +526,12 @@ public class Driver implements ICashCheckDriver {
                 atolPrinter.cut();
 
         }finally{
-            atolPrinter.close();
+            // если чек всё ещё открыт, то он аннулируется
+            try{
+                atolPrinter.testOnOpenCheckAndNulled();
+            }finally{
+                atolPrinter.close();
+            }
         } // end try
 
         return "(сумма возврата: "+amount+")";
@@ -566,7 +571,7 @@ public class Driver implements ICashCheckDriver {
      * Открыть смену
      */
     @Override
-    public void openday( String printerNumber ) throws FrkException {
+    public synchronized void openday( String printerNumber ) throws FrkException {
         final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
         AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
         try{
