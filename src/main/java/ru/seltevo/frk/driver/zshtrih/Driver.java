@@ -655,7 +655,7 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public void openday(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized void openday(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
         int number = FrkUtils.parseInt (numberFR);
         ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
