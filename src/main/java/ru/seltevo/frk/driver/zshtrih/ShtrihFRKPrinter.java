@@ -324,6 +324,9 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         if (attemps > 0) {
             for (int i = 0; i < attemps; i++) {
                 status = getStatusShort();
+                if (status == null) {
+                    throw new PrinterConnectException("wait to noprint: no valid status reply");
+                }
                 // подрежимы 4 и 5 - идет печать
                 if (!(status.submode == 0x04 || status.submode == 0x05)) {
                     return;
