@@ -224,7 +224,11 @@ public class CmdTcpServer extends Thread {
                 if ((echo = readLine()) != null) {
                     if (KILLSERVER_COMMAND.equals(echo)) { //получена команда  закрытия потока
                         log.debug("thread#" + num + ": try killserver command\u2026");
-                        server.close();
+                        if (socket.getInetAddress().isLoopbackAddress()) {
+                            server.close();
+                        } else {
+                            log.warn("thread#" + num + ": killserver command refused from " + socket.getInetAddress());
+                        }
                         break;
                     } // получена команда получения статуса
                     else if (STATUSSERVER_COMMAND.equals(echo)) {
