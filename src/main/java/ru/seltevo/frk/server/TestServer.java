@@ -231,9 +231,16 @@ public class TestServer {
         try {
             String serverStatus = client.getServerStatus();
             log.info("status: "+serverStatus);
-            client.disconnect();
         } catch (Exception e) {
             log.error("error get remote server status", e);
+        } finally {
+            if (client != null) {
+                try {
+                    client.disconnect();
+                } catch (Exception e) {
+                    log.error("error disconnect remote server", e);
+                }
+            }
         }
     }
 
