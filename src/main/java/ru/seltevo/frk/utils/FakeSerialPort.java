@@ -23,8 +23,10 @@ public class FakeSerialPort extends SerialPort {
     // приём необходимого числа байт
     @Override
     public byte[] readBytes(int size, int timeout) throws SerialPortException, SerialPortTimeoutException {
-        // timeout is ignored. Reading past the end of data throws IndexOutOfBoundsException
-        // instead of SerialPortTimeoutException.
+        // timeout is ignored. Reading past the end of data throws SerialPortTimeoutException.
+        if (readPos + size > data.length) {
+            throw new SerialPortTimeoutException(getPortName(), "readBytes()", timeout);
+        }
         byte[] b = new byte[size];
         System.arraycopy(data, readPos, b, 0, size);
         System.out.println("FakeSerialPort:readBytes("+size+"):"+Utils.bytesToHexString(b));
