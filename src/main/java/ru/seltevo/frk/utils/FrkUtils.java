@@ -662,7 +662,7 @@ public class FrkUtils
                         buffer[i++] = (byte)Integer.parseInt(sz, 16);
                     }
                 } catch (Exception e){
-                    e.printStackTrace();
+                    throw new IllegalArgumentException("invalid hex string: " + s, e);
                 }
                 return buffer;
             }
