@@ -48,6 +48,7 @@ public class VirtualPrinter extends JFrame {
 	private Timer timer;
 	private JLabel statusLed;
 	private boolean ledOn = false;
+	private final StringBuilder pendingLine = new StringBuilder();
 	private static final String separatorLine = getSeparatorLine();
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy HH:mm");
 	private int receiptNumber = 1;
@@ -154,6 +155,7 @@ public class VirtualPrinter extends JFrame {
 					g.setColor(Color.GREEN);
 					g.fillOval(0, 0, 10, 10);
 				}
+				g.dispose();
 				ledOn = !ledOn;
 				VirtualPrinter.this.doTimer();
 			}
@@ -166,7 +168,12 @@ public class VirtualPrinter extends JFrame {
 			// ready() only polls, so the timer tick returns at once when no complete line is
 			// waiting. Lines without the emulator prefix are skipped without a trace.
 			while (reader.ready()) {
-				String line = reader.readLine();
+				int ch = reader.read();
+				if (ch < 0) break;
+				if (ch != '\n') { pendingLine.append((char) ch); continue; }
+				String line = pendingLine.toString();
+				pendingLine.setLength(0);
+				if (line.endsWith("\r")) line = line.substring(0, line.length()-1);
 				if (line.startsWith("driver emulator: ")) {
 					String command = line.substring("driver emulator: ".length());
 					commandArea.append(command);
