@@ -411,7 +411,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		StringBuilder modeName = new StringBuilder();
 		// Java evaluates operands left to right, so the first popped byte is the high byte of the
 		// mask.
-		int mode = reply.popBeginByte() * 0x100 + reply.popBeginByte();
+		int mode = (reply.popBeginByte() & 0xFF) * 0x100 + (reply.popBeginByte() & 0xFF);
 		if (type == 1) {
 			if ((mode & 0x8000) != 0)
 				modeName.append("Off-Line;");
