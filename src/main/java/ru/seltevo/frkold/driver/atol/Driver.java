@@ -529,8 +529,13 @@ public class Driver implements ICashCheckDriver {
 				printer.cut();
 			}
 		} finally {
-			// close port
-			printer.close();
+			// is opened: check left open was annulled
+			try {
+				printer.testOnOpenCheckAndNulled();
+			} finally {
+				// close port
+				printer.close();
+			}
 		}
 		return "(сумма возврата: "+summa+")";
 	}
