@@ -160,6 +160,7 @@ public class Driver implements ICashCheckDriver {
                 try {
                     summa = summa.add(new BigDecimal(s));
                 } catch (Exception e) {
+                    throw new PrinterErrorException("Неверная сумма строки чека: '" + s + "'");
                 }
                 lineEl.setAttribute("summ", s);
                 lineEl.setAttribute("text", t);
@@ -229,10 +230,11 @@ public class Driver implements ICashCheckDriver {
     }
 
     public void repeatcheck(String operatorPass) throws FrkException {
-        if (repeatCheckParametersStored != null) {
+        String[] stored = repeatCheckParametersStored;
+        if (stored != null) {
             // Reprints the last successful check by running check again, which validates the sums
             // and prints once more.
-            check(repeatCheckParametersStored);
+            check(stored);
         } else {
             throw new PrinterErrorException("Повтор чека делается после чека");
         }
