@@ -181,8 +181,9 @@ public class Driver implements ICashCheckDriver {
 				// status, purecommand and cancelcheck skip this wait.
 				printer._waitToNoPrint(waitNoprintTimeout, waitNoprintNumtry);
 				for (int i = 1; i < parameters.length; i++)
-					if ("!CUT%)".equals(parameters[i]) && !cutterDisabled) {
-						printer.cut();
+					if ("!CUT%)".equals(parameters[i])) {
+						if (!cutterDisabled)
+							printer.cut();
 					} else
 						printer.printLine(parameters[i], false);
 			}
