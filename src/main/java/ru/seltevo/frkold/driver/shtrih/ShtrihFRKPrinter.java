@@ -297,6 +297,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
             PrinterStatus ps = null;
             for (int i = 0; i < numtry; i++) {
                 ps = getStatusShort();
+                if (ps == null)
+                    throw new PrinterConnectException("no valid reply to the short status command");
                 if ((ps.submode != 4) && (ps.submode != 5))
                     return;
                 try {
@@ -321,7 +323,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         cmd.pushEnd((byte) tax3);
         cmd.pushEnd((byte) tax4);
         cmd.pushEnd(encodeString(text, 40));
-        _sendCommand(cmd);
+        if (_sendCommand(cmd) == null)
+            throw new PrinterConnectException("sale: no valid reply to the command posted");
     }
 
     public void saleback(long number, long price, int roomDivision, String text, int tax1, int tax2, int tax3, int tax4) throws PrinterShtrihErrorException, PrinterConnectException {
