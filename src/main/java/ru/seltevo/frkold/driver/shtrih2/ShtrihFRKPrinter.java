@@ -591,7 +591,12 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 				// NAK next.
 				if (b == SS_ACK) {
 					trace("_touch: getted ACK");
-					BGByteBuffer stx = _readSTX(); //проглатываем STX-пакет
+					BGByteBuffer stx = null;
+					try {
+						stx = _readSTX(); //проглатываем STX-пакет
+					} catch (PrinterConnectException e) {
+						trace("_touch: error read STX: "+e.toString());
+					}
 	
 					if (stx != null) { 
 						trace("_touch: ACK reaction, readed STX: "+stx.toString());
