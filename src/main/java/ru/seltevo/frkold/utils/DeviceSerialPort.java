@@ -91,7 +91,8 @@ public class DeviceSerialPort {
     }
 
     /**
-     * Reads in chunks of up to 1024 bytes until read returns -1, then returns everything gathered.
+     * Reads in chunks of up to 1024 bytes until read returns -1 or no bytes (receive timeout), then
+     * returns everything gathered.
      */
     protected BGByteBuffer _recv_all() throws IOException {
         final int BUF_LEN = 1024;
@@ -100,7 +101,7 @@ public class DeviceSerialPort {
 
         while (true) {
             int bcnt = in.read(buf);
-            if (bcnt == -1)
+            if (bcnt <= 0)
                 return ret;
             else
                 ret.pushEnd(buf, bcnt);
