@@ -195,7 +195,8 @@ public class FrkUtils {
                                             // Cut everything before the package root so the name
                                             // starts at "ru/seltevo/frk/driver/" and becomes a fully
                                             // qualified class name after the slash replacement.
-                                            String name = file.getCanonicalPath().substring(file.getCanonicalPath().indexOf(PATH_ROOT_DRIVER));
+                                            String path = file.getCanonicalPath().replace(File.separatorChar, '/');
+                                            String name = path.substring(path.indexOf(PATH_ROOT_DRIVER));
                                             name = name.replace('/', '.');
                                             
                                             // Drop the 6 chars of ".class", e.g.
