@@ -58,7 +58,7 @@ public class MaskUtils
 						 result = result | (long)1 << i;
 				}
 			}
-			else if( Character.isDigit( currentToken.charAt( 0 ) ) )
+			else if( currentToken.length() > 0 && Character.isDigit( currentToken.charAt( 0 ) ) )
 			{
 				int from  = 0;
 				int to    = 0;
@@ -70,10 +70,10 @@ public class MaskUtils
 					to = from;
 					if( rangeTokenizer.hasMoreTokens() )
 						to = Integer.parseInt( rangeTokenizer.nextToken().trim() );
-				} catch( Exception e ){ }
+				} catch( Exception e ){ continue; }
 
 				// The upper limit keeps the set bits within count.
-				for( int i = from; i <= to && i <= count + offset -1 ; i++ )
+				for( int i = Math.max( from, offset ); i <= to && i <= count + offset -1 ; i++ )
 				{
 					 result = result | (long)1 << i - offset;
 				}
