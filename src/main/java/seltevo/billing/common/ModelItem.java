@@ -143,7 +143,7 @@ public class ModelItem implements Serializable
 		while( keys.hasNext() )
 		{
 			String key = keys.next();
-			String value = (String)values.get( key );
+			String value = values.get( key ) instanceof String ? (String)values.get( key ) : null;
 			if( value == null )
 				continue;
 			
