@@ -24,9 +24,21 @@ public class TimestampPrintStream
 	public TimestampPrintStream( PrintStream out )
 	{
 		// The superclass needs a stream, but the overridden methods bypass it. flush and close are
-		// not overridden, so they act on this buffer, not on out.
+		// overridden too, so they act on out, not on this buffer.
 		super( new ByteArrayOutputStream() );
 		this.out = out;
+	}
+
+	@Override
+	public void flush()
+	{
+		out.flush();
+	}
+
+	@Override
+	public void close()
+	{
+		out.close();
 	}
 
 	@Override
