@@ -122,6 +122,17 @@ public class VersionInfo
 					// A load failure is only printed, and info is returned without properties.
 					e.printStackTrace();
 				}
+				finally
+				{
+					try
+					{
+						in.close();
+					}
+					catch( IOException e )
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
