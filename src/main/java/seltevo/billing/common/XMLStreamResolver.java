@@ -88,11 +88,11 @@ public interface XMLStreamResolver {
 		}
 		
 		/**
-		 * Every closing tag steps back one level, whatever its name, but pathDepth never goes
-		 * below 1.
+		 * A closing tag steps back one level only if its element was counted when it opened, so
+		 * pathDepth never goes below 1.
 		 */
 		protected void endElement(int depth, XMLStreamReader reader) {
-			if(pathDepth > 1){
+			if(pathDepth > depth + 1){
 				pathDepth--;
 			}
 		}
