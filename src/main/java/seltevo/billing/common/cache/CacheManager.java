@@ -48,14 +48,14 @@ public class CacheManager {
 		this.context = context;
 	}
 
-	public static CacheManager getCacheManager() {
+	public static synchronized CacheManager getCacheManager() {
 		if (instance == null) {
 			instance = new CacheManager();
 		}
 		return instance;
 	}
 
-	public boolean removeDocument(String key) {
+	public synchronized boolean removeDocument(String key) {
 		boolean res = false;
 		if (key != null) {
 			res = cacheItems.remove(key) != null;
@@ -76,7 +76,7 @@ public class CacheManager {
 		return res;
 	}
 
-	public void getXML(Setup setup, Element parent, HttpServletRequest request, HttpServletResponse response,
+	public synchronized void getXML(Setup setup, Element parent, HttpServletRequest request, HttpServletResponse response,
 			ServletContext context) {
 		// The request data is kept in fields and used by any reload triggered while answering.
 		setEnvironment(setup, request, response, context);
@@ -131,7 +131,7 @@ public class CacheManager {
 				putItem(res);
 			}
 		} catch (Exception e) {
-			log.error("Class not found [" + className + "]");
+			log.error("Cannot load document for key [" + key + "] with class [" + className + "]", e);
 			e.printStackTrace();
 		}
 		return res;
@@ -166,7 +166,7 @@ public class CacheManager {
 		return res;
 	}
 
-	public boolean checkVersion(String key, long version) {
+	public synchronized boolean checkVersion(String key, long version) {
 		return version == getVersion(key);
 	}
 
