@@ -157,9 +157,13 @@ public class BarcodeUrlConnectionZxing extends URLConnection
                 MatrixToImageWriter.writeToStream(bitMatrix, "gif", os);
     			imageStream = new ByteArrayInputStream(os.toByteArray());
             }
+            catch (IOException e)
+            {
+            	throw e;
+            }
             catch (Exception e)
             {
-            	e.printStackTrace();
+            	throw new IOException(e);
             }
 	}
 
