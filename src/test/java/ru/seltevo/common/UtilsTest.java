@@ -82,6 +82,16 @@ public class UtilsTest
 		assertEquals( "*", Utils.unpackValues( 0, 0 ) );
 	}
 
+	/** A mask with bit 62 set ends; bit 63 survives the round trip; a bad hex token gives null; a number converts to text. */
+	@Test( timeout = 5000 )
+	public void highBitsBadHexAndConvert()
+	{
+		assertEquals( "62", Utils.unpackValues( 1L << 62, 0 ) );
+		assertEquals( "0,63", Utils.maskToEnum( Utils.enumToMask( "0,63" ) ) );
+		assertNull( Utils.hexStringToBytes( "DE XY" ) );
+		assertEquals( "5", Utils.convert( (Object)5, String.class ) );
+	}
+
 	/** Number parsing with defaults, lists, money formatting with half-up rounding, and HTML escaping. */
 	@Test
 	public void numbersAndStrings()

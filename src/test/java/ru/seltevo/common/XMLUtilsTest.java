@@ -52,4 +52,19 @@ public class XMLUtilsTest
 		}
 		assertEquals( "[1, 2]", ids.toString() );
 	}
+
+	/** After a matched parent closes, a same-named element under another parent is not yielded. */
+	@Test
+	public void pathIteratorLeavesClosedParent()
+		throws Exception
+	{
+		XMLUtils.BGXMLEventReader reader = new XMLUtils.BGXMLEventReader( XMLInputFactory.newInstance().createXMLEventReader(
+			new StringReader( "<data><table><row/></table><list><row/></list></data>" ) ) );
+		int count = 0;
+		for( StartElement row : reader.iterable( "/data/table/row" ) )
+		{
+			count++;
+		}
+		assertEquals( 1, count );
+	}
 }

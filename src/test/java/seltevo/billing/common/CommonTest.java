@@ -50,6 +50,16 @@ public class CommonTest
 		assertFalse( XMLStreamResolverReader.process( "/data/row", reader -> {}, stream( "<data status=\"error\">Нет</data>" ) ).getResult() );
 	}
 
+	/** A row after a closed sibling that is not on the path is still resolved. */
+	@Test
+	public void xmlStreamResolverRowAfterOtherChild()
+	{
+		List<String> ids = new ArrayList<String>();
+		XMLStreamResolverReader.process( "/data/row", reader -> ids.add( reader.getAttributeValue( null, "id" ) ),
+			stream( "<data status=\"ok\"><x/><row id=\"1\"/></data>" ) );
+		assertEquals( "[1]", ids.toString() );
+	}
+
 	@Test
 	public void dataMessageIsShown() throws Exception
 	{
@@ -105,6 +115,26 @@ public class CommonTest
 		assertEquals( "1 - 3, 5", days.longToString( 0b10111L ) );
 		assertEquals( "2, 4, 6", new MaskUtils( 1, 6 ).longToString( new MaskUtils( 1, 6 ).stringToLong( "*/2" ) ) );
 		assertEquals( "1, 3, 5", new MaskUtils( 1, 6 ).longToString( new MaskUtils( 1, 6 ).stringToLong( "*\\2" ) ) );
+	}
+
+	/** A value below the offset and a blank item after a comma are skipped. */
+	@Test
+	public void maskUtilsSkipsOutOfRangeAndBlank()
+	{
+		assertEquals( 1L, new MaskUtils( 1, 31 ).stringToLong( "0, 1, " ) );
+	}
+
+	/** A document value is left out of the XML attributes instead of failing the save. */
+	@Test
+	public void modelItemSavesWithDocumentValue()
+	{
+		ModelItem item = new ModelItem( "contract" );
+		item.setValue( "id", 12 );
+		item.setValue( "doc", XMLUtils.newDocument() );
+		Document document = XMLUtils.newDocument();
+		Element root = document.createElement( "data" );
+		document.appendChild( root );
+		assertEquals( "12", item.saveToXML( root ).getAttribute( "id" ) );
 	}
 
 	@Test
