@@ -87,6 +87,9 @@ public class DialogsTest
             find(dialog.getContentPane(), BGTextArea.class).setText("c@z\nd@w");
             ok.doClick();
             assertEquals(Arrays.asList("a@x,c@z, d@w"), emails);
+            find(dialog.getContentPane(), BGTextArea.class).setText("c@z\r\nd@w");
+            ok.doClick();
+            assertEquals("a@x,c@z, d@w", emails.get(1));
             dialog.dispose();
         });
     }

@@ -12,11 +12,14 @@ import java.awt.event.KeyListener;
 import java.net.InetAddress;
 import java.util.regex.Pattern;
 
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -58,6 +61,8 @@ public class FieldsTest
         field.replaceSelection("3");
         field.replaceSelection("4");
         assertEquals("123", field.getText());
+        field.setText(null);
+        assertEquals("", field.getText());
     }
 
     @Test
@@ -100,6 +105,30 @@ public class FieldsTest
         assertTrue(StyleConstants.isItalic(doc.getCharacterElement(1).getAttributes()));
     }
 
+    @Test
+    public void documentEditorUncomment() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            BGDocumentEditor editor = new BGDocumentEditor()
+            {
+                @Override
+                protected StyledDocument createDocument()
+                {
+                    return new DefaultStyledDocument();
+                }
+            };
+            JFrame frame = new JFrame();
+            frame.add(editor);
+            frame.pack();
+            // rows under a commented first row lose "//" only where they have it
+            editor.setText("x\n//a\nbc");
+            editor.getTextPane().select(2, 8);
+            editor.toggleComment();
+            frame.dispose();
+            assertEquals("x\na\nbc", editor.getText());
+        });
+    }
+
     private static void key(JTextPane pane, KeyStroke stroke)
     {
         Object name = pane.getInputMap().get(stroke);
@@ -122,5 +151,11 @@ public class FieldsTest
         doc.insertString(3, "\n", null);
         // Enter after an opening brace indents the new line and closes the block
         assertEquals("  {\n  \t\n  }", doc.getText(0, doc.getLength()));
+
+        // Enter right before an existing closing brace adds no second one
+        doc.remove(0, doc.getLength());
+        doc.insertString(0, "{}", null);
+        doc.insertString(1, "\n", null);
+        assertEquals("{\n\t}", doc.getText(0, doc.getLength()));
     }
 }

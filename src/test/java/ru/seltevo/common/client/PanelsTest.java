@@ -31,6 +31,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.StyleConstants;
@@ -161,6 +162,24 @@ public class PanelsTest
     }
 
     @Test
+    public void handleEditOtherTable() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            ItemsPanel panel = new ItemsPanel();
+            new JPanel().add(panel);
+            // the popup takes the actions named after the given table, not after the component
+            JTable table = new JTable();
+            table.setName("other");
+            BGSwingUtilites.handleEdit("items", table, panel);
+            assertEquals(2, table.getComponentPopupMenu().getComponentCount());
+            // a table with no name gets a popup too
+            JTable unnamed = new JTable();
+            BGSwingUtilites.handleEdit(unnamed, panel);
+            assertEquals(2, unnamed.getComponentPopupMenu().getComponentCount());
+        });
+    }
+
+    @Test
     public void menuKeyStrokes()
     {
         JPanel container = new JPanel();
@@ -273,6 +292,10 @@ public class PanelsTest
                 assertEquals("22", panel.getSelectedSubcategory()[0]);
                 assertEquals("C2 / S22", panel.button.getText());
                 assertEquals(Arrays.asList(Boolean.TRUE), changes);
+
+                // new data that holds neither id drops the old choice
+                panel.setData(XMLUtils.parseDocument(new ByteArrayInputStream("<data/>".getBytes("UTF-8"))).getDocumentElement(), "2", "22");
+                assertEquals("не установлена / не установлена", panel.button.getText());
             }
             catch (Exception e)
             {
