@@ -773,6 +773,8 @@ public class AbstractBGUTreeTable<C> extends AbstractBGUTable<C>
     {
         TreeModel treeModel = (TreeModel) getModel();
 
+        if (depth >= path.length)
+            path = Arrays.copyOf(path, depth + 1);
         path[depth] = node;
 
         boolean leaf = false;
