@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.swing.JTree;
@@ -123,7 +124,6 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
      */
     public void expand() {
 
-        // The shared path buffer holds 20 levels, so the tree must be no deeper than that.
         expandRecursive(getModel().getRoot(), new Object[20], 0);
 
     }
@@ -132,6 +132,8 @@ public class BGUCheckTree<N extends Id & TreeNode<N>> extends JTree {
 
         TreeModel model = getModel();
 
+        if (i >= path.length)
+            path = Arrays.copyOf(path, i + 1);
         // Each level overwrites its own slot; deeper slots may hold stale nodes, but TreePath
         // below uses only the first i + 1 entries.
         path[i] = root;
