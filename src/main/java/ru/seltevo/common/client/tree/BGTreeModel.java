@@ -43,7 +43,7 @@ public class BGTreeModel<N extends TreeNode<N>> extends BGTreeTableModel<N> impl
         this.root = root;
         // Listeners rebuild from the new root first; the repaint and invalidate then refresh the
         // attached tree.
-        fireTreeStructureChanged(this, new Object[] { root }, null, null);
+        fireTreeStructureChanged(this, root == null ? null : new Object[] { root }, null, null);
         tree.repaint();
         tree.invalidate();
     }
@@ -56,7 +56,7 @@ public class BGTreeModel<N extends TreeNode<N>> extends BGTreeTableModel<N> impl
     @Override
     public void setData(N root) {
         this.root = root;
-        fireTreeStructureChanged(this, new Object[] { root }, null, null);
+        fireTreeStructureChanged(this, root == null ? null : new Object[] { root }, null, null);
         tree.repaint();
         tree.invalidate();
     }
