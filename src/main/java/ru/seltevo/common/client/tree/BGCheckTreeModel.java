@@ -183,8 +183,8 @@ public class BGCheckTreeModel<N extends Id & TreeNode<N>> extends BGTreeModel<N>
         this.checkedIds.clear();
         this.checkedIds.addAll(checked);
 
-        // Unlike setChecked(Set), there is no null-root guard, and tree must already be attached.
-        fireTreeStructureChanged(this, new Object[] { root }, null, null);
+        // The tree must already be attached.
+        fireTreeStructureChanged(this, root == null ? null : new Object[] { root }, null, null);
         tree.repaint();
         tree.invalidate();
     }
