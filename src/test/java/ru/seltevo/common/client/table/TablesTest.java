@@ -85,6 +85,41 @@ public class TablesTest
     }
 
     @Test
+    public void setDataWithOwnRows()
+    {
+        Model model = new Model();
+        new AbstractBGUTable<Object>(model);
+        model.setData(Arrays.asList(items("b", "c", "a")));
+        model.getRows().remove(0);
+        model.setData(model.getRows());
+        assertEquals(2, model.getRowCount());
+    }
+
+    @Test
+    public void moveUpInSortedTable()
+    {
+        Model model = new Model();
+        AbstractBGUTable<Object> table = new AbstractBGUTable<Object>(model);
+        model.setData(Arrays.asList(items("b", "c", "a")));
+        table.getRowSorter().toggleSortOrder(1);
+        table.setRowSelectionInterval(2, 2);
+        model.upSelectedRow();
+        assertEquals("c", table.getValueAt(1, 1));
+        assertEquals("b", table.getValueAt(2, 1));
+        assertEquals(1, table.getSelectedRow());
+    }
+
+    @Test
+    public void editBeanCell()
+    {
+        Model model = new Model();
+        AbstractBGUTable<Object> table = new AbstractBGUTable<Object>(model);
+        model.setData(Arrays.asList(items("b")));
+        table.setValueAt("z", 0, 1);
+        assertEquals("z", model.getRows().get(0).getTitle());
+    }
+
+    @Test
     public void xmlModel() throws Exception
     {
         Document module = parse("<module><tables><table id='t'>"

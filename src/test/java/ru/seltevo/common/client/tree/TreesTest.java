@@ -19,6 +19,7 @@ import org.junit.Test;
 import ru.seltevo.common.client.treetable.AbstractBGUTreeTable;
 import ru.seltevo.common.client.treetable.BGTreeTableModel;
 import ru.seltevo.common.model.AbstractTreeNode;
+import ru.seltevo.common.model.TreeNode;
 
 public class TreesTest
 {
@@ -78,6 +79,45 @@ public class TreesTest
         table.editCellAt(1, 0, new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, cell.x + 30, cell.y + 5, 2, false));
         assertEquals(3, table.getRowCount());
         assertEquals("b", table.getValueAt(2, 0));
+    }
+
+    @Test
+    public void treeColumnEditorLaysOut()
+    {
+        TreeTableModel model = new TreeTableModel();
+        AbstractBGUTreeTable<Object> table = new AbstractBGUTreeTable<Object>(model);
+        model.setData(root);
+        java.awt.Component editor = table.getDefaultEditor(TreeNode.class).getTableCellEditorComponent(table, root, false, 0, 0);
+        editor.setBounds(0, 0, 100, 18);
+        assertEquals(100, editor.getX() + editor.getWidth());
+    }
+
+    @Test
+    public void expandDeepTree()
+    {
+        Item deep = new Item(100, "leaf");
+        for (int i = 0; i < 22; i++)
+            deep = new Item(101 + i, "n" + i, deep);
+        TreeTableModel model = new TreeTableModel();
+        AbstractBGUTreeTable<Object> table = new AbstractBGUTreeTable<Object>(model);
+        model.setData(deep);
+        table.expand(30);
+        assertEquals(23, table.getRowCount());
+        table.collapse();
+        BGUCheckTree<Item> tree = new BGUCheckTree<Item>(Item.class);
+        tree.setData(deep);
+        tree.expand();
+        assertEquals(23, tree.getRowCount());
+    }
+
+    @Test
+    public void uncheckStoredBranch()
+    {
+        BGUCheckTree<Item> tree = new BGUCheckTree<Item>(Item.class, true);
+        tree.setData(root);
+        tree.setChecked(2, true);
+        tree.setChecked(a, false);
+        assertFalse(tree.isChecked(a));
     }
 
     @Test
