@@ -136,6 +136,7 @@ public abstract class WorkerTask<C extends ThreadContext> implements Runnable {
                     } catch (InterruptedException e1) {
                         Thread.currentThread().interrupt();
                         log.error(e1.getMessage(), e1);
+                        return false;
                     }
                     return true;
                 }
