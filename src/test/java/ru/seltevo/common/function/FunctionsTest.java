@@ -44,6 +44,26 @@ public class FunctionsTest
 		assertEquals( "VALUE2", lazy.handle( ( v, e ) -> v.toUpperCase() ).get() );
 	}
 
+	/** A handler that fails on the value is called once, and its failure reaches the caller. */
+	@Test
+	public void lazyHandlerFailureIsNotHandledAgain()
+	{
+		AtomicInteger calls = new AtomicInteger();
+		Lazy<String> handled = Lazy.of( () -> "value" ).handle( ( v, e ) -> {
+			calls.incrementAndGet();
+			return v.substring( 10 );
+		} );
+		try
+		{
+			handled.get();
+			fail();
+		}
+		catch( StringIndexOutOfBoundsException e )
+		{
+			assertEquals( 1, calls.get() );
+		}
+	}
+
 	/** Async runs suppliers and runnables on its pool, chains results and passes failures on. */
 	@Test
 	public void async()

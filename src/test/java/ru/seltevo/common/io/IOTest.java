@@ -88,13 +88,11 @@ public class IOTest
 		assertEquals( "Касса", read( new InputStreamUnicodeReader( new ByteArrayInputStream( cp1251 ), "windows-1251" ) ) );
 	}
 
-	/** A fill stream pulls chunks through next() until its output is closed; a connector copies it on. */
-	@Test
-	public void fillStreamThroughConnector()
-		throws Exception
+	/** A fill stream that writes one part per next() and then closes its output. */
+	private static FillInputStream fillStream( String... texts )
 	{
-		Iterator<String> parts = Arrays.asList( "first ", "second ", "third" ).iterator();
-		FillInputStream in = new FillInputStream()
+		Iterator<String> parts = Arrays.asList( texts ).iterator();
+		return new FillInputStream()
 		{
 			@Override
 			public void next()
@@ -116,12 +114,31 @@ public class IOTest
 				}
 			}
 		};
+	}
+
+	/** A fill stream pulls chunks through next() until its output is closed; a connector copies it on. */
+	@Test
+	public void fillStreamThroughConnector()
+		throws Exception
+	{
+		FillInputStream in = fillStream( "first ", "second ", "third" );
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StreamConnector connector = new StreamConnector( in, out );
 		connector.start();
 		connector.join( 5000 );
 		assertFalse( connector.isAlive() );
 		assertEquals( "first second third", out.toString( "UTF-8" ) );
+	}
+
+	/** A zero-length read returns 0 and keeps the buffered bytes. */
+	@Test
+	public void fillStreamZeroLengthRead()
+		throws Exception
+	{
+		FillInputStream in = fillStream( "abc" );
+		assertEquals( 'a', in.read() );
+		assertEquals( 0, in.read( new byte[4], 0, 0 ) );
+		assertEquals( "bc", new String( readAll( in ), "UTF-8" ) );
 	}
 
 	/** The listener receives a datagram on 127.0.0.1 and answers from its own port. */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.ObjectName;
 
 import org.junit.Test;
@@ -74,5 +77,17 @@ public class AnnotatedMBeanTest {
         } finally {
             ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
         }
+    }
+
+    @Test
+    public void attributeListsHoldOnlyWhatWasAskedForAndSet() throws Exception {
+        AnnotatedMBean mbean = AnnotatedMBean.newInstance(new Counter());
+        AttributeList read = mbean.getAttributes(new String[] { "limit" });
+        assertEquals(1, read.size());
+        assertEquals(5, read.asList().get(0).getValue());
+        AttributeList set = new AttributeList();
+        set.add(new Attribute("limit", 9));
+        set.add(new Attribute("missing", 1));
+        assertEquals(Arrays.asList(new Attribute("limit", 9)), mbean.setAttributes(set).asList());
     }
 }

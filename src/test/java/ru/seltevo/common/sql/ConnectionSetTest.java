@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +66,23 @@ public class ConnectionSetTest {
             assertEquals("23000", e.getSQLState());
         }
         cache.recycle();
+    }
+
+    @Test(timeout = 30000)
+    public void statementCacheGivesUpOnALostConnection() throws Exception {
+        final Connection lost = Setup.getSetup().getDBConnectionFromPool();
+        lost.close();
+        PreparedStatementCache cache = new PreparedStatementCache(new Setup(new HashMap<String, String>()) {
+            @Override
+            public Connection getDBConnectionFromPool() {
+                return lost;
+            }
+        });
+        try {
+            cache.execute("SELECT 1");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getSQLState(), e.getSQLState().startsWith("08"));
+        }
     }
 }

@@ -11,8 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -159,5 +162,25 @@ public class CollectionsTest
 		assertEquals( 1, map.size() );
 		assertEquals( Arrays.asList( kept ), new ArrayList<Object>( map.values() ) );
 		assertNull( map.get( "lost" ) );
+	}
+
+	/** The entry iterator removes the entry it returned; live values are found and compared. */
+	@Test
+	public void weakValueMapRemovesAndComparesValues()
+	{
+		WeakValueConcurrentHashMap<String, String> map = new WeakValueConcurrentHashMap<String, String>();
+		Map<String, String> plain = new HashMap<String, String>();
+		for( String key : Arrays.asList( "a", "b", "c" ) )
+		{
+			map.put( key, key + "1" );
+			plain.put( key, key + "1" );
+		}
+		assertTrue( map.containsValue( "b1" ) );
+		assertEquals( map, plain );
+		Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
+		String removed = it.next().getKey();
+		it.remove();
+		assertFalse( map.containsKey( removed ) );
+		assertEquals( 2, map.size() );
 	}
 }

@@ -2,6 +2,7 @@ package ru.seltevo.common.worker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -203,5 +204,32 @@ public class WorkersTest {
         Collections.sort(processed);
         // batch size 3 per consumer: each producer fills no full batch, so all items are leftovers
         assertEquals(Arrays.asList("[0, 2]", "[1, 3]", "[10, 12]", "[11, 13]"), processed);
+    }
+
+    @Test(timeout = 30000)
+    public void conveyorGoesOnAfterAFailedBatchAndReportsIt() throws Exception {
+        final List<Integer> processed = Collections.synchronizedList(new ArrayList<>());
+        Conveyor.DefaultConveyor<Integer> conveyor = new Conveyor.DefaultConveyor<Integer>(1, 1, 1, Setup.getSetup()) {
+            protected void process(List<Integer> list, ru.seltevo.bgbilling.kernel.base.server.DefaultContext context) throws BGException {
+                if (list.get(0) == 0) {
+                    throw new BGException("bad batch");
+                }
+                processed.addAll(list);
+            }
+        };
+        List<Callable<Void>> producers = Collections.singletonList(() -> {
+            Conveyor.ConveyorContext<Integer> context = ThreadContext.get();
+            for (int i = 0; i < 5; i++) {
+                context.add(0, i);
+            }
+            return null;
+        });
+        try {
+            Conveyor.process("failing", conveyor, producers);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("bad batch", e.getCause().getCause().getMessage());
+        }
+        assertEquals(Arrays.asList(1, 2, 3, 4), processed);
     }
 }

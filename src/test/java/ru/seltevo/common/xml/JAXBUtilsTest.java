@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.xml.bind.JAXB;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
@@ -94,5 +96,17 @@ public class JAXBUtilsTest
 		Result<IdTitle> back = JAXBUtils.unmarshalResult( doc, IdTitle.class );
 		assertEquals( "три", back.getList().get( 0 ).getTitle() );
 		assertNull( back.getPage() );
+	}
+
+	/** The marshaller writes a given JAXBElement as it is, under its own name. */
+	@Test
+	public void marshallerWritesElement()
+		throws Exception
+	{
+		JAXBMarshaller marshaller = new JAXBMarshaller( new ru.seltevo.common.xml.strategy.ActionMarshallerStrategy(), Collections.<Class<?>>emptySet() );
+		StringWriter xml = new StringWriter();
+		marshaller.marshal( new JAXBElement<IdTitle>( new QName( "item" ), IdTitle.class, new IdTitle( 4, "four" ) ), null, new StreamResult( xml ) );
+		IdTitle back = JAXB.unmarshal( new StringReader( xml.toString() ), IdTitle.class );
+		assertEquals( "four", back.getTitle() );
 	}
 }
