@@ -92,7 +92,7 @@ public class FrequencyCounter {
         long index = t / bucketMillis;
         long d = index - lastIndex;
         if (d >= bucketCount) {
-            long l = d - bucketCount;
+            long l = d;
             if (l >= bucketCount) {
                 // сбросить все
                 clearBuckets(0, bucketCount);
