@@ -408,10 +408,13 @@ public class RangeSet<C,R> {
     public void removeAll(Set<R> ts) {
         lock.lock();
         try {
-            Set<R> tss = new HashSet<R>(ts);
-            // Only ranges actually present are kept, so each deleteRange call below has something
-            // to remove.
-            tss.retainAll(ranges.keySet());
+            Set<R> tss = new HashSet<R>();
+            // Only the stored instances of ranges actually present are kept, so each deleteRange
+            // call below has something to remove.
+            for (R t : ts) {
+                final R stored = ranges.get(t);
+                if (null != stored) tss.add(stored);
+            }
             final boolean modified = ranges.keySet().removeAll(tss);
 
             if (modified) {

@@ -560,10 +560,15 @@ public class RangeSet2<R, C> {
     public void removeAll(Set<R> ranges) {
         lock.lock();
         try {
-            // Works on a copy so the caller's set is not modified.
-            Set<R> newRanges2Update = new HashSet<R>(ranges);
-            // Keeps only ranges actually present, so only those are passed to removeFromSnapshot.
-            newRanges2Update.retainAll(elements.keySet());
+            Set<R> newRanges2Update = new HashSet<R>();
+            // Keeps only the stored instances of ranges actually present, so only those are passed
+            // to removeFromSnapshot.
+            for (R range : ranges) {
+                R stored = elements.get(range);
+                if (stored != null) {
+                    newRanges2Update.add(stored);
+                }
+            }
             boolean modified = elements.keySet().removeAll(newRanges2Update);
             if (modified) {
                 // Each incremental removal copies all arrays, so for 50 or more removals a single
