@@ -55,6 +55,7 @@ public class TimeoutMap<K, V> {
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					logger.error(e.getMessage(), e);
+					return;
 				} catch (Throwable e) {
 					logger.error(e.getMessage(), e);
 				}
