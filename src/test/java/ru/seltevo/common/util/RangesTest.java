@@ -77,6 +77,43 @@ public class RangesTest
 		assertSame( c, set.iterator().next() );
 	}
 
+	/** A range equal to a stored one, though another object, is removed from lookups too. */
+	@Test
+	public void rangeSet2RemovesEqualRanges()
+	{
+		Ranger<List<Long>, Long> ranger = new Ranger<List<Long>, Long>()
+		{
+			@Override
+			public Long getMinValue( List<Long> range )
+			{
+				return range.get( 0 );
+			}
+
+			@Override
+			public Long getMaxValue( List<Long> range )
+			{
+				return range.get( 1 );
+			}
+		};
+		@SuppressWarnings( { "unchecked", "rawtypes" } )
+		RangeSet2<List<Long>, Long> set = new RangeSet2<List<Long>, Long>( ranger, COMPARATOR, (Class)List.class, Long.class );
+		set.add( Arrays.asList( 1L, 10L ) );
+		set.addAll( new HashSet<List<Long>>( Arrays.asList( Arrays.asList( 1L, 10L ), Arrays.asList( 20L, 30L ) ) ) );
+		set.remove( Arrays.asList( 1L, 10L ) );
+		assertNull( set.get( 5L ) );
+		set.removeAll( Collections.singleton( Arrays.asList( 20L, 30L ) ) );
+		assertNull( set.get( 25L ) );
+	}
+
+	/** Ranges bridged by a later range merge into one; a wrap-around search stops before its start. */
+	@Test
+	public void rangedSetsMergeBridgedRanges()
+	{
+		assertEquals( 5, new RangedIntegerSet( Arrays.asList( new int[] { 1, 2 }, new int[] { 4, 5 }, new int[] { 2, 4 } ) ).size() );
+		assertEquals( 5, RangedLongSet.parseString( "1-2,4-5,2-4" ).size() );
+		assertEquals( Arrays.asList( 2L, 3L, 7L, 1L ), RangedLongSet.parseString( "1-3,7" ).freeList( 1, 5 ) );
+	}
+
 	/** Overlapping ranges merge; index lookups and wrap-around searches skip excluded values. */
 	@Test
 	public void rangedIntegerAndLongSets()

@@ -30,6 +30,15 @@ public class TemplatesTest
 		assertEquals( "Иван, привет! {$p.getAge} {$other}", text );
 	}
 
+	/** getString gives the same text when called again. */
+	@Test
+	public void templaterTwice()
+	{
+		Templater templater = new Templater( "{$a}-{$b}" ).replaceString( "a", "1" ).replaceString( "b", "22" );
+		templater.getString();
+		assertEquals( "1-22", templater.getString() );
+	}
+
 	/** ${name} macros from a map; a missing key gives an empty string and values are not rescanned. */
 	@Test
 	public void macrosProcessor()
@@ -53,7 +62,7 @@ public class TemplatesTest
 				{
 					return getInt( args, 0, 0 ) + getInt( args, 1, 0 );
 				}
-				if( "arg".equals( name ) )
+				if( "arg".equals( name ) || "арг".equals( name ) )
 				{
 					return fullArgs[getInt( args, 0, 0 )];
 				}
@@ -63,6 +72,9 @@ public class TemplatesTest
 		assertEquals( "5 + 7 = 12", format.format( "$sum(2,3) + $arg(1) = $sum($arg(1),5)", "x", 7 ) );
 		assertEquals( "[2.50]", format.format( "[{$arg(0),number,0.00}]", 2.5 ) );
 		assertEquals( "cost $ 5 none, $5", format.format( "cost $dollar $sum(5) $echo(), $$()$sum(5)" ) );
+		assertEquals( "$sum", format.format( "$dollar()sum" ) );
+		assertEquals( "2.5", format.format( "$echo({$arg,number,0.0})", 2.5 ) );
+		assertEquals( "7", format.format( "$sum($арг, 3)", 4 ) );
 
 		format.setPattern( "$arg(0)!" );
 		assertEquals( "7!", format.format( new StringBuffer(), 7 ).toString() );
