@@ -331,9 +331,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 						Thread.sleep(timeoutMsec);
 					}
 					catch (InterruptedException e) {
-						// Interruption ends the wait silently, without the final check or an
-						// exception.
-						return;
+						Thread.currentThread().interrupt();
+						throw new PrinterConnectException(e);
 					}
 				} else
 					break;
