@@ -335,9 +335,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException ex) {
-                    // Thread.sleep clears the interrupt flag when it throws; the method returns as
-                    // if printing had ended.
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new PrinterConnectException(ex);
                 }
             }
             // Reached only when every poll still showed submode 4 or 5.
