@@ -821,14 +821,17 @@ public class AtolPrinter extends DeviceSerialPort {
 		tresult = sendCommand(bc);
 		checkError(tresult);
 
-		// There is no limit on polls. The loop ends only when the mode leaves 2.2, or when
-		// sendCommand throws.
+		// There is no limit on polls. The loop ends only when the mode leaves 2.2, when
+		// sendCommand throws, or when the thread is interrupted.
 		while (true) {
 			// ждем пока выйдет из режима 2.2
 			try {
 				Thread.sleep(500);
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 
 			// опрашиваем статус режима
 			status = readState();
@@ -865,7 +868,10 @@ public class AtolPrinter extends DeviceSerialPort {
 			try {
 				Thread.sleep(333);
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 
 			// опрашиваем статус режима
 			status = readState();
@@ -899,7 +905,10 @@ public class AtolPrinter extends DeviceSerialPort {
 			try {
 				Thread.sleep(333);
 			}
-			catch (InterruptedException e) {}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 		}
 	}
 
