@@ -885,7 +885,10 @@ public class AtolPrinter extends DeviceSerialPort {
 		// Polls every 500 ms while the report is printing in 2.2. Returning to 2.0 counts as
 		// success unless a printer flag is set. Any other mode means the report was cut short.
 		do{
-			try{Thread.sleep(500);}catch(InterruptedException e){}
+			try{Thread.sleep(500);}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 			status = getPosState();
 		}while(status.mode == ModePOS.m_2_2);
 		if(status.mode == ModePOS.m_2_0){
@@ -948,7 +951,10 @@ public class AtolPrinter extends DeviceSerialPort {
 		logTrace("wait mode != 7.1 ...");
 		// Waits until the device leaves 7.1 before returning.
 		while(getPosState().mode == ModePOS.m_7_1){
-			try{Thread.sleep(666);}catch(InterruptedException e){}
+			try{Thread.sleep(666);}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
+			}
 		}
 	}
 	
