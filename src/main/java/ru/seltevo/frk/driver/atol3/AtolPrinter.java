@@ -1144,7 +1144,7 @@ public class AtolPrinter extends DeviceSerialPort {
 			super._close();
 		}
 		catch (SerialPortException ex) {
-			log.error("error close", ex);
+			if (log != null) log.error("error close", ex);
 		}
 	}
 
