@@ -699,7 +699,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 				_close();
 			}
 			catch (Throwable e) {
-				logger.error("error close port", e);
+				if (logger != null) logger.error("error close port", e);
 			}
 		}
 		
