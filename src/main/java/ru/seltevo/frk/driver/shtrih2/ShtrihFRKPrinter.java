@@ -697,7 +697,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
             try {
                 _close();
             } catch (Throwable e) {
-                logger.error("_touch: error close port", e);
+                if (logger != null) logger.error("_touch: error close port", e);
             }
         }
 
