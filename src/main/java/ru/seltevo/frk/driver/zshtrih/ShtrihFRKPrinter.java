@@ -619,7 +619,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
             try {
                 _close();
             } catch (Throwable e) {
-                logger.error("error close port", e);
+                if (logger != null) logger.error("error close port", e);
             }
         }
         return ret;
