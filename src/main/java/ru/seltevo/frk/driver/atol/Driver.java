@@ -481,8 +481,8 @@ public class Driver implements ICashCheckDriver
 		BigDecimal summa = new BigDecimal(amount);
 
 		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+		printer.open();
 		try {
-			printer.open();
 			printer.openCheck();
 			// The amount is converted to kopecks. For example, "150.5" gives 15050, and any
 			// fraction below a kopeck is dropped.
@@ -495,7 +495,12 @@ public class Driver implements ICashCheckDriver
 			printer.closeCheck(0, 1);
 			if (cutterForceManual) printer.cut();
 		} finally {
-			printer.close();
+			// если чек всё ещё открыт, то он аннулируется
+			try {
+				printer.testOnOpenCheckAndNulled();
+			} finally {
+				printer.close();
+			}
 		}
 
 		// The amount string is echoed exactly as received, not as parsed.
