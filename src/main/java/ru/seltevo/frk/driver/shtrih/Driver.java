@@ -199,6 +199,8 @@ public class Driver implements ICashCheckDriver {
 		try {
 			if (prn.open()) {
 				PrinterStatus status = prn.getStatusShort();
+				if (status == null)
+					throw new PrinterConnectException("status command refused by device");
 				buff.append("Порядковый номер оператора: ").append(status.operatorNum);
 				buff.append("\nРулон операционного журнала: ").append(status.rulonOpJournal ? "есть" : "нет");
 				buff.append("\nРулон чековой ленты: ").append(status.rulonVoucherTape ? "есть" : "нет");
