@@ -263,6 +263,9 @@ public class Driver implements ICashCheckDriver
             if (fp.open ())
             {
 		        PrinterStatus ps = fp.getStatusShort();
+                if (ps == null) {
+                    throw new PrinterConnectException("no valid status reply");
+                }
 
                 sb.append ("Порядковый номер оператора: ").append (ps.operatorNum);
                 sb.append ("\nРулон операционного журнала: ").append (ps.rulonOpJournal ? "есть" : "нет");
