@@ -59,4 +59,11 @@ public class ShtrihLinkTest {
             assertEquals("protocol error: not equals code from ask (0xFC) and reply (0x10)", e.getMessage());
         }
     }
+
+    @Test
+    public void statusRefusedOnce() throws Exception {
+        // shtrih waits out a NAKed status command and polls again: not printing (submode 0)
+        ShtrihFRKPrinter shtrih = new ShtrihFRKPrinter(new SerialParameters(), 1, 30, null) {{ _open_fake("15 15 15 06 " + frame(0, 0x10, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)); }};
+        shtrih._waitToNoPrint(1, 2);
+    }
 }
