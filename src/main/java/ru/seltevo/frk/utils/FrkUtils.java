@@ -250,7 +250,8 @@ public class FrkUtils
 								{
 									if (fj.exists() && fj.isFile() && fj.getCanonicalPath().endsWith(".class"))
 									{
-										String className = fj.getCanonicalPath().substring(fj.getCanonicalPath().indexOf("ru/seltevo/frk/driver/")).replace('/', '.');
+										String path = fj.getCanonicalPath().replace(File.separatorChar, '/');
+										String className = path.substring(path.indexOf("ru/seltevo/frk/driver/")).replace('/', '.');
 										// Removes the 6-character ".class" suffix to get the
 										// binary class name.
 										result.add(ucl.loadClass(className.substring(0, className.length() - 6)));
