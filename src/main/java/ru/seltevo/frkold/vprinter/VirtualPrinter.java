@@ -60,6 +60,7 @@ public class VirtualPrinter extends JFrame {
 
   private JLabel onoff;
   private boolean onoffFlag = false;
+  private final StringBuilder pendingLine = new StringBuilder();
 
   private static final int CHECK_WIDTH = 40;
   private static final String CHECK_BIGLINE;
@@ -153,6 +154,7 @@ public class VirtualPrinter extends JFrame {
           g.setColor(Color.GREEN);
           g.fillOval(0, 0, 10, 10);
         }
+        g.dispose();
         // The flag flips each tick, so the indicator is lit for one 1500 ms tick and dark for the
         // next.
         onoffFlag = !onoffFlag;
@@ -169,7 +171,12 @@ public class VirtualPrinter extends JFrame {
       // ready() keeps the Swing timer thread from waiting on a log that has no new data. Only
       // lines already available are handled per tick.
       while (in.ready()) {
-        String line = in.readLine();
+        int ch = in.read();
+        if (ch < 0) break;
+        if (ch != '\n') { pendingLine.append((char) ch); continue; }
+        String line = pendingLine.toString();
+        pendingLine.setLength(0);
+        if (line.endsWith("\r")) line = line.substring(0, line.length()-1);
 
         if (line.startsWith(LOG_PREFIX)) {
 
