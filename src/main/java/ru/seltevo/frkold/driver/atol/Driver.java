@@ -460,10 +460,11 @@ public class Driver implements ICashCheckDriver {
 			// print all
 			for(int i=1;i<parameters.length;i++) {
 				// The cut marker must match exactly. When the cutter is disabled, the marker is
-				// printed as an ordinary line.
-				if ("!CUT%)".equals(parameters[i]) && !cutterDisabled) {
+				// skipped.
+				if ("!CUT%)".equals(parameters[i])) {
 					// cut
-					printer.cut();
+					if (!cutterDisabled)
+						printer.cut();
 				} else {
 					// print line
 					printer.printLine(parameters[i]);
