@@ -155,8 +155,8 @@ public class Driver implements ICashCheckDriver {
             // Index 0 holds the password; printable lines start at 1.
             for (int i=1; i<parameters.length; i++ ) {
                 // The "!CUT%)" marker cuts only when the cutter is enabled; otherwise the marker
-                // itself is printed as an ordinary line.
-                if ("!CUT%)".equals(parameters[i]) && !cutterDisabled) printer.cut();
+                // is skipped.
+                if ("!CUT%)".equals(parameters[i])) { if (!cutterDisabled) printer.cut(); }
                 else printer.printLine(parameters[i], false);
             }
         } finally {
