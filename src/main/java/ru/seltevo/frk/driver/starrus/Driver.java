@@ -57,10 +57,10 @@ public class Driver implements ICashCheckDriver {
 
 		printer._startBatch();
 		for (int i = 1; i < arg.length; i++) {
-			// With the cutter disabled, the cut marker goes to the else branch and is printed as
-			// ordinary text.
-			if ("!CUT%)".equals(arg[i]) && !cutterDisabled) {
-				printer.CutPaper(true);
+			// With the cutter disabled, the cut marker is skipped.
+			if ("!CUT%)".equals(arg[i])) {
+				if (!cutterDisabled)
+					printer.CutPaper(true);
 			} else {
 				printer.PrintString(arg[i]);
 			}
