@@ -673,6 +673,8 @@ public class AtolPrinter extends DeviceSerialPort {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
 			}
 			ps = getStatePOS();
 		} while (ps.mode == ModePOS.m_2_2);
@@ -703,6 +705,8 @@ public class AtolPrinter extends DeviceSerialPort {
 			try {
 				Thread.sleep(333);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new PrinterAtolErrorException("Снятие отчета прервалось");
 			}
 			ps = getStatePOS();
 		} while (ps.mode == ModePOS.m_3_2);
@@ -715,6 +719,8 @@ public class AtolPrinter extends DeviceSerialPort {
 				try {
 					Thread.sleep(333);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new PrinterAtolErrorException("Снятие отчета прервалось");
 				}
 			}
 			return;
