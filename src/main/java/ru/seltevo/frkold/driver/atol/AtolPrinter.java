@@ -840,7 +840,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		try {
 			super._close();
 		} catch (IOException e) {
-			logTrace.error("error close", e);
+			if (logTrace != null)
+				logTrace.error("error close", e);
 		}
 	}
 	
