@@ -290,7 +290,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 
     /**
      * Polls the short status until the submode is neither 4 nor 5. With numtry <= 0 it returns at
-     * once without polling. An interrupt during the pause also returns without an error.
+     * once without polling. An interrupt during the pause throws.
      */
     public void _waitToNoPrint(int timeout, int numtry) throws PrinterShtrihErrorException, PrinterConnectException {
         if (numtry > 0) {
@@ -304,7 +304,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
                 try {
                     Thread.sleep(timeout);
                 } catch (InterruptedException e) {
-                    return;
+                    Thread.currentThread().interrupt();
+                    throw new PrinterConnectException(e.toString());
                 }
             }
             // Reached only after every poll saw submode 4 or 5.

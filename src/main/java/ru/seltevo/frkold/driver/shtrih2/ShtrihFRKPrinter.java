@@ -398,8 +398,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 
 	/**
 	 * Polls status while the submode is 4 or 5, sleeping `timeout` ms between polls. If numtry is
-	 * 0 or less it returns at once. An interrupt ends the wait without error. It throws only when
-	 * all numtry polls saw one of these submodes.
+	 * 0 or less it returns at once. It throws on an interrupt, or when all numtry polls saw one of
+	 * these submodes.
 	 */
 	public void _waitToNoPrint(int timeout, int numtry) throws PrinterShtrihErrorException, PrinterConnectException {
 		if (numtry>0){
@@ -410,7 +410,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 					try {
 						Thread.sleep(timeout);
 					} catch (InterruptedException e) {
-						return;
+						Thread.currentThread().interrupt();
+						throw new PrinterConnectException(e);
 					}
 				} else {
 					return;
