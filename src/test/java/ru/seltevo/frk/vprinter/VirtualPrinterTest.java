@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import javax.swing.JTextArea;
@@ -60,6 +66,26 @@ public class VirtualPrinterTest {
             printer.dispose();
             assertTrue(text[0], text[0].contains("ПРОДАЖА"));
             assertTrue(text[0], text[0].matches("(?s).*\nИТОГ +750\\.00\n наличными +1000\\.00\n сдача +250\\.00\n.*\nСпасибо! +\n.*"));
+        }
+    }
+
+    @Test
+    public void lineWrittenInTwoParts() throws Exception {
+        File log = File.createTempFile("cashserver", ".out");
+        log.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            final VirtualPrinter printer = new VirtualPrinter(new BufferedReader(new InputStreamReader(new FileInputStream(log), StandardCharsets.UTF_8)));
+            Field timer = VirtualPrinter.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(printer)).stop();
+            out.write("driver emulator: printtext('0','".getBytes(StandardCharsets.UTF_8));
+            SwingUtilities.invokeAndWait(printer::doTimer);
+            out.write("Спасибо!')\n".getBytes(StandardCharsets.UTF_8));
+            SwingUtilities.invokeAndWait(printer::doTimer);
+            final String[] text = new String[1];
+            SwingUtilities.invokeAndWait(() -> text[0] = firstTextArea(printer.getContentPane()).getText());
+            printer.dispose();
+            assertTrue(text[0], text[0].startsWith("Спасибо! "));
         }
     }
 
