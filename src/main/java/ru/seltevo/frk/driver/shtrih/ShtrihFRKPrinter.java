@@ -109,8 +109,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 				throw new PrinterConnectException("echo error: no answer to the command posted");
 			}
 
-			// Any other reaction, NAK included, gives null without an exception, and callers that
-			// ignore the result carry on silently.
+			// Any other reaction, NAK included, gives null without an exception.
 			if (reaction != 0x06) {
 				return null;
 			}
@@ -368,7 +367,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 		data.pushEnd((byte)tax4);
 		data.pushEnd(toFixedBytes(posName, 40));
 		
-		sendCommand(data);
+		if (sendCommand(data) == null)
+			throw new PrinterConnectException("sale: no valid reply to the command posted");
 	}
 	
 	// 	Возврат продажи
@@ -385,7 +385,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 		data.pushEnd((byte)tax4);
 		data.pushEnd(toFixedBytes(posName, 40));
 		
-		sendCommand(data);
+		if (sendCommand(data) == null)
+			throw new PrinterConnectException("saleback: no valid reply to the command posted");
 	}
 	
 	//

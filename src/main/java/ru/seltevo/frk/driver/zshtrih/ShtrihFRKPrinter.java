@@ -357,7 +357,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         message.pushEnd((byte) print);
         message.pushEnd((byte) sectionNum);
         message.pushEnd(stringToBytes(comment, 40));
-        exchange(message);
+        if (exchange(message) == null)
+            throw new PrinterConnectException("sale: no valid reply to the command posted");
     }
 
     public void saleback(long price, long count, int reg, String comment, int tax, int taxSistem, int print, int sectionNum) throws PrinterShtrihErrorException, PrinterConnectException {
@@ -371,7 +372,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         message.pushEnd((byte) print);
         message.pushEnd((byte) sectionNum);
         message.pushEnd(stringToBytes(comment, 40));
-        exchange(message);
+        if (exchange(message) == null)
+            throw new PrinterConnectException("saleback: no valid reply to the command posted");
     }
 
     public long closeCheck(long cash, long safePayment, long donePayment0, long donePayment1, int discont, String discontStr, int tax1, int tax2, int tax3, int tax4) throws PrinterShtrihErrorException, PrinterConnectException {

@@ -339,7 +339,8 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         cmd.pushEnd((byte) tax3);
         cmd.pushEnd((byte) tax4);
         cmd.pushEnd(encodeString(text, 40));
-        _sendCommand(cmd);
+        if (_sendCommand(cmd) == null)
+            throw new PrinterConnectException("saleback: no valid reply to the command posted");
     }
 
     public long closeCheck(long summa, long summa2, long summa3, long summa4,
