@@ -659,7 +659,12 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
                 } else if (input == 6) { // ACK
                     logTrace("_touch: getted ACK");
                     printerIs = true;
-                    BGByteBuffer packet = readStxPacket();
+                    BGByteBuffer packet = null;
+                    try {
+                        packet = readStxPacket();
+                    } catch (PrinterConnectException e) {
+                        logTrace("_touch: error read STX: " + e.toString());
+                    }
                     if (packet != null) {
                         logTrace("_touch: ACK reaction, readed STX: " + packet.toString());
                         result = "ACK reaction, readed STX: " + packet.toString();
