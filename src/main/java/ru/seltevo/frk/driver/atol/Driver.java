@@ -416,11 +416,12 @@ public class Driver implements ICashCheckDriver
 			printer.open();
 			// Index 0 holds the device serial, so the text lines start at 1.
 			for (int i = 1; i < commands.length; i++) {
-				// The "!CUT%)" marker cuts only while the cutter is enabled. With cutterDisabled,
-				// the marker is sent as ordinary text. This is the only place cutterDisabled is
-				// consulted; checks and reports look only at cutterForceManual.
-				if ("!CUT%)".equals(commands[i]) && !cutterDisabled) {
-					printer.cut();
+				// The "!CUT%)" marker cuts only while the cutter is enabled; with cutterDisabled it
+				// is skipped. This is the only place cutterDisabled is consulted; checks and
+				// reports look only at cutterForceManual.
+				if ("!CUT%)".equals(commands[i])) {
+					if (!cutterDisabled)
+						printer.cut();
 				} else {
 					printer.printLine( commands[i] );
 				}	

@@ -543,11 +543,11 @@ public class Driver
     		printer.open();
             for (int ai = 1; ai < printtextArgs.length; ai++)
             {
-            	// When disableCtart is set, the "!CUT%)" marker is not swallowed; it is printed as
-            	// a normal line.
-            	if ("!CUT%)".equals(printtextArgs[ai]) && !disableCtart)
+            	// When disableCtart is set, the "!CUT%)" marker is skipped.
+            	if ("!CUT%)".equals(printtextArgs[ai]))
             	{
-            		printer.cut();
+            		if (!disableCtart)
+            			printer.cut();
             	}
             	else
             	{

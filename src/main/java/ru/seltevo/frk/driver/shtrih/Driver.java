@@ -157,9 +157,10 @@ public class Driver implements ICashCheckDriver {
 				// The loop starts at 1 to skip the device number.
 				for (int i = 1; i < in.length; i++) {
 					// The "!CUT%)" marker line calls prn.a() with no arguments instead of being
-					// printed. When cutterDisabled is set, the marker is printed as ordinary text.
-					if ("!CUT%)".equals(in[i]) && !this.cutterDisabled) {
-						prn.a();
+					// printed. When cutterDisabled is set, the marker is skipped.
+					if ("!CUT%)".equals(in[i])) {
+						if (!this.cutterDisabled)
+							prn.a();
 					} else {
 						prn.a(in[i], false);
 					}

@@ -150,10 +150,10 @@ public class Driver implements ICashCheckDriver {
             // after waitNoprintNumtry tries spaced by waitNoprintTimeout.
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
             for (int i = 1; i < strs.length; i++) {
-                // The "!CUT%)" marker requests a cut. With the cutter disabled the marker falls
-                // through to the else branch and is printed as an ordinary line.
-                if ("!CUT%)".equals(strs[i]) && !this.cutterDisabled) {
-                    printer.cut2();
+                // The "!CUT%)" marker requests a cut. With the cutter disabled the marker is skipped.
+                if ("!CUT%)".equals(strs[i])) {
+                    if (!this.cutterDisabled)
+                        printer.cut2();
                 } else {
                     printer.printLine2(strs[i], false);
                 }

@@ -435,10 +435,10 @@ public class Driver implements ICashCheckDriver {
         try{
             atolPrinter.open();
             for(int i=1;i<args.length; i++){
-                // The marker must match exactly. With the cutter disabled it is not skipped, so it
-                // is printed as an ordinary line.
-                if( "!CUT%)".equals(args[i]) && !cutterDisabled ){
-                    atolPrinter.cut();
+                // The marker must match exactly. With the cutter disabled it is skipped.
+                if( "!CUT%)".equals(args[i]) ){
+                    if( !cutterDisabled )
+                        atolPrinter.cut();
                     continue;
                 }
                 atolPrinter.printLine( args[i] );

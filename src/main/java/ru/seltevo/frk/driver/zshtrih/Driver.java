@@ -208,11 +208,12 @@ public class Driver implements ICashCheckDriver
                 {
                     String str = params[i];
                     // The marker cuts only while the cutter is enabled; with cutterDisabled it
-                    // falls through and is printed as ordinary text.
-                    if ("!CUT%)".equals (str) && ! cutterDisabled)
+                    // is skipped.
+                    if ("!CUT%)".equals (str))
                     {
                         // спец метка для отрезки
-                        fp.cutPaper ();
+                        if (! cutterDisabled)
+                            fp.cutPaper ();
                     }
                     else
                     {
