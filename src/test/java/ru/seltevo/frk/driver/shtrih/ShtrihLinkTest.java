@@ -66,4 +66,23 @@ public class ShtrihLinkTest {
         ShtrihFRKPrinter shtrih = new ShtrihFRKPrinter(new SerialParameters(), 1, 30, null) {{ _open_fake("15 15 15 06 " + frame(0, 0x10, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)); }};
         shtrih._waitToNoPrint(1, 2);
     }
+
+    @Test
+    public void saleRefused() throws Exception {
+        // a sale the device NAKs fails instead of passing as registered
+        ShtrihFRKPrinter shtrih = new ShtrihFRKPrinter(new SerialParameters(), 1, 30, null) {{ _open_fake("15 15"); }};
+        try {
+            shtrih.sale(10000, 1000, 1, "Услуга", 0, 0, 0, 0);
+            fail();
+        } catch (PrinterConnectException e) {
+            assertEquals("sale: no valid reply to the command posted", e.getMessage());
+        }
+        ru.seltevo.frk.driver.zshtrih.ShtrihFRKPrinter zshtrih = new ru.seltevo.frk.driver.zshtrih.ShtrihFRKPrinter(new SerialParameters(), 1, 30, null) {{ _open_fake("15 15"); }};
+        try {
+            zshtrih.sale(10000, 1000, 1, "Услуга", 0, 0, 0, 0);
+            fail();
+        } catch (PrinterConnectException e) {
+            assertEquals("sale: no valid reply to the command posted", e.getMessage());
+        }
+    }
 }
