@@ -156,13 +156,13 @@ public class Driver implements ICashCheckDriver {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				// The loop starts at 1 to skip the device number.
 				for (int i = 1; i < in.length; i++) {
-					// The "!CUT%)" marker line calls prn.a() with no arguments instead of being
+					// The "!CUT%)" marker line calls prn.cut() with no arguments instead of being
 					// printed. When cutterDisabled is set, the marker is skipped.
 					if ("!CUT%)".equals(in[i])) {
 						if (!this.cutterDisabled)
-							prn.a();
+							prn.cut();
 					} else {
-						prn.a(in[i], false);
+						prn.printLine(in[i], false);
 					}
 				}
 			}
@@ -239,11 +239,11 @@ public class Driver implements ICashCheckDriver {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				prn.xreport();
-				// With cutterForceManual set, prn.a() is called after the document is printed. The
+				// With cutterForceManual set, prn.cut() is called after the document is printed. The
 				// same step follows the check, refund, emergency close, continue and repeat
 				// operations.
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -263,7 +263,7 @@ public class Driver implements ICashCheckDriver {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				prn.divreport();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -283,7 +283,7 @@ public class Driver implements ICashCheckDriver {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				prn.zreport();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -320,7 +320,7 @@ public class Driver implements ICashCheckDriver {
 					// A line with no sum is printed as plain text (second argument true) instead
 					// of being registered as a sale.
 					if (line.getSumma() == null) {
-						prn.a(line.getText(), true);
+						prn.printLine(line.getText(), true);
 					} else {
 						prn.sale(1000, line.getSumma().multiply(quotient).longValue(), line.getDep(), line.getText(), 0, 0, 0, 0);
 					}
@@ -347,7 +347,7 @@ public class Driver implements ICashCheckDriver {
 				// The buzzer sounds after the receipt is closed, as it does after a refund.
 				prn.buzzer();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -388,7 +388,7 @@ public class Driver implements ICashCheckDriver {
 				resultChBit = prn.closeCheck(sum, 0, 0, 0, 0, "", 0, 0, 0, 0);
 				prn.buzzer();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -412,7 +412,7 @@ public class Driver implements ICashCheckDriver {
 				// The whole given sum is passed as the cash payment.
 				resultChBit = prn.closeCheck(Math.round(sum*100),0, 0, 0, 0, "экстренное закрытие чека", 0, 0, 0, 0);
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -431,7 +431,7 @@ public class Driver implements ICashCheckDriver {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				prn.continuePrint();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {
@@ -470,7 +470,7 @@ public class Driver implements ICashCheckDriver {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
 				prn.repeatDoc();
 				if(this.cutterForceManual) {
-					prn.a();
+					prn.cut();
 				}
 			}
 		} finally {

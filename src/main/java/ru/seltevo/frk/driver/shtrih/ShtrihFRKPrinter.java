@@ -296,7 +296,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 	 * Unlike most public commands, this one sends no reset first. The text is always sent as 40
 	 * bytes.
 	 */
-	final void a(String text, boolean doubleWidth) throws PrinterShtrihErrorException, PrinterConnectException {
+	final void printLine(String text, boolean doubleWidth) throws PrinterShtrihErrorException, PrinterConnectException {
 		BGByteBuffer data = new BGByteBuffer((byte)0x17);
 		data.pushEnd(passwordBytes);
 		data.pushEnd(doubleWidth ? (byte)0x03 : (byte)0x02);
@@ -306,7 +306,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
 	}
 	
 
-	final void a() throws PrinterShtrihErrorException, PrinterConnectException {
+	final void cut() throws PrinterShtrihErrorException, PrinterConnectException {
 		BGByteBuffer data = new BGByteBuffer((byte)0x25);
 		data.pushEnd(passwordBytes);
 		data.pushEnd((byte)0x01);
