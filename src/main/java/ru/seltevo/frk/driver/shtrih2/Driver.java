@@ -153,9 +153,9 @@ public class Driver implements ICashCheckDriver {
                 // The "!CUT%)" marker requests a cut. With the cutter disabled the marker is skipped.
                 if ("!CUT%)".equals(strs[i])) {
                     if (!this.cutterDisabled)
-                        printer.cut2();
+                        printer.cut();
                 } else {
-                    printer.printLine2(strs[i], false);
+                    printer.printLine(strs[i], false);
                 }
             }
         } finally {
@@ -221,7 +221,7 @@ public class Driver implements ICashCheckDriver {
             // With cutterForceManual the cut is sent explicitly after the document. The same step
             // follows the other reports, checks and continueprint.
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
         } finally {
             printer.close();
         }
@@ -236,7 +236,7 @@ public class Driver implements ICashCheckDriver {
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
             printer.divreport();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
         } finally {
             printer.close();
         }
@@ -251,7 +251,7 @@ public class Driver implements ICashCheckDriver {
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
             printer.zreport();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
         } finally {
             printer.close();
         }
@@ -337,7 +337,7 @@ public class Driver implements ICashCheckDriver {
                 // Lines without a sum are free text, printed between positions and not registered
                 // as sales.
                 if (clino.getSumma() == null) {
-                    printer.printLine2(clino.getText(), true);
+                    printer.printLine(clino.getText(), true);
                     continue;
                 }
                 // Per-line payment method and subject override the check-level ones. Per-line tax
@@ -460,7 +460,7 @@ public class Driver implements ICashCheckDriver {
             if (this.buzzerOnCheck)
                 printer.buzzer();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
 
             // Kopecks to "rubles.kopecks": 1234 gives "12.34" and 5 gives "0.05".
             String retv = String.valueOf(sumCheck/100)+"."+String.format("%02d", sumCheck%100);
@@ -514,7 +514,7 @@ public class Driver implements ICashCheckDriver {
             if (this.buzzerOnCheck)
                 printer.buzzer();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
 
         } finally {
             printer.close();
@@ -534,7 +534,7 @@ public class Driver implements ICashCheckDriver {
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
             printer.continuePrint();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
         } finally {
             printer.close();
         }
@@ -570,7 +570,7 @@ public class Driver implements ICashCheckDriver {
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
             printer.repeatDoc();
             if (this.cutterForceManual)
-                printer.cut2();
+                printer.cut();
         } finally {
             printer.close();
         }

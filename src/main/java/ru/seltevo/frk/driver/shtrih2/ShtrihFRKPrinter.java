@@ -380,7 +380,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         return result;
     }
 
-    void printLine2(String line, boolean dblSize) throws PrinterShtrihErrorException, PrinterConnectException {
+    void printLine(String line, boolean dblSize) throws PrinterShtrihErrorException, PrinterConnectException {
         logTrace("try printLine(" + line + "," + dblSize + ")");
         BGByteBuffer send = new BGByteBuffer((byte) 0x17);
         send.pushEnd(password);
@@ -390,7 +390,7 @@ public class ShtrihFRKPrinter extends DeviceSerialPort {
         sendCommand(send);
     }
 
-    void cut2() throws PrinterShtrihErrorException, PrinterConnectException {
+    void cut() throws PrinterShtrihErrorException, PrinterConnectException {
         logTrace("try cut()");
         BGByteBuffer send = new BGByteBuffer((byte) 0x25);
         send.pushEnd(password);
