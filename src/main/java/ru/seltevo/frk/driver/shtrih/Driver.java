@@ -95,7 +95,7 @@ public class Driver implements ICashCheckDriver {
 		// One cfg object is changed in place for each combination before _touch(), and every
 		// result is logged on its own line.
 		final SerialParameters cfg = new SerialParameters();
-		// The device number is 0 here, because this search is not tied to a configured device.
+		// The password is 0 here, because this search is not tied to a configured device.
 		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(cfg, this.oneByteTimeout, 0, LOG);
 		for (String portName : portNames) {
 			cfg.setPortName(portName);
@@ -129,9 +129,9 @@ public class Driver implements ICashCheckDriver {
 	 * Пискнуть динамиком принтера
 	 */
 	@Override
-	public synchronized void buzzer(String num_text) throws PrinterShtrihErrorException, PrinterConnectException, DriverException {
-		int num = FrkUtils.parseInt(num_text);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void buzzer(String passwordText) throws PrinterShtrihErrorException, PrinterConnectException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				prn.buzzer();
@@ -146,15 +146,15 @@ public class Driver implements ICashCheckDriver {
 	 */
 	@Override
 	public synchronized void printtext(String... in) throws PrinterShtrihErrorException, PrinterConnectException, DriverException  {
-		// in[0] is the device number and every later element is one line of text.
-		int num = FrkUtils.parseInt(in[0]);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		// in[0] is the password and every later element is one line of text.
+		int password = FrkUtils.parseInt(in[0]);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				// Waits for any current printing to finish, using the configured interval and
 				// retry count, before sending new output.
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
-				// The loop starts at 1 to skip the device number.
+				// The loop starts at 1 to skip the password.
 				for (int i = 1; i < in.length; i++) {
 					// The "!CUT%)" marker line calls prn.cut() with no arguments instead of being
 					// printed. When cutterDisabled is set, the marker is skipped.
@@ -174,10 +174,10 @@ public class Driver implements ICashCheckDriver {
 	/**
 	 * Получить наименование и версию ПО ФР
 	 */	@Override
-	public synchronized String name(String numText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(numText);
+	public synchronized String name(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
 		String retStr = null;
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				// Returns null if the device could not be opened.
@@ -193,10 +193,10 @@ public class Driver implements ICashCheckDriver {
 	 * Получить статус текущий ККМ
 	 */
 	@Override
-	public synchronized String status(String numText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(numText);
+	public synchronized String status(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
 		StringBuffer buff = new StringBuffer(1024);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				PrinterStatus status = prn.getStatusShort();
@@ -232,9 +232,9 @@ public class Driver implements ICashCheckDriver {
 	 * Напечатать выборочный X отчет (по всем отделам).
 	 */
 	@Override
-	public synchronized void xreport(String numText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(numText);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void xreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -255,9 +255,9 @@ public class Driver implements ICashCheckDriver {
 	 * Напечатать суточный отчет без гашения (по отделам).
 	 */
 	@Override
-	public synchronized void divreport(String numText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(numText);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void divreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -275,9 +275,9 @@ public class Driver implements ICashCheckDriver {
 	 * Напечатать Zотчет
 	 */
 	@Override
-	public synchronized void zreport(String numText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(numText);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void zreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -296,7 +296,7 @@ public class Driver implements ICashCheckDriver {
 	 */
 	@Override
 	public synchronized String check(String... in) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(in[0]);
+		int password = FrkUtils.parseInt(in[0]);
 		BigDecimal clientSumma = FrkUtils.processCommandCheckClientsumma(in[1]);
 		// Positions and payments go to the printer as whole hundredths: 12.34 * 100 = 1234, while
 		// 12.345 * 100 = 1234.5 is cut to 1234 by longValue().
@@ -312,7 +312,7 @@ public class Driver implements ICashCheckDriver {
 		if (clientSumma.compareTo(pars.totalPositionSumma) < 0) {
 			throw new PrinterShtrihErrorException("Денег внесено ("+clientSumma.toPlainString()+") меньше суммы чека ("+pars.totalPositionSumma.toPlainString()+")");
 		}
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -366,13 +366,13 @@ public class Driver implements ICashCheckDriver {
 
 	/**
 	 * Сделать возврат покупки
-	 * 1 number - номер кассы
+	 * 1 password - пароль оператора
 	 * 2 sec - отдел возврата
 	 * 3 sum - сумма возврата
 	 */
 	@Override
-	public synchronized String returnscheck(String num_str, String sec_str, String sum_str, String name_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(num_str);
+	public synchronized String returnscheck(String passwordText, String sec_str, String sum_str, String name_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
 		// If the section is missing or unparsable, 0 is used.
 		int sec = FrkUtils.parseInt(sec_str, 0);
 		long resDouble = 0;
@@ -380,7 +380,7 @@ public class Driver implements ICashCheckDriver {
 		// passed as cash to closeCheck, making the cash paid equal to the refund.
 		long sum = Math.round(Double.parseDouble(sum_str)*100);
 		long resultChBit = 0;
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -400,9 +400,9 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public synchronized String closecheck_fix(String num_str, String sum_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(num_str);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized String closecheck_fix(String passwordText, String sum_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		long resultChBit = 0;
 		double sum = Double.parseDouble(sum_str);
 		long resDouble = 0;
@@ -423,9 +423,9 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public synchronized void continueprint(String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(num_str);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void continueprint(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -440,11 +440,11 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public synchronized String purecommand(String num_str, String command) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+	public synchronized String purecommand(String passwordText, String command) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
 		// "?" is returned if the device could not be opened or pureCmd returned null.
 		String res = "?";
-		int num = FrkUtils.parseInt(num_str);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+		int password = FrkUtils.parseInt(passwordText);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		BGByteBuffer out_pac;
 		try {
 			if (prn.open()) {
@@ -462,9 +462,9 @@ public class Driver implements ICashCheckDriver {
 	 * Повторить последний чек
 	 */
 	@Override
-	public synchronized void repeatcheck(final String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		final int num = FrkUtils.parseInt(num_str);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void repeatcheck(final String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		final int password = FrkUtils.parseInt(passwordText);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -482,9 +482,9 @@ public class Driver implements ICashCheckDriver {
 	 * Аннулировать текущий чек
 	 */
 	@Override
-	public synchronized void cancelcheck(String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		final int num = FrkUtils.parseInt(num_str);
-		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void cancelcheck(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		final int password = FrkUtils.parseInt(passwordText);
+		final ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if(prn.open()) {
 				// This cancel runs without first waiting for printing to finish.
@@ -506,9 +506,9 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	@Override
-	public synchronized void openday(String num_str) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-		int num = FrkUtils.parseInt(num_str);
-		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, num, LOG);
+	public synchronized void openday(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+		int password = FrkUtils.parseInt(passwordText);
+		ShtrihFRKPrinter prn = new ShtrihFRKPrinter(this.portConfig, this.oneByteTimeout, password, LOG);
 		try {
 			if (prn.open()) {
 				prn._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
