@@ -91,7 +91,7 @@ public class Driver implements ICashCheckDriver {
         
         SerialParameters p1 = new SerialParameters();
         // The printer is built once on p1 and p1 is changed in place before each probe. The loops
-        // therefore only reconfigure this object between _touch calls. Printer number 0 is used.
+        // therefore only reconfigure this object between _touch calls. Password 0 is used.
         ShtrihFRKPrinter printer = new ShtrihFRKPrinter(p1, this.oneByteTimeout, 0, log);
         
         for (String portname:portNames){
@@ -128,9 +128,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void buzzer(String printernumstr) throws PrinterShtrihErrorException, ru.seltevo.frk.server.PrinterConnectException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void buzzer(String passwordText) throws PrinterShtrihErrorException, ru.seltevo.frk.server.PrinterConnectException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer.buzzer();
@@ -141,9 +141,9 @@ public class Driver implements ICashCheckDriver {
 
     @Override
     public synchronized void printtext(String... strs) throws PrinterShtrihErrorException, ru.seltevo.frk.server.PrinterConnectException, DriverException {
-        // strs[0] is the printer number and the remaining elements are the lines to print.
-        int printernum = FrkUtils.parseInt(strs[0]);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        // strs[0] is the password and the remaining elements are the lines to print.
+        int password = FrkUtils.parseInt(strs[0]);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             // Waits until the device is no longer printing before sending new output. It gives up
@@ -164,10 +164,10 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized String name(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
+    public synchronized String name(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
         String driverName=null;
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             driverName =printer.getName();
@@ -178,11 +178,11 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized String status(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
+    public synchronized String status(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
         StringBuffer retstatus=new StringBuffer(1024);
         PrinterStatus ps;
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             ps=printer.getStatusShort();
@@ -211,9 +211,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void xreport(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void xreport(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -228,9 +228,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void divreport(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void divreport(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -243,9 +243,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void zreport(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void zreport(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -292,7 +292,7 @@ public class Driver implements ICashCheckDriver {
         Integer payObject = null;
         Integer paymentType = null;
 
-        int printernum = FrkUtils.parseInt(strs[0]);
+        int password = FrkUtils.parseInt(strs[0]);
 
         //After parse
         clientsumma= FrkUtils.processCommandCheckClientsumma(strs[1]);
@@ -322,7 +322,7 @@ public class Driver implements ICashCheckDriver {
         }
 
         long sumCheckRet = 0;
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -481,19 +481,19 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized String returnscheck(String printernumstr, String checknumstr, String clientsummastr, String departmentstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+    public synchronized String returnscheck(String passwordText, String checknumstr, String clientsummastr, String departmentstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
         // Returning by check number is not supported by this driver.
         throw new NotImplementedException();
     }
 
     @Override
-    public synchronized String closecheck_fix(String printernumstr, String summastr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
+    public synchronized String closecheck_fix(String passwordText, String summastr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
         long sumCheck = 0;
         // The given amount in rubles is converted to kopecks and closed entirely as cash, with tax
         // 0 and a fixed emergency-closure text.
         long param00=FrkUtils.parseBigDecimal(summastr).multiply(new BigDecimal(100)).longValue();
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -526,9 +526,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void continueprint(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void continueprint(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -541,12 +541,12 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized String purecommand(String printernumstr, String commandstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
+    public synchronized String purecommand(String passwordText, String commandstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
         // Callers get "?" when the raw command produced no reply buffer.
         String retv="?";
 
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             BGByteBuffer cmd = printer.pureCmd(commandstr);
@@ -562,9 +562,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void repeatcheck(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void repeatcheck(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
@@ -577,9 +577,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void cancelcheck(String printernumstr) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(printernumstr);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void cancelcheck(String passwordText) throws ru.seltevo.frk.server.PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             // Cancelling does not wait for printing to finish; it is sent as soon as the port is
@@ -600,9 +600,9 @@ public class Driver implements ICashCheckDriver {
     }
 
     @Override
-    public synchronized void openday(String s) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
-        int printernum = FrkUtils.parseInt(s);
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, printernum, log);
+    public synchronized void openday(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException {
+        int password = FrkUtils.parseInt(passwordText);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(serialParams, this.oneByteTimeout, password, log);
         try {
             printer.open();
             printer._waitToNoPrint(this.waitNoprintTimeout, this.waitNoprintNumtry);
