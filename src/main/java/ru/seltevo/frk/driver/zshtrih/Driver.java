@@ -21,7 +21,7 @@ import ru.seltevo.frk.utils.FrkUtils;
 import ru.seltevo.frk.utils.SerialParameters;
 
 /**
- * Each operation builds a new ShtrihFRKPrinter from serialParameters and the parsed device number,
+ * Each operation builds a new ShtrihFRKPrinter from serialParameters and the parsed password,
  * opens it, works only if open() returned true, and closes it in finally even when open() failed.
  */
 public class Driver implements ICashCheckDriver
@@ -172,10 +172,10 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized void buzzer(String numberFR) throws PrinterShtrihErrorException, PrinterConnectException, DriverException
+    public synchronized void buzzer(String passwordText) throws PrinterShtrihErrorException, PrinterConnectException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -193,8 +193,8 @@ public class Driver implements ICashCheckDriver
     public synchronized void printtext(String... params) throws PrinterShtrihErrorException, PrinterConnectException, DriverException
     {
         // An empty params array throws here, before any printer object is created.
-        int number = FrkUtils.parseInt (params[0]);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (params[0]);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -203,7 +203,7 @@ public class Driver implements ICashCheckDriver
                 // waitNoprintTimeout and waitNoprintNumtry.
                 fp._waitToNoPrint (waitNoprintTimeout, waitNoprintNumtry);
                 
-                // Starts at 1 because params[0] is the device number.
+                // Starts at 1 because params[0] is the password.
                 for (int i = 1; i < params.length; i++)
                 {
                     String str = params[i];
@@ -229,13 +229,13 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized String name(String numberFRK) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized String name(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFRK);
+        int password = FrkUtils.parseInt (passwordText);
         // Stays null when open() returns false.
         String name = null;
 
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -252,13 +252,13 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized String status(String numberFRK) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized String status(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFRK);
+        int password = FrkUtils.parseInt (passwordText);
         // The result is an empty string when open() returns false.
         StringBuffer sb = new StringBuffer (1024);
 
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -297,10 +297,10 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized void xreport(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized void xreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -322,10 +322,10 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized void divreport(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized void divreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -345,10 +345,10 @@ public class Driver implements ICashCheckDriver
     }
     
     @Override
-    public synchronized void zreport(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized void zreport(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -370,7 +370,7 @@ public class Driver implements ICashCheckDriver
     @Override
     public synchronized String check(String... params) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int numberFR = FrkUtils.parseInt (params[0]);
+        int password = FrkUtils.parseInt (params[0]);
         BigDecimal clientsumma = FrkUtils.processCommandCheckClientsumma (params[1]);
         // Sums are sent to the printer in hundredths; longValue drops any further fraction, e.g.
         // 12.345 becomes 1234.
@@ -391,7 +391,7 @@ public class Driver implements ICashCheckDriver
 
         long res = 0;
 	    
-	    ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, numberFR, log);
+	    ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -482,9 +482,9 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized String returnscheck(String numberFR, String sale, String clientsumma, String text) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized String returnscheck(String passwordText, String sale, String clientsumma, String text) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
+        int password = FrkUtils.parseInt (passwordText);
         // The sale argument is used as the department number, with 0 as the fallback.
         int dep = FrkUtils.parseInt (sale, 0);
         // Converts to hundredths, rounded; a null or non-numeric
@@ -493,7 +493,7 @@ public class Driver implements ICashCheckDriver
         
         long res = 0;
 	    
-	    ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+	    ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -521,10 +521,10 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized String closecheck_fix(String numberFR, String clientsumma) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized String closecheck_fix(String passwordText, String clientsumma) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         long res = 0;
         
         double sum = Double.parseDouble (clientsumma);
@@ -554,10 +554,10 @@ public class Driver implements ICashCheckDriver
     }
     
     @Override
-	public synchronized void continueprint(String numberFRK) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+	public synchronized void continueprint(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
 	{
-        int number = FrkUtils.parseInt (numberFRK);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -577,12 +577,12 @@ public class Driver implements ICashCheckDriver
 	}
 
 	@Override
-	public synchronized String purecommand(String numberFRK, String command) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+	public synchronized String purecommand(String passwordText, String command) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
 	{
-        int number = FrkUtils.parseInt (numberFRK);
+        int password = FrkUtils.parseInt (passwordText);
         // "?" is returned when open() fails or pureCmd gives no buffer.
         String result = "?";
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -602,10 +602,10 @@ public class Driver implements ICashCheckDriver
 	}
     
 	@Override
-	public synchronized void repeatcheck(String numberFRK) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+	public synchronized void repeatcheck(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFRK);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -625,10 +625,10 @@ public class Driver implements ICashCheckDriver
     }
 
 	@Override
-	public synchronized void cancelcheck(String numberFRK) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+	public synchronized void cancelcheck(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFRK);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
@@ -659,10 +659,10 @@ public class Driver implements ICashCheckDriver
     }
 
     @Override
-    public synchronized void openday(String numberFR) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
+    public synchronized void openday(String passwordText) throws PrinterConnectException, PrinterShtrihErrorException, DriverException
     {
-        int number = FrkUtils.parseInt (numberFR);
-        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, number, log);
+        int password = FrkUtils.parseInt (passwordText);
+        ShtrihFRKPrinter fp = new ShtrihFRKPrinter (serialParameters, oneByteTimeout, password, log);
         try
         {
             if (fp.open ())
