@@ -107,21 +107,21 @@ public class Driver implements ICashCheckDriver
         
         // Per port this probes 7 baud rates x 2 data bit sizes x 3 parities = 42 combinations;
         // flow control and stop bits have one value each.
-        int tbaudRate[] = {2400, 4800, 9600, 19200, 38400, 57600, 115200};
-		int tflowControlIn[] = {
+        int baudRates[] = {2400, 4800, 9600, 19200, 38400, 57600, 115200};
+		int flowControlInValues[] = {
 			SerialPort.FLOWCONTROL_NONE,
 		};
-		int tflowControlOut[] = {
+		int flowControlOutValues[] = {
 			SerialPort.FLOWCONTROL_NONE,
 		};
-		int tdatabits[] = {
+		int databitsValues[] = {
 			SerialPort.DATABITS_7,
 			SerialPort.DATABITS_8,
 		};
-		int tstopbits[] = {
+		int stopbitsValues[] = {
 			SerialPort.STOPBITS_1,
 		};
-		int tparity[] = {
+		int parityValues[] = {
 			SerialPort.PARITY_NONE,
 			SerialPort.PARITY_EVEN,
 			SerialPort.PARITY_ODD,
@@ -135,24 +135,24 @@ public class Driver implements ICashCheckDriver
 		for (String portName : portNames)
 		{
 			sp.setPortName (portName);
-			for (int i1 : tbaudRate)
+			for (int baudRate : baudRates)
 			{
-				sp.setBaudRate (i1);
-				for (int i2 : tflowControlIn)
+				sp.setBaudRate (baudRate);
+				for (int flowControlIn : flowControlInValues)
 				{
-					sp.setFlowControlIn (i2);
-					for (int i3 : tflowControlOut)
+					sp.setFlowControlIn (flowControlIn);
+					for (int flowControlOut : flowControlOutValues)
 					{
-						sp.setFlowControlOut (i3);
-						for (int i4 : tdatabits)
+						sp.setFlowControlOut (flowControlOut);
+						for (int databits : databitsValues)
 						{
-							sp.setDatabits (i4);
-							for (int i5 : tstopbits)
+							sp.setDatabits (databits);
+							for (int stopbits : stopbitsValues)
 							{
-								sp.setStopbits (i5);
-								for (int i6 : tparity)
+								sp.setStopbits (stopbits);
+								for (int parity : parityValues)
 								{
-									sp.setParity (i6);
+									sp.setParity (parity);
 									StringBuilder b = new StringBuilder ();
 									b.append (sp.getPortName()).append (",BR:");
 									b.append (sp.getBaudRateString()).append (",DB:");
