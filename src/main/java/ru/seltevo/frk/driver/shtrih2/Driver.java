@@ -82,37 +82,37 @@ public class Driver implements ICashCheckDriver {
         
         // Probe grid: every listed port at every baud rate, always 8 data bits, 1 stop bit, parity
         // 0, no flow control. Seven rates per port, so three ports mean 21 probes.
-        int[] BAUDStarr={2400,4800,9600,19200,38400,57600,115200};
-        int[] FCIstarr={0};
-        int[] FCOstarr={0};
-        int[] DBstarr={8};
-        int[] SBstarr={1};
-        int[] Pstarr={0};
+        int[] baudRates={2400,4800,9600,19200,38400,57600,115200};
+        int[] flowControlInValues={0};
+        int[] flowControlOutValues={0};
+        int[] databitsValues={8};
+        int[] stopbitsValues={1};
+        int[] parityValues={0};
         
-        SerialParameters p1 = new SerialParameters();
-        // The printer is built once on p1 and p1 is changed in place before each probe. The loops
+        SerialParameters probeParams = new SerialParameters();
+        // The printer is built once on probeParams and probeParams is changed in place before each probe. The loops
         // therefore only reconfigure this object between _touch calls. Password 0 is used.
-        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(p1, this.oneByteTimeout, 0, log);
+        ShtrihFRKPrinter printer = new ShtrihFRKPrinter(probeParams, this.oneByteTimeout, 0, log);
         
         for (String portname:portNames){
-            p1.setPortName(portname);
-            for (int BR:BAUDStarr){
-                p1.setBaudRate(BR);
-                for (int FCI:FCIstarr){
-                    p1.setFlowControlIn(FCI);
-                    for (int FCO:FCOstarr){
-                        p1.setFlowControlOut(FCO);
-                        for (int DB:DBstarr){
-                            p1.setDatabits(DB);
-                            for (int SB:SBstarr){
-                                p1.setStopbits(SB);
-                                for (int P:Pstarr){
-                                    p1.setParity(P);
+            probeParams.setPortName(portname);
+            for (int baudRate:baudRates){
+                probeParams.setBaudRate(baudRate);
+                for (int flowControlIn:flowControlInValues){
+                    probeParams.setFlowControlIn(flowControlIn);
+                    for (int flowControlOut:flowControlOutValues){
+                        probeParams.setFlowControlOut(flowControlOut);
+                        for (int databits:databitsValues){
+                            probeParams.setDatabits(databits);
+                            for (int stopbits:stopbitsValues){
+                                probeParams.setStopbits(stopbits);
+                                for (int parity:parityValues){
+                                    probeParams.setParity(parity);
                                     StringBuilder stat=new StringBuilder();
-                                    stat.append(p1.getPortName()).append(",BR:").append(p1.getBaudRateString())
-                                            .append(",DB:").append(p1.getDatabitsString())
-                                            .append(",SB:").append(p1.getStopbitsString())
-                                            .append(",P:").append(p1.getParityString());
+                                    stat.append(probeParams.getPortName()).append(",BR:").append(probeParams.getBaudRateString())
+                                            .append(",DB:").append(probeParams.getDatabitsString())
+                                            .append(",SB:").append(probeParams.getStopbitsString())
+                                            .append(",P:").append(probeParams.getParityString());
                                     // Probe results are only logged. Nothing is returned or
                                     // stored, and serialParams is left unchanged.
                                     String res=printer._touch();
