@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 import org.apache.log4j.Logger;
@@ -83,11 +84,11 @@ public class Driver implements ICashCheckDriver {
         // Probe grid: every listed port at every baud rate, always 8 data bits, 1 stop bit, parity
         // 0, no flow control. Seven rates per port, so three ports mean 21 probes.
         int[] baudRates={2400,4800,9600,19200,38400,57600,115200};
-        int[] flowControlInValues={0};
-        int[] flowControlOutValues={0};
-        int[] databitsValues={8};
-        int[] stopbitsValues={1};
-        int[] parityValues={0};
+        int[] flowControlInValues={SerialPort.FLOWCONTROL_NONE};
+        int[] flowControlOutValues={SerialPort.FLOWCONTROL_NONE};
+        int[] databitsValues={SerialPort.DATABITS_8};
+        int[] stopbitsValues={SerialPort.STOPBITS_1};
+        int[] parityValues={SerialPort.PARITY_NONE};
         
         SerialParameters probeParams = new SerialParameters();
         // The printer is built once on probeParams and probeParams is changed in place before each probe. The loops
