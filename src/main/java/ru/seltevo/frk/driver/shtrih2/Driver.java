@@ -464,8 +464,7 @@ public class Driver implements ICashCheckDriver {
                 printer.cut();
 
             // Kopecks to "rubles.kopecks": 1234 gives "12.34" and 5 gives "0.05".
-            String retv = String.valueOf(sumCheck/100)+"."+String.format("%02d", sumCheck%100);
-            return retv;
+            return String.valueOf(sumCheck/100)+"."+String.format("%02d", sumCheck%100);
         } finally {
             printer.close();
         }
@@ -522,8 +521,7 @@ public class Driver implements ICashCheckDriver {
         }
 
         // Formatted the same way as in _check: 1234 kopecks gives "12.34".
-        String retv = String.valueOf(sumCheck/100)+"."+String.format("%02d", sumCheck%100);
-        return retv;
+        return String.valueOf(sumCheck/100)+"."+String.format("%02d", sumCheck%100);
     }
 
     @Override
