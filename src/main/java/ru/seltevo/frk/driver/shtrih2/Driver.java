@@ -1,7 +1,6 @@
 package ru.seltevo.frk.driver.shtrih2;
 
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -418,7 +417,7 @@ public class Driver implements ICashCheckDriver {
                     printer.sendTLV(prop.getKey(), new byte[]{((Long) prop.getValue()).byteValue()});
                 } else if (prop.getValue() instanceof String) {
                     // String custom tags are encoded in cp866.
-                    printer.sendTLV(prop.getKey(), ((String) prop.getValue()).getBytes(Charset.forName("cp866")));
+                    printer.sendTLV(prop.getKey(), ((String) prop.getValue()).getBytes(OFD_TAG_ENCODING));
                 }
             }
 
