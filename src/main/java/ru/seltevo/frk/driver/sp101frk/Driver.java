@@ -63,9 +63,9 @@ public class Driver implements ICashCheckDriver {
 		// port gets 7 probes; 2 ports give 14 log lines.
 		int[] baudrates = {4800, 9600, 14400, 19200, 38400, 57600, 115200};
 
-		int[] ports__ = {SerialPort.FLOWCONTROL_NONE};
-		int[] flow_in = ports__;
-		int[] flow_out = ports__;
+		int[] noFlowControl = {SerialPort.FLOWCONTROL_NONE};
+		int[] flow_in = noFlowControl;
+		int[] flow_out = noFlowControl;
 
 		int[] portsdata = {SerialPort.DATABITS_8};
 		int[] portsstop = {SerialPort.STOPBITS_1};
