@@ -329,7 +329,7 @@ public class Driver implements ICashCheckDriver {
 				long paymentTypeCard = 0;
 				long paymentTypePart = 0;
 				long paymentTypeCredit = 0;
-				final long clientSummaInt = (long) clientSumma.multiply(quotient).longValue();
+				final long clientSummaInt = clientSumma.multiply(quotient).longValue();
 				// The whole client sum goes into a single payment slot; a null type counts as
 				// cash, and any type outside 1..4 throws DriverException.
 				if ((paymentType == null) || (paymentType == 1)) {
