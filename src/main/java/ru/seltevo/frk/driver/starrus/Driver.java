@@ -50,10 +50,10 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void printtext(String... arg) throws FrkException {
-		// arg[0] is the device address; the remaining arguments are printed in order, one string
+		// arg[0] is the operator password; the remaining arguments are printed in order, one string
 		// each.
-		int address = FrkUtils.parseInt(arg[0]);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		int password = FrkUtils.parseInt(arg[0]);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 
 		printer._startBatch();
 		for (int i = 1; i < arg.length; i++) {
@@ -75,8 +75,8 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public String status(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		DeviceStatus st = printer.LongDeviceStatus();
 		return formatStatus(st);
 	}
@@ -102,8 +102,8 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void xreport(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer.IntermediateTurnReport();
 	}
 
@@ -114,8 +114,8 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void zreport(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer.CloseTurn();
 	}
 
@@ -126,8 +126,8 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void buzzer(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 
 		printer.IdentDevice(true);
 		// Identification stays on for about a second; finally turns it off even if the sleep is
@@ -144,8 +144,8 @@ public class Driver implements ICashCheckDriver {
 	private static int checkTypeRefund = 2;
 
 	/**
-	 * Builds one check and returns the change as a plain string; arg[0] is the device address on
-	 * the configured host, arg[1] is the tendered sum.
+	 * Builds one check and returns the change as a plain string; arg[0] is the operator password,
+	 * arg[1] is the tendered sum.
 	 */
 	private String printCheck(int checkType, String... arg) throws FrkException {
 		List<Check.CheckLine> lines = new ArrayList<Check.CheckLine>();
@@ -175,7 +175,7 @@ public class Driver implements ICashCheckDriver {
 		}
 
 
-		int address = FrkUtils.parseInt(arg[0]);
+		int password = FrkUtils.parseInt(arg[0]);
 		// сумма, пришедшая в команде для чека
 		BigDecimal clientsumma = FrkUtils.processCommandCheckClientsumma(arg[1]);
 		// для прихода - внесённая сумма, иначе - сумма позиций в чеке
@@ -198,7 +198,7 @@ public class Driver implements ICashCheckDriver {
 			throw new PrinterStarrusException("Денег внесено ("+typeclientsumma.toPlainString()+") меньше суммы чека ("+summa.toPlainString()+")");
 		}
 		boolean needSendPhoneOrEmail = false;
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer._startBatch();
 		// The shift is opened, if needed, before the document, all inside the same batch.
 		printer.OpenTurnIfNeed();
@@ -286,15 +286,15 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void repeatcheck(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer.PrintLastSavedDocument();
 	}
 
 	@Override
 	public String purecommand(String arg0, String arg1) throws FrkException {
-		int address = FrkUtils.parseInt(arg0);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		int password = FrkUtils.parseInt(arg0);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		String res = printer.pureCmd(arg1);
 		return res;
 	}
@@ -306,15 +306,15 @@ public class Driver implements ICashCheckDriver {
 
 	@Override
 	public void cancelcheck(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer.CancelDocument();
 	}
 
 	@Override
 	public void openday(String arg) throws FrkException {
-		long address = FrkUtils.parseLong(arg);
-		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, address);
+		long password = FrkUtils.parseLong(arg);
+		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
 		printer.OpenTurn();
 	}
 }
