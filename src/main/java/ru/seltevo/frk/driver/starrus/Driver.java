@@ -215,18 +215,18 @@ public class Driver implements ICashCheckDriver {
 				// and 12.345 gives 1234.
 				long priceWithoutDiscountMarkup = line.getSumma().multiply( kopeikadiv ).longValue();
 
-				Integer tmpTax = line.tax;
-				Integer tmpPayMethod = line.payMethod;
-				Integer tmpObjectCalculations = line.payObject;
+				Integer lineTax = line.tax;
+				Integer linePayMethod = line.payMethod;
+				Integer linePayObject = line.payObject;
 
 				// в случае если нет в линии то глобальный
-				tmpPayMethod = tmpPayMethod == null ? payMethod : tmpPayMethod;
-				tmpObjectCalculations = tmpObjectCalculations == null? objectCalculations : tmpObjectCalculations;
-				int checkPayMethodCode = tmpPayMethod == null ? -1 : tmpPayMethod.intValue();
-				int objectCalculationsCode = tmpObjectCalculations == null ? -1 : tmpObjectCalculations.intValue();
+				linePayMethod = linePayMethod == null ? payMethod : linePayMethod;
+				linePayObject = linePayObject == null? objectCalculations : linePayObject;
+				int checkPayMethodCode = linePayMethod == null ? -1 : linePayMethod.intValue();
+				int objectCalculationsCode = linePayObject == null ? -1 : linePayObject.intValue();
 
-				tmpTax = tmpTax == null ? tax : tmpTax;
-				int checkTaxCode= tmpTax == null ? -1 : tmpTax.intValue();
+				lineTax = lineTax == null ? tax : lineTax;
+				int checkTaxCode= lineTax == null ? -1 : lineTax.intValue();
 
 				printer.AddLineToDocument(ct, Quantity, priceWithoutDiscountMarkup, checkPayMethodCode, objectCalculationsCode, checkTaxCode, line.getText());
 
