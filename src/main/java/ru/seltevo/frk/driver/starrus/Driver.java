@@ -82,7 +82,7 @@ public class Driver implements ICashCheckDriver {
 	}
 
 	private String formatStatus(DeviceStatus status) {
-		String sb =
+		return
 			"Версия: " + status.versionMajor +"."+ status.versionMinor +"."+ status.build + " ("+FrkUtils.formatDate(status.softwareDate)+")"+
 			"\nСрок аренды: " + FrkUtils.formatDate(status.leasedTo) +
 			"\nКод состояния устройства: " + status.mode+
@@ -97,7 +97,6 @@ public class Driver implements ICashCheckDriver {
 			"\nНомер последнего сформированного фискального документа: " + status.fnLastFiscalDocumentNumber+
 			"\nПризнак скорого завершения аренды: " + status.leaseExpiredSoon+
 			"\nДата и время последнего фискального документа: " + FrkUtils.formatDate(status.fnLastFiscalDocumentDate);
-		return sb;
 	}
 
 	@Override
@@ -295,8 +294,7 @@ public class Driver implements ICashCheckDriver {
 	public String purecommand(String arg0, String arg1) throws FrkException {
 		int password = FrkUtils.parseInt(arg0);
 		StarrusPrinter printer = new StarrusPrinter(this.address, this.port, password);
-		String res = printer.pureCmd(arg1);
-		return res;
+		return printer.pureCmd(arg1);
 	}
 
 	@Override
