@@ -228,40 +228,40 @@ public class MacrosFormat {
         List<Object> argList2 = new ArrayList();
 
         int argGroup;
-        int tmpres1;
-        String tmpstr;
-        boolean tmpres0;
+        int braced;
+        String argText;
+        boolean isMacro;
 
         Matcher argMatcher = argPattern.matcher(argList);
         while(argMatcher.find()) {
-            tmpres0 = false;
-            tmpres1 = 0;
+            isMacro = false;
+            braced = 0;
             argGroup = 2;
-            if ((tmpstr = argMatcher.group(2)) != null) {
-                tmpres1 = 1;
-                tmpres0 = true;
-            } else if ((tmpstr = argMatcher.group(argGroup = 5)) != null) {
-                tmpres1 = 0;
-                tmpres0 = true;
-            } else if ((tmpstr = argMatcher.group(argGroup = 7)) != null) {
-                tmpres1 = 0;
-                tmpres0 = false;
+            if ((argText = argMatcher.group(2)) != null) {
+                braced = 1;
+                isMacro = true;
+            } else if ((argText = argMatcher.group(argGroup = 5)) != null) {
+                braced = 0;
+                isMacro = true;
+            } else if ((argText = argMatcher.group(argGroup = 7)) != null) {
+                braced = 0;
+                isMacro = false;
             }
-            if (tmpres0) {
+            if (isMacro) {
                 Object macrosArg;
-                if (tmpstr.startsWith("macros-")) {
-                    int tmpIndex = Utils.parseInt(tmpstr.substring(7));
+                if (argText.startsWith("macros-")) {
+                    int tmpIndex = Utils.parseInt(argText.substring(7));
                     macrosArg = tmpres.get(tmpIndex);
                 } else {
-                    macrosArg = evaluateMacro(tmpstr, argMatcher.group(argGroup + 1), messageFormat, args, null);
+                    macrosArg = evaluateMacro(argText, argMatcher.group(argGroup + 1), messageFormat, args, null);
                 }
-                if (tmpres1 != 0) {
-                    argList2.add(format(messageFormat, argMatcher.group(argGroup - 1).replace("$" + tmpstr + (argMatcher.group(argGroup + 1) != null ? "(" + argMatcher.group(argGroup + 1) + ")" : ""), "0"), macrosArg));
+                if (braced != 0) {
+                    argList2.add(format(messageFormat, argMatcher.group(argGroup - 1).replace("$" + argText + (argMatcher.group(argGroup + 1) != null ? "(" + argMatcher.group(argGroup + 1) + ")" : ""), "0"), macrosArg));
                 } else {
                     argList2.add( macrosArg);
                 }
             } else {
-                argList2.add(tmpstr);
+                argList2.add(argText);
             }
         }
 
