@@ -102,8 +102,8 @@ public class MacrosFormat {
         // into a separate buffer that is appended at the end.
         StringBuffer buffer = (target.length() == 0) ? target : new StringBuffer(pattern.length() + 10);
 
-        List<Object> tmpres = new ArrayList(6);
-        List<Object> newtmpres = new ArrayList(6);
+        List<Object> results = new ArrayList(6);
+        List<Object> newResults = new ArrayList(6);
 
         // The loop is capped at 100 passes.
         for(int i = 0; i < 100; i++) {
@@ -146,22 +146,22 @@ public class MacrosFormat {
                     boolean nameFollows = end < pattern.length() && Pattern.matches(macroNamePattern, "$" + pattern.charAt(end));
                     matcher.appendReplacement(buffer, Matcher.quoteReplacement(nameFollows ? "$$()" : "$"));
                 } else if (macrosName.startsWith("macros-")) {
-                    // "$macros-N()" is a placeholder left by the previous pass. N indexes tmpres,
+                    // "$macros-N()" is a placeholder left by the previous pass. N indexes results,
                     // which holds that pass's results, and here the object is written out with
                     // String.valueOf.
                     int tmpIndex = Utils.parseInt(macrosName.substring(7));
                     matcher.appendReplacement(buffer, Matcher.quoteReplacement(
-                    		format(messageFormat, null, tmpres.get(tmpIndex))));
+                    		format(messageFormat, null, results.get(tmpIndex))));
                 } else {
-                    Object macrosResult = evaluateMacro(macrosName, matcher.group((argGroup = macroGroup + 1)), messageFormat, args, tmpres);
+                    Object macrosResult = evaluateMacro(macrosName, matcher.group((argGroup = macroGroup + 1)), messageFormat, args, results);
                     if (toString) {
                         matcher.appendReplacement(buffer, Matcher.quoteReplacement(
                         		format(messageFormat, matcher.group(argGroup - 3).replaceAll(Pattern.quote( matcher.group(argGroup - 2)), "0"), macrosResult)));
                     } else {
                         // Bare results stay as objects. In the text they stand as "$macros-N()",
-                        // where N is their index in newtmpres.
-                        matcher.appendReplacement(buffer, Matcher.quoteReplacement("$macros-" + newtmpres.size() + "()"));
-                        newtmpres.add(macrosResult);
+                        // where N is their index in newResults.
+                        matcher.appendReplacement(buffer, Matcher.quoteReplacement("$macros-" + newResults.size() + "()"));
+                        newResults.add(macrosResult);
                     }
                 }
             }
@@ -179,12 +179,12 @@ public class MacrosFormat {
                 }
                 return target;
             } else {
-                // Swaps the lists: this pass's results become tmpres for the next pass, and the
+                // Swaps the lists: this pass's results become results for the next pass, and the
                 // old list is cleared and reused for collecting.
-                tmpres.clear();
-                List<Object> l = tmpres;
-                tmpres = newtmpres;
-                newtmpres = l;
+                results.clear();
+                List<Object> l = results;
+                results = newResults;
+                newResults = l;
                 pattern = buffer.toString();
                 matcher = macroPattern.matcher(pattern);
                 buffer.setLength(0);
@@ -217,9 +217,9 @@ public class MacrosFormat {
 
     /**
      * Plain-text arguments are passed as strings. Macro arguments are passed as their result
-     * objects, and "$macros-N" is passed as the stored object from tmpres.
+     * objects, and "$macros-N" is passed as the stored object from results.
      */
-    private Object evaluateMacro(String name, String argList, MessageFormat messageFormat, Object[] args, List<Object> tmpres) {
+    private Object evaluateMacro(String name, String argList, MessageFormat messageFormat, Object[] args, List<Object> results) {
         // A macro written without parentheses has no argument group, so invoke gets an empty
         // array.
         if (argList == null) {
@@ -251,7 +251,7 @@ public class MacrosFormat {
                 Object macrosArg;
                 if (argText.startsWith("macros-")) {
                     int tmpIndex = Utils.parseInt(argText.substring(7));
-                    macrosArg = tmpres.get(tmpIndex);
+                    macrosArg = results.get(tmpIndex);
                 } else {
                     macrosArg = evaluateMacro(argText, argMatcher.group(argGroup + 1), messageFormat, args, null);
                 }
