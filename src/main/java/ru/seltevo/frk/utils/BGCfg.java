@@ -201,7 +201,7 @@ public class BGCfg {
 	 * inside a, then b. An empty path, a missing key, or a key holding a map gives null.
 	 */
 	public String getString(String ... path) {
-        String rervalue = null; 
+        String result = null; 
         if (path.length > 0) {
             String[] pathfirst = new String[path.length-1]; // выделяем путь из map
             System.arraycopy(path, 0, pathfirst,  0,  path.length -1 );
@@ -210,11 +210,11 @@ public class BGCfg {
             if (m != null) {
                 Object o = m.get(path[path.length-1]); // выдёргиваем простой параметр
                 if (o != null && o instanceof String) { //если это действительно простой параметр - то выдаём его
-                    rervalue = (String) o;
+                    result = (String) o;
                 }
             }
         }
-        return rervalue;
+        return result;
     }
     
 }
