@@ -174,7 +174,7 @@ public class FrkUtils
 	 * @param n - размер результирующей строки
 	 * @return
 	 */
-	public final static String fn(int val, int n)
+	public final static String zeroPadded(int val, int n)
 	{
 		StringBuffer sb = new StringBuffer(n);
 		String number = String.valueOf(val);

@@ -363,7 +363,7 @@ public class VirtualPrinter extends JFrame {
 		printPair("Наличный расчёт", null);
 		printPair("ККМ 12345678 ИНН 123456789012", "#0000");
 		printPair(dateFormat.format(new Date()), "Кассир А.Б.");
-		printPair(header, "N"+FrkUtils.fn(receiptNumber, 4));
+		printPair(header, "N"+FrkUtils.zeroPadded(receiptNumber, 4));
 	}
 
 	/**
