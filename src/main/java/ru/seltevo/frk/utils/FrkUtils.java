@@ -36,6 +36,7 @@ import org.w3c.dom.Node;
 
 import ru.seltevo.bgbilling.plugins.cashcheck.common.Check;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
 import ru.seltevo.frk.server.DriverException;
 
 /**
@@ -309,12 +310,12 @@ public class FrkUtils
         long upTimeSeconds = (System.currentTimeMillis() - startTime) / 1000;
         // For example, 90061 seconds gives 1 day and 01:01:01. The day part is printed only when
         // at least one day has passed.
-        int dd = (int) (upTimeSeconds/86400);
-        upTimeSeconds = upTimeSeconds - dd * 86400;
-        int hh = (int) (upTimeSeconds / 3600);
-        upTimeSeconds = upTimeSeconds - hh * 3600;
-        int mm = (int) (upTimeSeconds / 60);
-        int ss = (int) (upTimeSeconds - mm * 60);
+        int dd = (int) (upTimeSeconds/Utils.DAY);
+        upTimeSeconds = upTimeSeconds - dd * Utils.DAY;
+        int hh = (int) (upTimeSeconds / Utils.HOUR);
+        upTimeSeconds = upTimeSeconds - hh * Utils.HOUR;
+        int mm = (int) (upTimeSeconds / Utils.MINUTE);
+        int ss = (int) (upTimeSeconds - mm * Utils.MINUTE);
         DecimalFormat nf = new DecimalFormat("00");
         sb.append("uptime: ");
         if (dd > 0) {
