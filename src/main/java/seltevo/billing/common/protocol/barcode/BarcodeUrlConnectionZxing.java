@@ -45,7 +45,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection
                     host = host.substring(1);
 
             String data = host;
-            String tmp = "";
+            String size = "";
             int width = -1;
             int height = -1;
             try
@@ -57,11 +57,11 @@ public class BarcodeUrlConnectionZxing extends URLConnection
                 idx = data.indexOf('|');
                 if (idx != -1)
                 {
-                    tmp = data.substring(0, idx);
+                    size = data.substring(0, idx);
                     data = data.substring(idx + 1);
-                    String[] tmp1 = tmp.split("x");
-                    width = Integer.valueOf(tmp1[0]);
-                    height = Integer.valueOf(tmp1[1]);
+                    String[] sizeParts = size.split("x");
+                    width = Integer.valueOf(sizeParts[0]);
+                    height = Integer.valueOf(sizeParts[1]);
                 }
 
                 data = data.replace("<SOH>", "\u0001");
