@@ -193,9 +193,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection
 		}
 
 		// check input
-		int sum0 = modulo10Checksum(in);
-
-		return sum0;
+		return modulo10Checksum(in);
 	}
 
 	private static int ean8Checksum(String input)
@@ -207,9 +205,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection
 		}
 
 		// check input
-		int sum0 = modulo10Checksum(in);
-
-		return sum0;
+		return modulo10Checksum(in);
 	}
 
 	private static int modulo10Checksum(char[] in)
