@@ -264,9 +264,9 @@ public class SbPilotBinWrapper
 	        	Matcher m2 = logLinePattern.matcher( line2 );
 	        	if( m1.find() && m2.find() )
 	        	{
-	        		String g1 = m1.group(1);
-	        		String g2 = m2.group(1);
-	        		if("Command".equals( g1 ) && "Result".equals( g2 ))
+	        		String key1 = m1.group(1);
+	        		String key2 = m2.group(1);
+	        		if("Command".equals( key1 ) && "Result".equals( key2 ))
 	        		{
 	        			// errcode is taken from the Result value, and 0 means success.
 	        			result.errcode = Integer.parseInt( m2.group(2) );
@@ -310,7 +310,7 @@ public class SbPilotBinWrapper
 	        	for (int i = 0; i < logOffset; i++) in.readLine(); // пропускаем строки, бывшие до запуска
 	        	
 	        	String line;
-	        	String g1;
+	        	String key;
 	        	String errcode = null;
 	        	String errmsg = null;
 	        	// Lines that do not match are skipped. When a key repeats, the last Command and
@@ -319,9 +319,9 @@ public class SbPilotBinWrapper
 	        	{
 	        		action.line("log: "+line);
 		        	Matcher m = prefixedLogLinePattern.matcher( line );
-		        	if( m.find() ) g1 = m.group(1); else { continue; }
-		        	if( "Command".equals( g1 )) errcode = m.group(2);
-		        	if( "Result".equals( g1 )) errmsg = m.group(2);
+		        	if( m.find() ) key = m.group(1); else { continue; }
+		        	if( "Command".equals( key )) errcode = m.group(2);
+		        	if( "Result".equals( key )) errmsg = m.group(2);
 	        	}
 	        	
 	        	if(errcode == null)
