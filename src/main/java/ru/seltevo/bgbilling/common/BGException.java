@@ -44,8 +44,7 @@ public class BGException
     @Override
     public String getMessage()
     {
-        String msg = super.getMessage();
-        return msg;
+        return super.getMessage();
     }
 
     public String getTag()

@@ -39,8 +39,7 @@ public class BGRuntimeException extends RuntimeException
 	@Override
 	public String getMessage()
 	{
-		String msg = super.getMessage();
-		return msg;
+		return super.getMessage();
 	}
 
 	public String getTag()
