@@ -555,8 +555,7 @@ public class GroovyBeanBuilder extends GroovyObjectSupport
 	{
 		Object[] constructorArgs = subarray(args, startIndex, endIndex);
 		filterGStringReferences(constructorArgs);
-		List<?> constructorList = Arrays.asList(constructorArgs);
-		return constructorList;
+		return Arrays.asList(constructorArgs);
 	}
 
 	/**
