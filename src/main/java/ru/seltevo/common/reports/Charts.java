@@ -123,8 +123,7 @@ public class Charts {
                 domain,
                 range,
                 null);
-        JFreeChart chart = createChart(xyPlot, renderer, ds);
-        return chart;
+        return createChart(xyPlot, renderer, ds);
     }
 
     public static JFreeChart createPieChart(DefaultPieDataset dataset, DrawingSupplier ds) {
