@@ -140,8 +140,7 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
             sql.append(SQL_LIMIT);
             sql.append("?, ?");
         }
-        PreparedStatement ps = con.prepareStatement(sql.toString());
-        return ps;
+        return con.prepareStatement(sql.toString());
     }
 
     protected List<B> getListFromRS(ResultSet rs) throws SQLException, BGException {
