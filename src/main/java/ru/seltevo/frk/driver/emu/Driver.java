@@ -187,7 +187,7 @@ public class Driver implements ICashCheckDriver
 						System.out.print(",");
 					}
 
-					System.out.print("'" + (String) param + "'");
+					System.out.print("'" + param + "'");
 				}
 				else
 				{
