@@ -163,7 +163,7 @@ public class TestServer {
                     // dropped with a warning.
                     if (rec.getValue() instanceof String) {
                         config.put(rec.getKey(), (String)rec.getValue());
-                        log.trace("config: "+rec.getKey()+"="+(String)rec.getValue());
+                        log.trace("config: "+rec.getKey()+"="+rec.getValue());
                     } else {
                         log.warn("config driver parameter '"+rec.getValue()+"' is not stringable, ignored");
                     }
