@@ -600,8 +600,8 @@ public class AtolPrinter extends DeviceSerialPort {
 			throw new PrinterConnectException("protocol error: strange reply to command \"get status\"");
 		}
 
-		tstatus.a = (short)bcdToLong(tresult.popBegin(1));
-		tstatus.b = (short)bcdToLong(tresult.popBegin(1));
+		tstatus.cashier = (short)bcdToLong(tresult.popBegin(1));
+		tstatus.hallNumber = (short)bcdToLong(tresult.popBegin(1));
 
 		// дата-время
 		int year = (int)bcdToLong(tresult.popBegin(1));
@@ -667,7 +667,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		if ((rc != 0x4D) || (tresult.getBytes().length != 7)) { // 'M'
 			throw new PrinterConnectException("protocol error: strange reply to command \"get total\"");
 		}
-		tstatus.c = bcdToLong(tresult);
+		tstatus.cashTotal = bcdToLong(tresult);
 
 
 		// данные последнего X-отчета
@@ -684,7 +684,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		if (error != 0) {
 			throw new PrinterAtolErrorException(BGByteBuffer.byte2int(error));
 		}
-		tstatus.d = bcdToLong(tresult.popBegin(7));
+		tstatus.lastShiftSalesTotal = bcdToLong(tresult.popBegin(7));
 
 		return tstatus;
 	}

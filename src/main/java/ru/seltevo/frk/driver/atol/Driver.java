@@ -221,8 +221,8 @@ public class Driver implements ICashCheckDriver
 			PrinterStatus s = printer.getStatus();
 
 			StringBuffer sb = new StringBuffer(1024);
-			sb.append("Кассир: ").append(s.a);
-			sb.append("\nНомер в зале: ").append(s.b);
+			sb.append("Кассир: ").append(s.cashier);
+			sb.append("\nНомер в зале: ").append(s.hallNumber);
 			sb.append("\nПоказания внутренних часов ККМ: ").append(s.datetime);
 			sb.append("\nККМ фискализирована: ").append(s.isFiscal ? "да" : "нет");
 			sb.append("\nСмена открыта: ").append(s.isDayOpen ? "да" : "нет");
@@ -247,8 +247,8 @@ public class Driver implements ICashCheckDriver
 			sb.append("\nСумма чека: ").append( FrkUtils.formatMDE(s.checkSum) );
 			sb.append("\nПоложение десятичной точки: ").append(s.decimalDot);
 			sb.append("\nНомер порта ККМ: ").append(s.port);
-			sb.append("\nСумма наличных: ").append(FrkUtils.formatMDE(s.c));
-			sb.append("\nСумма последнего сменного итога продаж: ").append(FrkUtils.formatMDE(s.d));
+			sb.append("\nСумма наличных: ").append(FrkUtils.formatMDE(s.cashTotal));
+			sb.append("\nСумма последнего сменного итога продаж: ").append(FrkUtils.formatMDE(s.lastShiftSalesTotal));
 			return sb.toString();
 		} finally {
 			printer.close();

@@ -7,7 +7,7 @@ import ru.seltevo.frk.driver.zatol.ModePOS;
  */
 public class PrinterStatus {
   
-  short a, b;
+  short cashier, hallNumber;
   
   public String datetime;
   public boolean isFiscal;
@@ -28,6 +28,6 @@ public class PrinterStatus {
   public long checkSum;
   public short decimalDot;
   public short port;
-  long c, d;
+  long cashTotal, lastShiftSalesTotal;
   public boolean flPrinterNoPaper, flPrinterNoLink, flPrinterMechError;
 }

@@ -603,8 +603,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		if (data.popBeginByte()!='D' || data.getBytes().length!=29)
 			throw new PrinterConnectException("protocol error: strange reply to command \"get status\"");
 		
-		 status.statusFlags1 = (short) fromBcd(data.popBegin(1));
-		 status.statusFlags2 = (short) fromBcd(data.popBegin(1));
+		 status.cashier = (short) fromBcd(data.popBegin(1));
+		 status.hallNumber = (short) fromBcd(data.popBegin(1));
 		 int tmp1 = (int) fromBcd(data.popBegin(1));
 		 int tmp2 = (int) fromBcd(data.popBegin(1));
 		 int tmp3 = (int) fromBcd(data.popBegin(1));
@@ -640,8 +640,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		status.decimalDot = (short)fromBcd( data.popBegin(1));
 		status.port = (short) fromBcd( data.popBegin(1));
 		// Sends two further commands, so one status call costs three exchanges.
-		status.operationCount = getTotal();
-		status.documentCount = getLastX();
+		status.cashTotal = getTotal();
+		status.lastShiftSalesTotal = getLastX();
 		
 		return status;
 	}

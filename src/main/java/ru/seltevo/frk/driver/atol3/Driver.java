@@ -242,8 +242,8 @@ public class Driver
 	private String formatStatus(PrinterStatus fiscReg)
 	{
 		StringBuffer sb = new StringBuffer(1024);
-		sb.append("Кассир: ").append(fiscReg.statusFlags1);
-		sb.append("\nНомер в зале: ").append(fiscReg.statusFlags2);
+		sb.append("Кассир: ").append(fiscReg.cashier);
+		sb.append("\nНомер в зале: ").append(fiscReg.hallNumber);
 		sb.append("\nПоказания внутренних часов ККМ: ").append(fiscReg.datetime);
 		sb.append("\nККМ фискализирована: ").append((fiscReg.isFiscal) ? "да" : "нет");
 		sb.append("\nСмена открыта: ").append((fiscReg.isDayOpen) ? "да" : "нет");
@@ -274,9 +274,9 @@ public class Driver
 		sb.append("\nПоложение десятичной точки: ").append(fiscReg.decimalDot);
 		sb.append("\nНомер порта ККМ: ").append(fiscReg.port);
 
-		sb.append("\nСумма наличных: ").append(FrkUtils.formatMDE(fiscReg.operationCount));
+		sb.append("\nСумма наличных: ").append(FrkUtils.formatMDE(fiscReg.cashTotal));
 
-		sb.append("\nСумма последнего сменного итога продаж: ").append(FrkUtils.formatMDE(fiscReg.documentCount));
+		sb.append("\nСумма последнего сменного итога продаж: ").append(FrkUtils.formatMDE(fiscReg.lastShiftSalesTotal));
 
 		return sb.toString();
 	}

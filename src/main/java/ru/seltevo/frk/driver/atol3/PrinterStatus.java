@@ -4,8 +4,8 @@ package ru.seltevo.frk.driver.atol3;
  * Plain status holder. Fields that are never set keep Java defaults: false, zero or null.
  */
 public class PrinterStatus {
-	short statusFlags1;
-	short  statusFlags2;
+	short cashier;
+	short  hallNumber;
 	public String datetime;
 	public boolean isFiscal;
 	public boolean isDayOpen;
@@ -22,8 +22,8 @@ public class PrinterStatus {
 	public long checkSum;
 	public short decimalDot;
 	public short port;
-	long operationCount;
-	long documentCount;
+	long cashTotal;
+	long lastShiftSalesTotal;
 
 	public boolean flPrinterNoPaper;
 	public boolean flPrinterNoLink;

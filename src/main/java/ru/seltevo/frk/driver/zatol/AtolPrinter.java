@@ -396,8 +396,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		if (anscom.popBeginByte() != 'D' || anscom.getBytes().length != 29)
                         throw new PrinterConnectException("protocol error: strange reply to command \"get status\"");
 
-		result.firmwareMajor = (short) fromBcd(anscom.popBegin(1));
-		result.firmwareMinor = (short) fromBcd(anscom.popBegin(1));
+		result.cashier = (short) fromBcd(anscom.popBegin(1));
+		result.hallNumber = (short) fromBcd(anscom.popBegin(1));
 		int year = (int) fromBcd(anscom.popBegin(1));
 		int month = (int) fromBcd(anscom.popBegin(1));
 		int day = (int) fromBcd(anscom.popBegin(1));
@@ -440,8 +440,8 @@ public class AtolPrinter extends DeviceSerialPort {
 		result.port = (short) fromBcd(anscom.popBegin(1));
 
 		// Each of these two values costs one extra exchange with the device.
-		result.statusFlagsLow = getTotal();
-		result.statusFlagsHigh = getLastX();
+		result.cashTotal = getTotal();
+		result.lastShiftSalesTotal = getLastX();
 
 
 		return result;

@@ -245,8 +245,8 @@ public class Driver implements ICashCheckDriver {
         // formatMDE.
         StringBuffer sb = new StringBuffer(1024);
 
-        sb  .append("Кассир: ")               .append( status.firmwareMajor );
-        sb  .append("\nНомер в зале: ")          .append( status.firmwareMinor );
+        sb  .append("Кассир: ")               .append( status.cashier );
+        sb  .append("\nНомер в зале: ")          .append( status.hallNumber );
         sb  .append("\nПоказания внутренних часов ККМ: ")        .append( status.datetime );
         sb  .append("\nККМ фискализирована: ")    .append( status.isFiscal ? "да": "нет" );
         sb  .append("\nСмена открыта: ")          .append( status.isDayOpen ? "да": "нет" );
@@ -265,8 +265,8 @@ public class Driver implements ICashCheckDriver {
         sb  .append("\nСумма чека: ")             .append( FrkUtils.formatMDE( status.checkSum ) );
         sb  .append("\nПоложение десятичной точки: ").append( status.decimalDot );
         sb  .append("\nНомер порта ККМ: ")        .append( status.port );
-        sb  .append("\nСумма наличных: ")         .append( FrkUtils.formatMDE( status.statusFlagsLow ) );
-        sb  .append("\nСумма последнего сменного итога продаж: ").append( FrkUtils.formatMDE( status.statusFlagsHigh ) );
+        sb  .append("\nСумма наличных: ")         .append( FrkUtils.formatMDE( status.cashTotal ) );
+        sb  .append("\nСумма последнего сменного итога продаж: ").append( FrkUtils.formatMDE( status.lastShiftSalesTotal ) );
 
         return sb.toString();
     }

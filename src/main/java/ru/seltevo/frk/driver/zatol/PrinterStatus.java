@@ -33,9 +33,9 @@ public class PrinterStatus {
    * These four fields are package-private, so they are visible only inside
    * ru.seltevo.frk.driver.zatol.
    */
-  long statusFlagsLow;
-  long statusFlagsHigh;
+  long cashTotal;
+  long lastShiftSalesTotal;
 
-  short firmwareMajor;
-  short firmwareMinor;
+  short cashier;
+  short hallNumber;
 }
