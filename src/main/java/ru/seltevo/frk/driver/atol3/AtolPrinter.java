@@ -817,7 +817,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		boolean result = false;
 		
 		// 'Y' is sent only when a check is open, so a closed check leaves the device untouched.
-		if( isCheckOpen2())
+		if( isCheckOpen())
 		{
 			result = true;
 			BGByteBuffer data = exchange( new BGByteBuffer( (byte)'Y')); 
@@ -830,7 +830,7 @@ public class AtolPrinter extends DeviceSerialPort {
 	/**
 	 * Проверка состояния чека - открыт ли
 	 */
-	private boolean isCheckOpen2() throws PrinterConnectException, PrinterErrorException
+	private boolean isCheckOpen() throws PrinterConnectException, PrinterErrorException
 	{
 		logTrace("isCheckOpen()");
 		logTrace("get status");
@@ -868,7 +868,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		// Only switches to mode 1.0 and checks the check state. No check is opened here.
 		setMode(ModePOS.m_1_0);
 		
-		if( isCheckOpen2())
+		if( isCheckOpen())
 			throw new PrinterAtolErrorException("Нельзя начать регистрацию - состояние чека не 'чек закрыт'");
 	}
 	

@@ -528,7 +528,7 @@ public class AtolPrinter extends DeviceSerialPort {
 	public boolean testOnOpenCheckAndNulled() throws PrinterConnectException, PrinterAtolErrorException {
 		boolean lastOverflow = false;
 		// Sends 0x59 only when a check is open, and reports whether it did.
-		if (isCheckOpen3()) {
+		if (isCheckOpen()) {
 			lastOverflow = true;
 			BGByteBuffer  anscom = exchange(new BGByteBuffer((byte) 0x59));
 			checkError(anscom);
@@ -536,7 +536,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		return lastOverflow;
 	}
 
-	private boolean isCheckOpen3() throws PrinterConnectException, PrinterAtolErrorException {
+	private boolean isCheckOpen() throws PrinterConnectException, PrinterAtolErrorException {
 		log("isCheckOpen()");
 
 		BGByteBuffer  anscom = null;
@@ -567,7 +567,7 @@ public class AtolPrinter extends DeviceSerialPort {
 	public void openCheck() throws PrinterAtolErrorException, PrinterConnectException {
 		setMode(ModePOS.m_1_0);
 		// The check state is tested only after entering m_1_0.
-		if (isCheckOpen3())
+		if (isCheckOpen())
 			throw new PrinterAtolErrorException("Нельзя начать регистрацию - состояние чека не 'чек закрыт'");
 	}
 
