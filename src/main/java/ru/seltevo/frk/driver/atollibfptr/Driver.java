@@ -336,7 +336,7 @@ public class Driver implements ICashCheckDriver
 		try (DeviceSession ds = new DeviceSession(userPassword))
 		{
 			// The shift is closed under the default cashier, not a per-call one.
-			operatorLogin2(defaultCashierName, defaultCashierINN);
+			operatorLogin(defaultCashierName, defaultCashierINN);
 
 			fptr.setParam(65546, 0);
 			executeCommand(fptr::report, "report(LIBFPTR_RT_CLOSE_SHIFT)");
@@ -431,7 +431,7 @@ public class Driver implements ICashCheckDriver
 		{
 			try
 			{
-				operatorLogin2(cashierName, cashierINN);
+				operatorLogin(cashierName, cashierINN);
 
 				// указываем тип чека
 				fptr.setParam(65545, receiptType);
@@ -669,7 +669,7 @@ public class Driver implements ICashCheckDriver
 	{
 		try (DeviceSession ds = new DeviceSession(userPassword))
 		{
-			operatorLogin2(defaultCashierName, defaultCashierINN);
+			operatorLogin(defaultCashierName, defaultCashierINN);
 
 			executeCommand(fptr::openShift, "openShift()");
 			executeCommand(fptr::checkDocumentClosed, "checkDocumentClosed()");
@@ -679,7 +679,7 @@ public class Driver implements ICashCheckDriver
 	/**
 	 * Name and INN are set only when non-null, but operatorLogin() is always sent.
 	 */
-	private void operatorLogin2(String operatorName, String operatorVatin) throws PrinterErrorException
+	private void operatorLogin(String operatorName, String operatorVatin) throws PrinterErrorException
 	{
 		if (operatorName != null)
 			fptr.setParam(1021, operatorName);
