@@ -33,13 +33,13 @@ public class Driver
 
 	private AtolPrinterType printerType = AtolPrinterType.UNKNOWN;
 	private int passwordForAccess = 0; //пароль доступа к ККМ
-	private boolean disableCtart = false;
+	private boolean cutterDisabled = false;
 	/**
 	 * Следует ли отрезать вручную - влияет на вызовы функции <code>cut()</code>.
 	 */
 	private boolean forceCuttingManual = false;
 
-	private int textint = -1;
+	private int checkWidth = -1;
 
 	@Override
     public void init(Map<String, String> config)
@@ -78,9 +78,9 @@ public class Driver
 		}
 
         // The current field value is the fallback, so missing keys keep the defaults.
-        disableCtart = FrkUtils.parseBoolean(config.get("cutterDisabled"), disableCtart);
+        cutterDisabled = FrkUtils.parseBoolean(config.get("cutterDisabled"), cutterDisabled);
         forceCuttingManual = FrkUtils.parseBoolean(config.get("cutterForceManual"), forceCuttingManual);
-        textint = FrkUtils.parseInt(config.get("checkWidth"), textint);
+        checkWidth = FrkUtils.parseInt(config.get("checkWidth"), checkWidth);
     }
 
 	/** перебирает COM-порты и параметры связи, опрашивая устройство и записывая отклик в лог */
@@ -353,11 +353,11 @@ public class Driver
 
             for (Check.CheckLine line : checkLines)
     		{
-        		// A line without a sum is printed as text only. textint stays -1 unless checkWidth
+        		// A line without a sum is printed as text only. checkWidth stays -1 unless checkWidth
         		// is configured.
         		if (line.getSumma() == null)
             	{
-            		printer.printLine(line.getText(), textint);
+            		printer.printLine(line.getText(), checkWidth);
             	}
             	else
             	{
@@ -543,15 +543,15 @@ public class Driver
     		printer.open();
             for (int ai = 1; ai < printtextArgs.length; ai++)
             {
-            	// When disableCtart is set, the "!CUT%)" marker is skipped.
+            	// When cutterDisabled is set, the "!CUT%)" marker is skipped.
             	if ("!CUT%)".equals(printtextArgs[ai]))
             	{
-            		if (!disableCtart)
+            		if (!cutterDisabled)
             			printer.cut();
             	}
             	else
             	{
-            		printer.printLine(printtextArgs[ai], textint);
+            		printer.printLine(printtextArgs[ai], checkWidth);
             	}
             }
         }
