@@ -107,7 +107,7 @@ public class Driver implements ICashCheckDriver
         int parity[] = { SerialPort.PARITY_NONE };
 
 		SerialParameters sp = new SerialParameters();
-        // The probe uses type UNKNOWN, password 0 and device number 0, not the configured values.
+        // The probe uses type UNKNOWN, access password 0 and operator password 0, not the configured values.
         AtolPrinter printer = new AtolPrinter(sp, AtolPrinterType.UNKNOWN, 0, 0, log);
         for (String portName : portNames) {
             sp.setPortName(portName);
@@ -174,7 +174,7 @@ public class Driver implements ICashCheckDriver
 
 	/* ------------------------------------------------------------------------------------------------- *
 	 *	Методы управления  ККМ
-	 *	Аргументы: serial -- номер ККМ, для которого выполняется команда.
+	 *	Аргументы: password -- пароль оператора, с которым выполняется команда.
 	 * ------------------------------------------------------------------------------------------------- */
 
 
@@ -183,9 +183,9 @@ public class Driver implements ICashCheckDriver
 	 * Примечание: Жесткая привязка к протоколу АТОЛ
 	 */
 	@Override
-	public synchronized void buzzer(String serial) throws PrinterAtolErrorException, PrinterConnectException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized void buzzer(String password) throws PrinterAtolErrorException, PrinterConnectException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			printer.buzzer();
@@ -198,9 +198,9 @@ public class Driver implements ICashCheckDriver
 	 * name   Команда запроса типа устройства 
 	 */
 	@Override
-	public synchronized String name(String serial) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized String name(String password) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			return printer.getName();
@@ -213,9 +213,9 @@ public class Driver implements ICashCheckDriver
 	 * status получить исчерпывающий статус устройства
 	 */
 	@Override
-	public synchronized String status(String serial) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized String status(String password) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			PrinterStatus s = printer.getStatus();
@@ -263,7 +263,7 @@ public class Driver implements ICashCheckDriver
 	@Override
 	public synchronized String check(String... commands) throws PrinterConnectException, PrinterAtolErrorException, DriverException {
 
-		int serialInt = FrkUtils.parseInt(commands[0]);
+		int operatorPassword = FrkUtils.parseInt(commands[0]);
 		BigDecimal summa = FrkUtils.processCommandCheckClientsumma(commands[1]); 
 
 		BigDecimal hundred = new BigDecimal(100);
@@ -280,7 +280,7 @@ public class Driver implements ICashCheckDriver
 			throw new PrinterAtolErrorException("Денег внесено ("+summa.toPlainString()+") меньше суммы чека ("+totalPositionSumma.toPlainString()+")");
 		}
 
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			printer.openCheck();
@@ -359,9 +359,9 @@ public class Driver implements ICashCheckDriver
 	 * Распечатка X-отчета для указанной кассовой машины. 
 	 */
 	@Override
-	public synchronized void xreport(String serial) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized void xreport(String password) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			// Argument 1 is used here and 2 in divreport. This is the only difference between the
@@ -377,9 +377,9 @@ public class Driver implements ICashCheckDriver
 	 * Распечатка X-отчета по отделам для указанной кассовой машины. 
 	 */
 	@Override
-	public synchronized void divreport(String serial) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized void divreport(String password) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			printer.xreport(2);
@@ -393,9 +393,9 @@ public class Driver implements ICashCheckDriver
 	 * Распечатка Z-отчета для указанной кассовой машины. 
 	 */
 	@Override
-	public synchronized void zreport(String serial) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized void zreport(String password) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			printer.zreport();
@@ -410,11 +410,11 @@ public class Driver implements ICashCheckDriver
 	 */
 	@Override
 	public synchronized void printtext(String... commands) throws PrinterErrorException, PrinterConnectException, DriverException {
-		int serialInt = FrkUtils.parseInt(commands[0]);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+		int operatorPassword = FrkUtils.parseInt(commands[0]);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
-			// Index 0 holds the device serial, so the text lines start at 1.
+			// Index 0 holds the operator password, so the text lines start at 1.
 			for (int i = 1; i < commands.length; i++) {
 				// The "!CUT%)" marker cuts only while the cutter is enabled; with cutterDisabled it
 				// is skipped. This is the only place cutterDisabled is consulted; checks and
@@ -435,11 +435,11 @@ public class Driver implements ICashCheckDriver
 	 * Передача указанной чистой команды для указанной кассовой машины.
 	 */
 	@Override
-	public synchronized String purecommand(String serial, String command) throws PrinterConnectException, PrinterErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(serial);
+	public synchronized String purecommand(String password, String command) throws PrinterConnectException, PrinterErrorException, DriverException {
+		int operatorPassword = FrkUtils.parseInt(password);
 		// "?" is returned when the device gives no answer.
 		String result = "?";
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			BGByteBuffer answer = printer.pureCmd(command);
@@ -456,7 +456,7 @@ public class Driver implements ICashCheckDriver
 	 * Повторение предыдущего чека для указанной ККМ (если это возможно). 
 	 */
 	@Override
-	public synchronized void repeatcheck(String serial) throws NotImplementedException {
+	public synchronized void repeatcheck(String password) throws NotImplementedException {
 		throw new NotImplementedException();
 	}
 
@@ -475,13 +475,13 @@ public class Driver implements ICashCheckDriver
 	 * Возвращает строку с суммой возврата.
 	 */
 	@Override
-	public synchronized String returnscheck(String fr, String command, String amount, String devname)
+	public synchronized String returnscheck(String password, String command, String amount, String devname)
 			throws PrinterConnectException, PrinterAtolErrorException, DriverException {
-		int serialInt = FrkUtils.parseInt(fr);
+		int operatorPassword = FrkUtils.parseInt(password);
 		// A non-numeric amount throws here, before the port is opened.
 		BigDecimal summa = new BigDecimal(amount);
 
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		printer.open();
 		try {
 			printer.openCheck();
@@ -518,7 +518,7 @@ public class Driver implements ICashCheckDriver
 	 * Закрытие чека на указанной ККМ. 
 	 */
 	@Override
-	public synchronized String closecheck_fix(String serial, String closecheck_payload) throws NotImplementedException {
+	public synchronized String closecheck_fix(String password, String closecheck_payload) throws NotImplementedException {
 		throw new NotImplementedException();
 	}
 
@@ -526,7 +526,7 @@ public class Driver implements ICashCheckDriver
 	 * Возобновить печать.
 	 */
 	@Override
-	public synchronized void continueprint(String serial) throws NotImplementedException {
+	public synchronized void continueprint(String password) throws NotImplementedException {
 		throw new NotImplementedException();
 	}
 
@@ -535,15 +535,15 @@ public class Driver implements ICashCheckDriver
 	 * отменить чек, печатаемый на текущий момент.
 	 */
 	@Override
-	public synchronized void cancelcheck(String serial) throws FrkException {
+	public synchronized void cancelcheck(String password) throws FrkException {
 		throw new NotImplementedException();
 		
 	}
 
 	@Override
-	public synchronized void openday(String serial) throws FrkException {
-		int serialInt = FrkUtils.parseInt(serial);
-		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, serialInt, log);
+	public synchronized void openday(String password) throws FrkException {
+		int operatorPassword = FrkUtils.parseInt(password);
+		AtolPrinter printer = new AtolPrinter(serialParams, printerType, accessPassword, operatorPassword, log);
 		try {
 			printer.open();
 			printer.openDay("Открытие смены");
