@@ -118,8 +118,8 @@ public class Driver implements ICashCheckDriver {
 
         SerialParameters sp = new SerialParameters();
         // One printer object and one settings object are shared by the whole scan. The settings
-        // are changed in place before each open, with model UNKNOWN, password 0 and printer number
-        // 0.
+        // are changed in place before each open, with model UNKNOWN, password 0 and operator
+        // password 0.
         AtolPrinter atolPrinter = new AtolPrinter( sp, AtolPrinterType.UNKNOWN, 0, 0x00, log);
 
         for(String portName : portNames){
@@ -188,13 +188,13 @@ public class Driver implements ICashCheckDriver {
      * Позвать бузером!:)
      */
     @Override
-    public synchronized void buzzer( String printerNumber ) throws
+    public synchronized void buzzer( String password ) throws
             PrinterAtolErrorException,
             PrinterConnectException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
             atolPrinter.buzzer();
@@ -206,13 +206,13 @@ public class Driver implements ICashCheckDriver {
      * Вернуть название принтера
      */
     @Override
-    public synchronized String name( String printerNumber ) throws
+    public synchronized String name( String password ) throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
             return atolPrinter.getName();
@@ -224,13 +224,13 @@ public class Driver implements ICashCheckDriver {
      * Вернуть текущее состояние принтера (информация выводится в разноформатном состоянии на нескольких строках, вывод может быть произвольным)
      */
     @Override
-    public synchronized String status( String printerNumber )  throws
+    public synchronized String status( String password )  throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
             return formatStatus( atolPrinter.getStatus() );
@@ -279,9 +279,9 @@ public class Driver implements ICashCheckDriver {
             PrinterAtolErrorException,
             DriverException
     {
-        // lines[0] is the printer number and lines[1] is the amount paid. The rest of the array is
+        // lines[0] is the operator password and lines[1] is the amount paid. The rest of the array is
         // parsed into check lines, and their total becomes the check sum.
-        final int printerNumber = FrkUtils.parseInt( lines[0] );
+        final int operatorPassword = FrkUtils.parseInt( lines[0] );
         final BigDecimal clientsumma = FrkUtils.processCommandCheckClientsumma( lines[1] );
         final BigDecimal oneHundred = new BigDecimal( 100 );
 
@@ -297,7 +297,7 @@ public class Driver implements ICashCheckDriver {
             throw new PrinterAtolErrorException("Денег внесено ("+clientsumma.toPlainString()+") меньше суммы чека ("+checkSum.toPlainString()+")");
         }
 
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, printerNumber, log);
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         Exception ee = null;
         try{
             atolPrinter.open();
@@ -357,13 +357,13 @@ public class Driver implements ICashCheckDriver {
      * Выполнить Х отчет
      */
     @Override
-    public synchronized void xreport( String printerNumber ) throws
+    public synchronized void xreport( String password ) throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
 
@@ -380,13 +380,13 @@ public class Driver implements ICashCheckDriver {
      * Выполнить отчет по секциям
      */
     @Override
-    public synchronized void divreport( String printerNumber ) throws
+    public synchronized void divreport( String password ) throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
 
@@ -402,13 +402,13 @@ public class Driver implements ICashCheckDriver {
      * Выполнить Z отчет
      */
     @Override
-    public synchronized void zreport( String printerNumber ) throws
+    public synchronized void zreport( String password ) throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
 
@@ -430,8 +430,8 @@ public class Driver implements ICashCheckDriver {
             PrinterConnectException,
             DriverException
     {
-        final int printerNumber = FrkUtils.parseInt( args[0] );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, printerNumber, log);
+        final int operatorPassword = FrkUtils.parseInt( args[0] );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
             for(int i=1;i<args.length; i++){
@@ -452,15 +452,15 @@ public class Driver implements ICashCheckDriver {
      * Отправить сырую команду. Вернуть её результат, если результат есть, или "?"
      */
     @Override
-    public synchronized String purecommand( String printerNumber, String command) throws
+    public synchronized String purecommand( String password, String command) throws
             PrinterConnectException,
             PrinterErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
+        final int operatorPassword = FrkUtils.parseInt( password );
         // "?" is returned when the device gives no reply data.
         String preply = "?";
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
             BGByteBuffer reply = atolPrinter.pureCmd( command );
@@ -475,7 +475,7 @@ public class Driver implements ICashCheckDriver {
      * Повторить текущий чек.
      */
     @Override
-    public synchronized void repeatcheck( String printerNumber) throws
+    public synchronized void repeatcheck( String password) throws
             NotImplementedException
     {
         throw new NotImplementedException();
@@ -495,18 +495,18 @@ public class Driver implements ICashCheckDriver {
      * Чек возврата на произвольную сумму.
      */
     @Override
-    public synchronized String returnscheck( String printerNumber, String checkNumber, String amount, String text ) throws
+    public synchronized String returnscheck( String password, String checkNumber, String amount, String text ) throws
             PrinterConnectException,
             PrinterAtolErrorException,
             DriverException
     {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
+        final int operatorPassword = FrkUtils.parseInt( password );
 
         // A malformed amount fails here, before the port is opened. The sign of the amount is not
         // checked.
         final BigDecimal bAmount = new BigDecimal( amount );
 
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         atolPrinter.open();
         try{
             atolPrinter.openCheck();
@@ -541,7 +541,7 @@ public class Driver implements ICashCheckDriver {
      * Добавить фискальную строку к чеку.
      */
     @Override
-    public synchronized String closecheck_fix( String printerNumber, String aCheckText ) throws
+    public synchronized String closecheck_fix( String password, String aCheckText ) throws
             NotImplementedException
     {
         throw new NotImplementedException();
@@ -551,7 +551,7 @@ public class Driver implements ICashCheckDriver {
      * Продолжить печать после ошибки.
      */
     @Override
-    public synchronized void continueprint(String printerNumber) throws
+    public synchronized void continueprint(String password) throws
             NotImplementedException
     {
         throw new NotImplementedException();
@@ -561,7 +561,7 @@ public class Driver implements ICashCheckDriver {
      * Отменить чек
      */
     @Override
-    public synchronized void cancelcheck(String printerNumber) throws
+    public synchronized void cancelcheck(String password) throws
             FrkException
     {
         throw new NotImplementedException();
@@ -571,9 +571,9 @@ public class Driver implements ICashCheckDriver {
      * Открыть смену
      */
     @Override
-    public synchronized void openday( String printerNumber ) throws FrkException {
-        final int iPrinterNumber = FrkUtils.parseInt( printerNumber );
-        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, iPrinterNumber, log);
+    public synchronized void openday( String password ) throws FrkException {
+        final int operatorPassword = FrkUtils.parseInt( password );
+        AtolPrinter atolPrinter = new AtolPrinter( serialParameters, printerType, accessPassword, operatorPassword, log);
         try{
             atolPrinter.open();
 
