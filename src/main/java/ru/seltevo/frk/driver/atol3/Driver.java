@@ -183,12 +183,12 @@ public class Driver
     }
 
     @Override
-    public synchronized void buzzer(String deviceNumberS)
+    public synchronized void buzzer(String password)
     	throws PrinterAtolErrorException, PrinterConnectException, DriverException
     {
-    	final int printerNumber = FrkUtils.parseInt(deviceNumberS);
+    	final int operatorPassword = FrkUtils.parseInt(password);
 
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
     		printer.open();
@@ -201,12 +201,12 @@ public class Driver
     }
 
     @Override
-    public synchronized String name(String deviceNumberS)
+    public synchronized String name(String password)
      throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int printerNumber = FrkUtils.parseInt(deviceNumberS);
+    	final int operatorPassword = FrkUtils.parseInt(password);
     	String result = null;
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
     		printer.open();
@@ -220,13 +220,13 @@ public class Driver
     }
 
     @Override
-    public synchronized String status(String deviceNumberS)
+    public synchronized String status(String password)
     	throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int deviceNumber = FrkUtils.parseInt(deviceNumberS);
+    	final int operatorPassword = FrkUtils.parseInt(password);
     	String result = null;
 
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, deviceNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
@@ -307,9 +307,9 @@ public class Driver
 				checkType = newCheckType;
 			}
 		}
-		// checkArgs[0] is the device number and checkArgs[1] the client sum. With fewer than two
+		// checkArgs[0] is the operator password and checkArgs[1] the client sum. With fewer than two
 		// arguments this throws ArrayIndexOutOfBoundsException before the port is opened.
-		final int printerNumber = FrkUtils.parseInt(checkArgs[0]);
+		final int operatorPassword = FrkUtils.parseInt(checkArgs[0]);
 		BigDecimal cashSumma = FrkUtils.processCommandCheckClientsumma(checkArgs[1]);
 		/**
 		 * Сумма, внесённая покупателем (учитывается только для чека прихода).
@@ -329,7 +329,7 @@ public class Driver
             throw new PrinterAtolErrorException("Денег внесено ("+kkmSumma.toPlainString()+") меньше суммы чека ("+totalPositionSumma.toPlainString()+")");
         }
 		
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         Exception brokenCheckAfterException = null;
         try
         {
@@ -478,11 +478,11 @@ public class Driver
     }
 
     @Override
-    public synchronized void xreport(String deviceNumberS)
+    public synchronized void xreport(String password)
     	throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int printerNumber = FrkUtils.parseInt(deviceNumberS);
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	final int operatorPassword = FrkUtils.parseInt(password);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
@@ -496,11 +496,11 @@ public class Driver
     }
 
     @Override
-    public synchronized void divreport(String deviceNumberS)
+    public synchronized void divreport(String password)
     	throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int printerNumber = FrkUtils.parseInt(deviceNumberS);
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	final int operatorPassword = FrkUtils.parseInt(password);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
@@ -514,11 +514,11 @@ public class Driver
     }
     
     @Override
-    public synchronized void zreport(String deviceNumberS)
+    public synchronized void zreport(String password)
     		throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int printerNumber = FrkUtils.parseInt(deviceNumberS);
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	final int operatorPassword = FrkUtils.parseInt(password);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
@@ -535,9 +535,9 @@ public class Driver
     public synchronized void printtext(String... printtextArgs)
     		throws PrinterErrorException, PrinterConnectException, DriverException
     {
-		final int printerNumber = FrkUtils.parseInt(printtextArgs[0]);
+		final int operatorPassword = FrkUtils.parseInt(printtextArgs[0]);
 
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, printerNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
     		printer.open();
@@ -562,13 +562,13 @@ public class Driver
     }
     
     @Override
-    public synchronized String purecommand(String deviceNumberS,  String command)
+    public synchronized String purecommand(String password,  String command)
     		throws PrinterConnectException, PrinterErrorException, DriverException
     {
-    	final int deviceNumber = FrkUtils.parseInt(deviceNumberS);
+    	final int operatorPassword = FrkUtils.parseInt(password);
         // "?" is returned when the printer gives back no buffer.
         String result = "?";
-    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, deviceNumber, log);
+    	AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
@@ -584,14 +584,14 @@ public class Driver
     }
 
     @Override
-    public synchronized void repeatcheck(String deviceNumberS)
+    public synchronized void repeatcheck(String password)
     		throws NotImplementedException
     {
     	throw new NotImplementedException();
     }
 
     @Override
-    public synchronized String returnscheck(String deviceNumberS, String sumValueS, String paperType, String checkType)
+    public synchronized String returnscheck(String password, String sumValueS, String paperType, String checkType)
     		throws PrinterConnectException, PrinterAtolErrorException, DriverException
     {
     	throw new NotImplementedException();
@@ -605,25 +605,25 @@ public class Driver
     }
 
     @Override
-    public synchronized void continueprint(String deviceNumberS)
+    public synchronized void continueprint(String password)
     	throws NotImplementedException
     {
     	throw new NotImplementedException();
     }
 
     @Override
-    public synchronized void cancelcheck(String deviceNumberS)
+    public synchronized void cancelcheck(String password)
     	throws NotImplementedException
     {
     	throw new NotImplementedException();
     }
 
     @Override
-    public synchronized void openday(String deviceNumberS)
+    public synchronized void openday(String password)
             throws DriverException, PrinterConnectException, PrinterErrorException
     {
-        final int deviceNumber = FrkUtils.parseInt(deviceNumberS);
-        AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, deviceNumber, log);
+        final int operatorPassword = FrkUtils.parseInt(password);
+        AtolPrinter printer = new AtolPrinter(serialParams, printerType, passwordForAccess, operatorPassword, log);
         try
         {
             printer.open();
