@@ -18,20 +18,20 @@ import ru.seltevo.frk.utils.SerialParameters;
 public class AtolPrinter extends DeviceSerialPort {
 	private AtolPrinterType printerType = null;
 
-	private BGByteBuffer adminPassword = null;
 	private BGByteBuffer operatorPassword = null;
+	private BGByteBuffer accessPassword = null;
 	
 	private Logger log;
 	
 	/**
-	 * The operator number becomes 2 BCD bytes (4 digits) and the admin password 4 BCD bytes (8
+	 * The access password becomes 2 BCD bytes (4 digits) and the operator password 4 BCD bytes (8
 	 * digits). Higher digits are lost, so 30 becomes 00 30.
 	 */
-	public AtolPrinter(final SerialParameters serialParameters, final AtolPrinterType type, final long userNum, final long adminPasswd, final Logger log) {
+	public AtolPrinter(final SerialParameters serialParameters, final AtolPrinterType type, final long accessPassword, final long operatorPassword, final Logger log) {
 		super(serialParameters);
 		printerType = type;
-		operatorPassword = toBcd(userNum, 2);
-		adminPassword = toBcd(adminPasswd, 4);
+		this.accessPassword = toBcd(accessPassword, 2);
+		this.operatorPassword = toBcd(operatorPassword, 4);
 		this.log = log;
 	}
 		
@@ -52,7 +52,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		BGByteBuffer buffer = new BGByteBuffer(data);
 
 		if( printerType.isMustAccessPassword()) 
-			buffer.pushBegin(operatorPassword);
+			buffer.pushBegin(accessPassword);
 		// DLE bytes are masked before ETX bytes, so the DLE added in front of each ETX is not
 		// masked a second time. The receive side takes any byte after a DLE literally.
 		buffer.maskbyte( (byte)0x10, (byte)0x10);
@@ -993,7 +993,7 @@ public class AtolPrinter extends DeviceSerialPort {
 	
 	/**
 	 * Always leaves the current mode with 'H' first and confirms 0.0. Requesting 0.0 stops there.
-	 * Any other mode is entered with its number in BCD and the admin password.
+	 * Any other mode is entered with its number in BCD and the operator password.
 	 */
 	private void setMode( ModePOS mode) throws PrinterErrorException, PrinterConnectException
 	{
@@ -1010,7 +1010,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		logTrace("enter mode "+mode.getMode());
 		data = new BGByteBuffer((byte)0x56);
 		data.pushEnd(toBcd(mode.getMode(),1));
-		data.pushEnd(this.adminPassword);
+		data.pushEnd(this.operatorPassword);
 		checkErrorReply(exchange(data));
 	}
 	
