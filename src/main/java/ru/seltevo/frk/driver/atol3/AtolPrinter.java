@@ -605,17 +605,17 @@ public class AtolPrinter extends DeviceSerialPort {
 		
 		 status.cashier = (short) fromBcd(data.popBegin(1));
 		 status.hallNumber = (short) fromBcd(data.popBegin(1));
-		 int tmp1 = (int) fromBcd(data.popBegin(1));
-		 int tmp2 = (int) fromBcd(data.popBegin(1));
-		 int tmp3 = (int) fromBcd(data.popBegin(1));
-		 int tmp4 = (int) fromBcd(data.popBegin(1));
-		 int tmp5 = (int) fromBcd(data.popBegin(1));
-		 int tmp6 = (int) fromBcd(data.popBegin(1));
-		StringBuilder sb1 = new StringBuilder();
+		 int year = (int) fromBcd(data.popBegin(1));
+		 int month = (int) fromBcd(data.popBegin(1));
+		 int day = (int) fromBcd(data.popBegin(1));
+		 int hour = (int) fromBcd(data.popBegin(1));
+		 int minute = (int) fromBcd(data.popBegin(1));
+		 int second = (int) fromBcd(data.popBegin(1));
+		StringBuilder datetime = new StringBuilder();
 		// The first three bytes print in reverse order, without leading zeros. Bytes 01 02 03 04
 		// 05 06 give "3.2.1 4:5:6".
-		sb1.append(tmp3).append(".").append(tmp2).append(".").append(tmp1).append(" ").append(tmp4).append(":").append(tmp5).append(":").append(tmp6);
-		status.datetime = sb1.toString();
+		datetime.append(day).append(".").append(month).append(".").append(year).append(" ").append(hour).append(":").append(minute).append(":").append(second);
+		status.datetime = datetime.toString();
 		byte flags = (byte) data.popBeginByte();
 		status.isFiscal =  FrkUtils.testBit(flags, 0); 
 		status.isDayOpen =  FrkUtils.testBit(flags, 1);
