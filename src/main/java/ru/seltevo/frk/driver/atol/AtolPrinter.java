@@ -608,11 +608,11 @@ public class AtolPrinter extends DeviceSerialPort {
 		int month = (int)bcdToLong(tresult.popBegin(1));
 		int day = (int)bcdToLong(tresult.popBegin(1));
 		int hour = (int)bcdToLong(tresult.popBegin(1));
-		int minit = (int)bcdToLong(tresult.popBegin(1));
+		int minute = (int)bcdToLong(tresult.popBegin(1));
 		int second = (int)bcdToLong(tresult.popBegin(1));
 		StringBuilder work = new StringBuilder();
 		work.append(day).append(".").append(month).append(".").append(year).append(" ");
-		work.append(hour).append(":").append(minit).append(":").append(second);
+		work.append(hour).append(":").append(minute).append(":").append(second);
 		tstatus.datetime = work.toString();
 
 		// флаги
