@@ -423,11 +423,11 @@ public class AtolPrinter extends DeviceSerialPort {
 
 		{ //bitcoded flags
 			byte flag = anscom.popBeginByte();
-			final int fl1 = flag & 0x0f;
+			final int mode = flag & 0x0f;
 			// Low nibble and high nibble of the mode byte are passed to getMode as two separate
 			// numbers.
-			final int fl2 = (flag & (~0x0f)) >> 4;
-			result.mode = ModePOS.getMode(fl1, fl2);
+			final int submode = (flag & (~0x0f)) >> 4;
+			result.mode = ModePOS.getMode(mode, submode);
 		}
 
 		result.checkNumber = (int) fromBcd(anscom.popBegin(2));
@@ -469,16 +469,16 @@ public class AtolPrinter extends DeviceSerialPort {
 		BGByteBuffer anscom = exchange (new BGByteBuffer((byte) 'X'));
 		checkError(anscom);
 
-		final byte q0 = anscom.popBeginByte();
-		final byte q1 = anscom.popBeginByte();
+		final byte code = anscom.popBeginByte();
+		final byte error = anscom.popBeginByte();
 
 		// Checked after both leading bytes are popped; 7 or 14 bytes may remain, but only the
 		// first 7 are decoded.
-		if (q0 != 0x55 || !(anscom.getBytes().length == 7  || anscom.getBytes().length == 14))
+		if (code != 0x55 || !(anscom.getBytes().length == 7  || anscom.getBytes().length == 14))
                         throw new PrinterConnectException("protocol error: strange reply to command \"get last x\"");
 
-		if (q1 != 0) { /* code error */
-			throw new PrinterAtolErrorException(BGByteBuffer.byte2int(q1));
+		if (error != 0) { /* code error */
+			throw new PrinterAtolErrorException(BGByteBuffer.byte2int(error));
 		}
 
 		return fromBcd(anscom.popBegin(7));
@@ -669,9 +669,9 @@ public class AtolPrinter extends DeviceSerialPort {
 
 		PrinterStatus result = new PrinterStatus();
 
-		final int fl1 = q & 0x0f;
-		final int fl2 = (q & (~0x0f)) >> 4;
-		result.mode = ModePOS.getMode(fl1, fl2);
+		final int mode = q & 0x0f;
+		final int submode = (q & (~0x0f)) >> 4;
+		result.mode = ModePOS.getMode(mode, submode);
 
 		result.flPrinterNoPaper = FrkUtils.testBit(err, 0);
 		result.flPrinterNoLink = FrkUtils.testBit(err, 1);
