@@ -121,8 +121,8 @@ public class Driver implements ICashCheckDriver
                             sp.setDatabits(databit);
                             for (int stopbit : stopbits) {
                                 sp.setStopbits(stopbit);
-                                for (int i3 : parity) {
-                                    sp.setParity(i3);
+                                for (int parityValue : parity) {
+                                    sp.setParity(parityValue);
                                     s = new StringBuilder();
                                     s.append(sp.getPortName());
                                     s.append(",BR:").append(sp.getBaudRateString());
