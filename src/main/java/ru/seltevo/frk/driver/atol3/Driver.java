@@ -319,8 +319,8 @@ public class Driver
 		BigDecimal totalPositionSumma = commandCheckParameters.totalPositionSumma;
 		
 		Integer _tax = commandCheckParameters.tax, 
-				_typeOfAccountingCurrency = commandCheckParameters.payMethod,
-				_paymentTypeForSubject = commandCheckParameters.payObject,
+				defaultPayMethod = commandCheckParameters.payMethod,
+				defaultPayObject = commandCheckParameters.payObject,
 				paymentType0 = commandCheckParameters.paymentType;
         // Underpayment is rejected before anything is sent, so no check is opened. Refunds skip
         // this test.
@@ -362,14 +362,14 @@ public class Driver
             	else
             	{
                 	// Values set on a line win over the check-wide defaults.
-                	Integer typeOfAccountingCurrency = (line.payMethod != null) ? line.payMethod : _typeOfAccountingCurrency;
-                	Integer paymentTypeForSubject = (line.payObject != null) ? line.payObject : _paymentTypeForSubject;
+                	Integer payMethod = (line.payMethod != null) ? line.payMethod : defaultPayMethod;
+                	Integer payObject = (line.payObject != null) ? line.payObject : defaultPayObject;
                 	Integer tax = ((line.tax != null) ? line.tax : _tax);
 
                 	// The plain sale command is used only when neither pay method nor pay object
                 	// is known. Otherwise sale_EBh is used and a missing one of the two is sent as
                 	// 0. A missing tax is also sent as 0.
-                	if (typeOfAccountingCurrency == null && paymentTypeForSubject == null)
+                	if (payMethod == null && payObject == null)
                 	{
                 		printer.sale(line.getText(),
                 				line.getSumma().multiply(cent100).longValue(),
@@ -385,8 +385,8 @@ public class Driver
                 				((long)1000),
                 				(tax != null) ? tax.intValue() : 0,
                 				line.getDep(),
-                				(typeOfAccountingCurrency != null) ? typeOfAccountingCurrency.intValue() : 0,
-                				(paymentTypeForSubject != null) ? paymentTypeForSubject.intValue() : 0
+                				(payMethod != null) ? payMethod.intValue() : 0,
+                				(payObject != null) ? payObject.intValue() : 0
                 				);
                 	}
             	}
@@ -397,18 +397,18 @@ public class Driver
     		// without notice.
     		for (Map.Entry<Integer, Object> entry : commandCheckParameters.customTags.entrySet())
     		{
-    			Object _data = entry.getValue();
-    			if (_data instanceof byte[])
+    			Object value = entry.getValue();
+    			if (value instanceof byte[])
     			{
-    				printer.sendTLV(entry.getKey(), (byte[]) _data);
+    				printer.sendTLV(entry.getKey(), (byte[]) value);
     			}
-    			else if (_data instanceof Long)
+    			else if (value instanceof Long)
     			{
-    				printer.sendTLV(entry.getKey(), new byte[]{((Long) _data).byteValue()});
+    				printer.sendTLV(entry.getKey(), new byte[]{((Long) value).byteValue()});
     			}
-    			else if (_data instanceof String)
+    			else if (value instanceof String)
     			{
-    				printer.sendTLV(entry.getKey(), ((String) _data).getBytes(Charset.forName("cp866")));
+    				printer.sendTLV(entry.getKey(), ((String) value).getBytes(Charset.forName("cp866")));
     			}
     		}
     		
