@@ -663,9 +663,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		}
 		
 		// After the tag, 7 BCD bytes remain, which is up to 14 digits.
-		long number = fromBcd(data);
-
-		return number;
+		return fromBcd(data);
 	}
 	
 	/**
@@ -693,9 +691,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		}
 		
 		// Only the first 7 bytes are decoded. The extra 7 bytes of a 14-byte reply are ignored.
-		long x1 = fromBcd( data.popBegin(7));
-		
-		return x1;
+		return fromBcd( data.popBegin(7));
 	}
 
 	public void sale_old(long price, long quantity, int taxType, String label) throws PrinterConnectException, PrinterErrorException {
@@ -1016,10 +1012,8 @@ public class AtolPrinter extends DeviceSerialPort {
 	
 	public BGByteBuffer pureCmd(final String cmd) throws PrinterConnectException {
 		logTrace("pure command(hexDump=\""+cmd+"\")");
-		BGByteBuffer data = null;
 		// The reply is returned raw, without checkErrorReply.
-		data = exchange(new BGByteBuffer(cmd));
-		return data;
+		return exchange(new BGByteBuffer(cmd));
 	}// pureCmd(String)
 	
 	public synchronized void opencheck(int docType, boolean mustPrintFromDop) throws PrinterConnectException, PrinterErrorException, DriverException {
