@@ -616,7 +616,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		// 05 06 give "3.2.1 4:5:6".
 		datetime.append(day).append(".").append(month).append(".").append(year).append(" ").append(hour).append(":").append(minute).append(":").append(second);
 		status.datetime = datetime.toString();
-		byte flags = (byte) data.popBeginByte();
+		byte flags = data.popBeginByte();
 		status.isFiscal =  FrkUtils.testBit(flags, 0); 
 		status.isDayOpen =  FrkUtils.testBit(flags, 1);
 		status.isCashBoxNotOpen = FrkUtils.testBit(flags, 2);
@@ -625,7 +625,7 @@ public class AtolPrinter extends DeviceSerialPort {
 		status.isActiveFN =  FrkUtils.testBit(flags, 6);
 		status.isBatteriesLow = FrkUtils.testBit(flags, 7);
 		status.serial = fromBcd( data.popBegin(4));
-		status.modelName =  modelNameByCode((byte) data.popBeginByte());
+		status.modelName =  modelNameByCode(data.popBeginByte());
 		data.popBegin(2);
 		int modeAndRegim = data.popBeginByte();
 	    // The low nibble gives the mode and the high nibble the submode. 0x21 gives mode 1,
