@@ -714,8 +714,7 @@ public class AtolPrinter extends DeviceSerialPort {
 	 */
 	public BGByteBuffer pureCmd(String cmd) throws PrinterConnectException {
 		log("pure command");
-		BGByteBuffer result = exchange(new BGByteBuffer(cmd));	
-		return result;
+		return exchange(new BGByteBuffer(cmd));
 	}
 
 
