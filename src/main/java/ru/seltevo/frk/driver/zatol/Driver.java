@@ -181,8 +181,7 @@ public class Driver implements ICashCheckDriver {
      */
     @Override
     public String getStatus() {
-        String status = "portName="+serialParameters.getPortName()+", baudRate="+serialParameters.getBaudRate()+", printerType="+printerType;
-        return status;
+        return "portName="+serialParameters.getPortName()+", baudRate="+serialParameters.getBaudRate()+", printerType="+printerType;
     }
     /**
      * Позвать бузером!:)
