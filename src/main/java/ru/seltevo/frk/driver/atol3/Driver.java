@@ -373,7 +373,7 @@ public class Driver
                 	{
                 		printer.sale(line.getText(),
                 				line.getSumma().multiply(cent100).longValue(),
-                				((long)1000),
+                				1000,
                 				(tax != null) ? tax.intValue() : 0,
                 				line.getDep()
                 				);
@@ -382,7 +382,7 @@ public class Driver
                 	{
                 		printer.sale_EBh(line.getText(),
                 				line.getSumma().multiply(cent100).longValue(),
-                				((long)1000),
+                				1000,
                 				(tax != null) ? tax.intValue() : 0,
                 				line.getDep(),
                 				(payMethod != null) ? payMethod.intValue() : 0,
