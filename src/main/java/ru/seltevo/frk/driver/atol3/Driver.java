@@ -1,7 +1,6 @@
 package ru.seltevo.frk.driver.atol3;
 
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -408,7 +407,7 @@ public class Driver
     			}
     			else if (value instanceof String)
     			{
-    				printer.sendTLV(entry.getKey(), ((String) value).getBytes(Charset.forName("cp866")));
+    				printer.sendTLV(entry.getKey(), ((String) value).getBytes(OFD_TAG_ENCODING));
     			}
     		}
     		
