@@ -100,8 +100,8 @@ public class Driver implements ICashCheckDriver
         // Each listed port is tried at every baud rate here, with 8N1 and no flow control. For
         // example, two ports give sixteen open/touch/close attempts, each logged.
         int baudRates[] = { 1200, 2400, 4800, 9600, 14400, 38400, 57600, 115200 };
-        int flowControlIn[] = { 0 };
-        int flowControlOut[] = { 0 };
+        int flowControlIn[] = { SerialPort.FLOWCONTROL_NONE };
+        int flowControlOut[] = { SerialPort.FLOWCONTROL_NONE };
         int databits[] = { SerialPort.DATABITS_8 };
         int stopbits[] = { SerialPort.STOPBITS_1 };
         int parity[] = { SerialPort.PARITY_NONE };
