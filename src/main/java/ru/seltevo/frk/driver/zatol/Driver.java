@@ -101,10 +101,10 @@ public class Driver implements ICashCheckDriver {
                 ,115200
         };
         int[] sp_fconin = {
-                 0
+                 SerialPort.FLOWCONTROL_NONE
         };
         int[] sp_fconout = {
-                 0
+                 SerialPort.FLOWCONTROL_NONE
         };
         int[] sp_dbits = {
                  SerialPort.DATABITS_8
