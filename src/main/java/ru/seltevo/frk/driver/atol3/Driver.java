@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jssc.SerialPort;
 import jssc.SerialPortList;
 
 import org.apache.log4j.Logger;
@@ -46,11 +47,11 @@ public class Driver
     {
 		// The port is always 8 data bits, 1 stop bit, parity 0 and flow control 0. Only the port
 		// name and baud rate come from config.
-		serialParams.setFlowControlIn(0);
-		serialParams.setFlowControlOut(0);
-		serialParams.setDatabits(8);
-		serialParams.setStopbits(1);
-		serialParams.setParity(0);
+		serialParams.setFlowControlIn(SerialPort.FLOWCONTROL_NONE);
+		serialParams.setFlowControlOut(SerialPort.FLOWCONTROL_NONE);
+		serialParams.setDatabits(SerialPort.DATABITS_8);
+		serialParams.setStopbits(SerialPort.STOPBITS_1);
+		serialParams.setParity(SerialPort.PARITY_NONE);
 
 		if (config.containsKey("portName"))
 			serialParams.setPortName(config.get("portName"));
@@ -105,11 +106,11 @@ public class Driver
 
     	//пробуем всевозможные параметры и логируем отклик устройства на каждом наборе
     	int[] baudRates = {1200, 2400, 4800, 9600, 14400, 38400, 57600, 115200};
-    	int[] flowInCombinations = {0};
-    	int[] flowOutCombinations = {0};
-    	int[] databitsCombinations = {8};
-    	int[] stopbitsCombinations = {1};
-    	int[] parityCombinations = {0};
+    	int[] flowInCombinations = {SerialPort.FLOWCONTROL_NONE};
+    	int[] flowOutCombinations = {SerialPort.FLOWCONTROL_NONE};
+    	int[] databitsCombinations = {SerialPort.DATABITS_8};
+    	int[] stopbitsCombinations = {SerialPort.STOPBITS_1};
+    	int[] parityCombinations = {SerialPort.PARITY_NONE};
 		SerialParameters localSerialParams = new SerialParameters();
 
         AtolPrinter printer = new AtolPrinter(localSerialParams, AtolPrinterType.UNKNOWN, 0, 0, log);
