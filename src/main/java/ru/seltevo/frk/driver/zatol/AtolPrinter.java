@@ -526,14 +526,14 @@ public class AtolPrinter extends DeviceSerialPort {
 	}
 
 	public boolean testOnOpenCheckAndNulled() throws PrinterConnectException, PrinterAtolErrorException {
-		boolean lastOverflow = false;
+		boolean result = false;
 		// Sends 0x59 only when a check is open, and reports whether it did.
 		if (isCheckOpen()) {
-			lastOverflow = true;
+			result = true;
 			BGByteBuffer  anscom = exchange(new BGByteBuffer((byte) 0x59));
 			checkError(anscom);
 		}
-		return lastOverflow;
+		return result;
 	}
 
 	private boolean isCheckOpen() throws PrinterConnectException, PrinterAtolErrorException {
