@@ -256,16 +256,8 @@ public class AverageCounterEx {
 		 * 2. очень большое изменение времени - clear()
 		 */
 		if (delta >= slots) {
-			long block = delta;
-			if (block >= slots) {
-				// clear entire
-				clearSlots(0, slots);
-			} else {
-				// lastIndex still holds the previous index here, because it is updated only at the
-				// end.
-				int from = (int) lastIndex % slots;
-				clearSlots(from, (int) block);
-			}
+			// clear entire
+			clearSlots(0, slots);
 		} else {
 			// очищаем перед началом записи
 			for (long i = lastIndex + 1; i <= index + 1; i++) {

@@ -63,15 +63,8 @@ public class FrequencyCounter {
         // lastIndex starts at 0, so the first call with an epoch time always falls into this
         // branch.
         if (d >= bucketCount) {
-            long l = d;
-            if (l >= bucketCount) {
-                // сбросить все
-                clearBuckets(0, bucketCount);
-            } else {
-                // Zeroes downward and wraps to the end. With 10 buckets, idx 2 and n 5 clear slots
-                // 2, 1, 0, 9, 8.
-                clearBuckets((int)lastIndex % bucketCount, (int)l);
-            }
+            // сбросить все
+            clearBuckets(0, bucketCount);
         } else {
             // только текущий и следующий
             buckets[(int)((index+1)%bucketCount)] = 0;
@@ -92,13 +85,8 @@ public class FrequencyCounter {
         long index = t / bucketMillis;
         long d = index - lastIndex;
         if (d >= bucketCount) {
-            long l = d;
-            if (l >= bucketCount) {
-                // сбросить все
-                clearBuckets(0, bucketCount);
-            } else {
-                clearBuckets((int)lastIndex % bucketCount, (int)l);
-            }
+            // сбросить все
+            clearBuckets(0, bucketCount);
         } else {
             // только текущий и следующий
             buckets[(int)((index+1)%bucketCount)] = 0;
@@ -119,13 +107,8 @@ public class FrequencyCounter {
         long index = t / bucketMillis;
         long d = index - lastIndex;
         if (d >= bucketCount) {
-            long l = d;
-            if (l >= bucketCount) {
-                // сбросить все
-                clearBuckets(0, bucketCount);
-            } else {
-                clearBuckets((int)lastIndex % bucketCount, (int)l);
-            }
+            // сбросить все
+            clearBuckets(0, bucketCount);
         } else {
             // только текущий и следующий
             buckets[(int)((index + 1)%bucketCount)] = 0;
