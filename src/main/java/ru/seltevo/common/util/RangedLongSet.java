@@ -73,29 +73,26 @@ public class RangedLongSet extends AbstractSet<Long> {
      */
     public RangedLongSet(List<long[]> rangeList) {
         List<long[]> mergeList = new ArrayList<long[]>(rangeList.size());
-        // An input overlapping a kept range widens that range in place; touching but
-        // non-overlapping ranges stay separate.
+        // An input overlapping kept ranges widens the first of them in place, which absorbs the
+        // others; touching but non-overlapping ranges stay separate.
         next: for (long[] range : rangeList) {
             if (range[1] < range[0]) {
                 continue;
             }
-            long[] target = null;
+            long[] kept = null;
             for (Iterator<long[]> it = mergeList.iterator(); it.hasNext();) {
                 long[] elem = it.next();
-                long[] cur = target != null ? target : range;
-                if (elem[0] <= cur[1] && elem[1] >= cur[0]) {
-                    if (target == null) {
-                        elem[0] = Math.min(elem[0], range[0]);
-                        elem[1] = Math.max(elem[1], range[1]);
-                        target = elem;
+                if (elem[0] <= range[1] && elem[1] >= range[0]) {
+                    if (kept == null) {
+                        kept = elem;
                     } else {
-                        target[0] = Math.min(target[0], elem[0]);
-                        target[1] = Math.max(target[1], elem[1]);
                         it.remove();
                     }
+                    kept[0] = Math.min(kept[0], Math.min(elem[0], range[0]));
+                    kept[1] = Math.max(kept[1], Math.max(elem[1], range[1]));
                 }
             }
-            if (target != null) {
+            if (kept != null) {
                 continue next;
             }
             // Copy the bounds so widening never modifies the caller's arrays.
