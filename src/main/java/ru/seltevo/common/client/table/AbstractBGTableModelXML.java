@@ -159,16 +159,19 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
 
         @Override
         public void setInElement(Element element, Object value) {
-            Node node;
-            try {
-                node = xpathApi.selectSingleNode(element, xpath);
-            } catch (TransformerException e) {
-                throw new RuntimeException("XPath selection failed. Expression: " + identifier, e);
-            }
+            Node node = selectNode(element);
             if (node != null) {
                 node.setTextContent(formatValue(value));
             } else {
                 super.setInElement(element, value);
+            }
+        }
+
+        private Node selectNode(Element element) {
+            try {
+                return xpathApi.selectSingleNode(element, xpath);
+            } catch (TransformerException e) {
+                throw new RuntimeException("XPath selection failed. Expression: " + identifier, e);
             }
         }
 
@@ -179,12 +182,7 @@ public abstract class AbstractBGTableModelXML extends AbstractBGTableModel {
          */
         public Object getFromElement(Element element) {
             Object result = null;
-            Node node;
-            try {
-                 node = xpathApi.selectSingleNode(element, xpath);
-            } catch (TransformerException e) {
-                throw new RuntimeException("XPath selection failed. Expression: " + identifier, e);
-            }
+            Node node = selectNode(element);
 
             if (node != null) {
                 return converter.convert(nodeText(node));
