@@ -208,17 +208,6 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
     	if (Utils.notEmptyString(propertyName)) {
         	final String capPropertyName = propertyName.substring(0, 1).toUpperCase() + propertyName.substring(1);
             try {
-                // The setter's parameter type must equal columnClass (or, without it, the getter's
-                // return type) exactly, because getMethod does not box or widen types.
-                setter = clazz.getMethod("set"+capPropertyName, columnClass);
-            } catch (Exception e) {
-                try {
-                    // метод с именем самого свойства
-                    setter = clazz.getMethod(propertyName, columnClass);
-                } catch (Exception e2) {
-                }
-            }
-            try {
                 // Getters are tried in this order: getX, then isX, then a method named exactly
                 // like the property.
                 getter = clazz.getMethod("get"+capPropertyName);
@@ -233,14 +222,16 @@ public abstract class BasicBGTableModel<K> extends AbstractBGTableModel {
                     }
                 }
             }
-            if (setter == null && columnClass == null && getter != null) {
+            final Class<?> setterType = columnClass != null ? columnClass : getter != null ? getter.getReturnType() : null;
+            try {
+                // The setter's parameter type must equal columnClass (or, without it, the getter's
+                // return type) exactly, because getMethod does not box or widen types.
+                setter = clazz.getMethod("set"+capPropertyName, setterType);
+            } catch (Exception e) {
                 try {
-                    setter = clazz.getMethod("set"+capPropertyName, getter.getReturnType());
-                } catch (Exception e) {
-                    try {
-                        setter = clazz.getMethod(propertyName, getter.getReturnType());
-                    } catch (Exception e2) {
-                    }
+                    // метод с именем самого свойства
+                    setter = clazz.getMethod(propertyName, setterType);
+                } catch (Exception e2) {
                 }
             }
         }
