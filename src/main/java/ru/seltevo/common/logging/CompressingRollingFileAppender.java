@@ -1,6 +1,5 @@
 package ru.seltevo.common.logging;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -8,6 +7,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Layout;
 import org.apache.log4j.helpers.CountingQuietWriter;
@@ -173,18 +173,8 @@ public class CompressingRollingFileAppender extends FileAppender {
         } catch (IOException e) {
             LogLog.error("Error compress log file [" + sourceFile + "] to zip file [" + targetGzFile + "]", e);
         } finally {
-            closeQuietly(in);
-            closeQuietly(fos);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-                // nothing more to do
-            }
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(fos);
         }
     }
 }
