@@ -284,7 +284,6 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
                 result = getFromRS(rs);
             }
             rs.close();
-            ps.close();
             return result;
         } catch (SQLException e) {
             processException(e);
@@ -300,9 +299,7 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
-            int result = ps.executeUpdate();
-            ps.close();
-            return result;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             processException(e);
             return 0;

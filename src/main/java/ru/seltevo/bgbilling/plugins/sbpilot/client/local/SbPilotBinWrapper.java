@@ -197,7 +197,6 @@ public class SbPilotBinWrapper
         	result.unc2 = in.readLine();
         	result.unc3 = in.readLine();
         	
-        	in.close();
         	return result;
         	}
         	
