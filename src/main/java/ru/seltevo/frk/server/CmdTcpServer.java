@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,6 +268,11 @@ public class CmdTcpServer extends Thread {
                             } catch (NoSuchMethodException e1) {
                                 throw new NoSuchMethodException("not found method/command '" + command + "'");
                             }
+                        }
+                        // клиенту доступны только команды драйвера, но не его запуск/остановка (IDeviceDriver) и методы Object
+                        if (deviceMethod.getDeclaringClass() == Object.class
+                                || Arrays.stream(IDeviceDriver.class.getMethods()).anyMatch(m -> m.getName().equals(command))) {
+                            throw new NoSuchMethodException("not found method/command '" + command + "'");
                         }
                         String messageLines = null;
                         Object ret;

@@ -79,6 +79,13 @@ public class CmdTcpServerTest {
             } catch (IOException e) {
                 assertEquals("send: protocol error - unknown reply result status <null>", e.getMessage());
             }
+            // the driver's lifecycle is no command: shutdown ends the connection as an unknown command does
+            try (CmdProtocolClient other = server.client()) {
+                other.send("shutdown");
+                fail("shutdown is no command");
+            } catch (IOException e) {
+                assertFalse(server.output(), server.output().contains("#shutdown()"));
+            }
         }
     }
 
