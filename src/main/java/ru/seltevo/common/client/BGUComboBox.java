@@ -673,8 +673,14 @@ public class BGUComboBox<I> extends JComboBox<I>
                         public void run()
                         {
                             dispatchCount.incrementAndGet();
-                            listener.actionPerformed(event);
-                            dispatchCount.decrementAndGet();
+                            try
+                            {
+                                listener.actionPerformed(event);
+                            }
+                            finally
+                            {
+                                dispatchCount.decrementAndGet();
+                            }
                         }
                     });
                 }

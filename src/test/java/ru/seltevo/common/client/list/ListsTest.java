@@ -114,6 +114,20 @@ public class ListsTest
             assertEquals(0, events.size());
         });
         SwingUtilities.invokeAndWait(() -> assertEquals(Collections.singletonList(data.get(2)), events));
+
+        // a listener that fails once does not stop the events that follow
+        SwingUtilities.invokeAndWait(() -> {
+            combo.addActionListener(e -> {
+                if (events.size() == 1)
+                {
+                    events.add("failed");
+                    throw new IllegalStateException("fails once");
+                }
+            });
+            combo.setSelectedIndex(1);
+        });
+        SwingUtilities.invokeAndWait(() -> combo.setSelectedIndex(2));
+        SwingUtilities.invokeAndWait(() -> assertEquals(Arrays.asList(data.get(2), "failed", data.get(1), data.get(2)), events));
     }
 
     private void type(char ch)
