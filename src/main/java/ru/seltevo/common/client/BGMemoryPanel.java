@@ -3,7 +3,6 @@ package ru.seltevo.common.client;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Iterator;
@@ -27,8 +26,8 @@ public class BGMemoryPanel extends JPanel {
     }
 
     /**
-     * Volatile because the refresh thread paints using this value while mouse clicks on the event
-     * thread switch it.
+     * Switched by mouse clicks and read when the panel paints, both on the event thread; the
+     * refresh thread only asks for a repaint.
      */
     private volatile DisplayMode mode = DisplayMode.MEMORY;
 
@@ -41,7 +40,7 @@ public class BGMemoryPanel extends JPanel {
                 while (!Thread.interrupted()) {
                     try {
                         Thread.sleep(1000);
-                        paintImmediately(new Rectangle(0, 0, getWidth(), getHeight()));
+                        repaint();
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }

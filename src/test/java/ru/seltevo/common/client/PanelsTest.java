@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -262,6 +263,28 @@ public class PanelsTest
         for (MouseListener l : memory.getMouseListeners())
             l.mouseClicked(new MouseEvent(memory, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON2));
         memory.paintComponent(bar.getGraphics());
+
+        // the refresh thread has the panel painted on the event thread
+        final List<Boolean> paintedOnEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+        final BGMemoryPanel refreshed = new BGMemoryPanel()
+        {
+            @Override
+            public void paintComponent(Graphics g)
+            {
+                paintedOnEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+        };
+        final JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(refreshed);
+            frame.setSize(200, 60);
+            frame.setVisible(true);
+        });
+        SwingUtilities.invokeAndWait(() -> paintedOnEventThread.clear());
+        refreshed.start();
+        Thread.sleep(2500);
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        assertTrue(paintedOnEventThread.toString(), !paintedOnEventThread.isEmpty() && !paintedOnEventThread.contains(false));
     }
 
     @Test
