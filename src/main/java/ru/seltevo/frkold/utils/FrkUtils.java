@@ -26,7 +26,7 @@ public class FrkUtils {
      */
     public static final String cutTextCommand = "!CUT%)";
 
-    static final String PATH_ROOT_DRIVER = "ru/seltevo/frk/driver/"; 
+    static final String PATH_ROOT_DRIVER = "ru/seltevo/frkold/driver/"; 
     
     /**
      * Парсит данные, вернет значение по умолчанию если не удалось распарсить
@@ -193,15 +193,15 @@ public class FrkUtils {
                                     for(File file : fs){
                                         if(file.exists() && file.isFile() && file.getCanonicalPath().endsWith(".class")){
                                             // Cut everything before the package root so the name
-                                            // starts at "ru/seltevo/frk/driver/" and becomes a fully
+                                            // starts at "ru/seltevo/frkold/driver/" and becomes a fully
                                             // qualified class name after the slash replacement.
                                             String path = file.getCanonicalPath().replace(File.separatorChar, '/');
                                             String name = path.substring(path.indexOf(PATH_ROOT_DRIVER));
                                             name = name.replace('/', '.');
                                             
                                             // Drop the 6 chars of ".class", e.g.
-                                            // "ru.seltevo.frk.driver.x.Foo.class" becomes
-                                            // "ru.seltevo.frk.driver.x.Foo".
+                                            // "ru.seltevo.frkold.driver.x.Foo.class" becomes
+                                            // "ru.seltevo.frkold.driver.x.Foo".
                                             name = name.substring(0, name.length() - 6);
                                             Class<?> c = classLoader.loadClass(name);
                                             classes.add(c);
@@ -214,7 +214,7 @@ public class FrkUtils {
                        }
                     }else if ("jar".equals(url.getProtocol())) {
                         // A jar URL file part looks like
-                        // "file:/opt/app.jar!/ru/seltevo/frk/driver/". Skipping 5 chars drops
+                        // "file:/opt/app.jar!/ru/seltevo/frkold/driver/". Skipping 5 chars drops
                         // "file:" and stopping 2 before the root drops "!/", leaving
                         // "/opt/app.jar".
                         String fname = url.getFile().substring(5, url.getFile().indexOf(PATH_ROOT_DRIVER) - 2);
