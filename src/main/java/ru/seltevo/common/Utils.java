@@ -2212,7 +2212,7 @@ public class Utils
 	{{
 		put("7.1", new HashSet<String>(Arrays.asList
 		(
-			"1.7"
+			"1.8"
 		)));
 	}};
 	

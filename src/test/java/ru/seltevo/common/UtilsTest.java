@@ -192,6 +192,26 @@ public class UtilsTest
 		assertTrue( uid != SerialUtils.generateSerialVersionUID( Other.class ) );
 	}
 
+	/** The runtime check passes on the Java 8 HotSpot that this code is built for. */
+	@Test
+	public void checkJava()
+		throws Exception
+	{
+		String version = System.getProperty( "java.specification.version" );
+		String vmName = System.getProperty( "java.vm.name" );
+		try
+		{
+			System.setProperty( "java.specification.version", "1.8" );
+			System.setProperty( "java.vm.name", "Java HotSpot(TM) 64-Bit Server VM" );
+			Utils.checkJava();
+		}
+		finally
+		{
+			System.setProperty( "java.specification.version", version );
+			System.setProperty( "java.vm.name", vmName );
+		}
+	}
+
 	static class Sample implements Serializable
 	{
 		int a;
